@@ -1,0 +1,20 @@
+package jp.valrotix.nf.neoforge.event;
+
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.event.ForgeEventFactory;
+
+/** NFK-API {@code EventHooks}, delegating to {@link ForgeEventFactory}. */
+public final class EventHooks {
+    private EventHooks() {}
+
+    public static SpawnGroupData finalizeMobSpawn(Mob mob, ServerLevelAccessor level,
+            DifficultyInstance difficulty, MobSpawnType spawnReason, SpawnGroupData spawnGroupData) {
+        // Returns whatever Forge's finalize-spawn hook returns, unchanged. spawnReason is passed
+        // as Forge's spawn type.
+        return ForgeEventFactory.onFinalizeSpawn(mob, level, difficulty, spawnReason, spawnGroupData);
+    }
+}
