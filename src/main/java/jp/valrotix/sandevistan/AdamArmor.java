@@ -5,7 +5,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import jp.valrotix.nf.neoforge.event.tick.EntityTickEvent;
 
 /**
  * Adam Smasherの状態を毎tick再適用する。

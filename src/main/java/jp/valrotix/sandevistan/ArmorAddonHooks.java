@@ -5,8 +5,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingDamageEvent;
+import jp.valrotix.nf.neoforge.event.tick.PlayerTickEvent;
 
 /** サイバーウェア導入状態に応じて攻撃力と最大体力の補正を付け外しする。 */
 public final class ArmorAddonHooks {

@@ -29,11 +29,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.client.event.ClientTickEvent;
+import jp.valrotix.nf.neoforge.client.event.RenderLevelStageEvent;
 
 /**
  * 都市上空を飛ぶエアカー群 (クライアント専用)。

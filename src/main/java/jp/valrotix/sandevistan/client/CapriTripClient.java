@@ -17,12 +17,12 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.client.event.ClientTickEvent;
+import jp.valrotix.nf.neoforge.client.event.RenderGuiEvent;
+import jp.valrotix.nf.neoforge.client.event.RenderLevelStageEvent;
 
 /**
  * カプリ中毒の発作演出（クライアント側）:

@@ -27,13 +27,13 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
-import net.neoforged.neoforge.client.event.RenderGuiEvent;
-import net.neoforged.neoforge.client.event.RenderLivingEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.client.event.ClientTickEvent;
+import jp.valrotix.nf.neoforge.client.event.RenderGuiEvent;
+import jp.valrotix.nf.neoforge.client.event.RenderLivingEvent;
+import jp.valrotix.nf.neoforge.client.event.ViewportEvent;
 
 /**
  * 精神崩壊の視覚/聴覚効果(クライアント)。段階(進行度 25/50/75%)で強まる:

@@ -15,11 +15,11 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.minecraftforge.api.distmarker.Dist;
+import jp.valrotix.nf.bus.api.EventPriority;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.event.tick.EntityTickEvent;
 
 /** クライアント側の時間減速を支える補助フック。 */
 @EventBusSubscriber(modid = "sandevistan", value = Dist.CLIENT)

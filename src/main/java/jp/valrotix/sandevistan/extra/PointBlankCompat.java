@@ -30,14 +30,14 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
-import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import jp.valrotix.nf.bus.api.EventPriority;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.ModList;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.event.entity.EntityJoinLevelEvent;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingDamageEvent;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import jp.valrotix.nf.neoforge.event.tick.ServerTickEvent;
 
 /**
  * Vic's Point Blank (pointblank) balance: scales this mod's enemies (health,

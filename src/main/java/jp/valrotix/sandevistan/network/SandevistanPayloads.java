@@ -16,10 +16,10 @@ import jp.valrotix.sandevistan.client.SpareHeartClientState;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.network.event.RegisterPayloadHandlersEvent;
+import jp.valrotix.nf.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * All payloads here share version "1". playToClient entries update client state, and playToServer

@@ -24,16 +24,16 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.api.EventPriority;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingHealEvent;
-import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
-import net.neoforged.neoforge.event.tick.PlayerTickEvent;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import jp.valrotix.nf.bus.api.EventPriority;
+import jp.valrotix.nf.bus.api.SubscribeEvent;
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
+import jp.valrotix.nf.neoforge.event.RegisterCommandsEvent;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingHealEvent;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
+import jp.valrotix.nf.neoforge.event.entity.player.PlayerEvent;
+import jp.valrotix.nf.neoforge.event.tick.PlayerTickEvent;
+import jp.valrotix.nf.neoforge.network.PacketDistributor;
+import jp.valrotix.nf.neoforge.network.registration.PayloadRegistrar;
 
 /**
  * Cyberpsychosis symptoms by stage (0–24 / 25–49 / 50–74 / 75–99): whispers,

@@ -1,0 +1,22 @@
+package jp.valrotix.nf.neoforge.registries;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+/** A deferred item, usable wherever an {@link ItemLike} is. */
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
+
+    public ItemStack toStack() {
+        return new ItemStack(get());
+    }
+}

@@ -1,0 +1,26 @@
+package com.mojang.brigadier.suggestion;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/** Stand-in for brigadier's {@code SuggestionsBuilder}: collects completions for the text being typed. */
+public class SuggestionsBuilder {
+    private final String remaining;
+    private final List<String> result = new ArrayList<>();
+
+    public SuggestionsBuilder(String remaining) {
+        this.remaining = remaining;
+    }
+
+    public String getRemaining() { return remaining; }
+
+    public SuggestionsBuilder suggest(String text) {
+        if (!result.contains(text)) result.add(text);
+        return this;
+    }
+
+    public Suggestions build() { return new Suggestions(List.copyOf(result)); }
+
+    public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
+}

@@ -1,0 +1,11 @@
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for Minecraft's {@code InventoryScreen}: only its entity preview, which draws nothing. */
+public class InventoryScreen {
+    public static void renderEntityInInventoryFollowsMouse(GuiGraphics graphics, int x1, int y1, int x2, int y2,
+            int scale, float yOffset, float mouseX, float mouseY, LivingEntity entity) {
+    }
+}

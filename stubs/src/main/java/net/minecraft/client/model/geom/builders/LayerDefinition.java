@@ -1,0 +1,23 @@
+package net.minecraft.client.model.geom.builders;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+/** Stand-in for Minecraft's {@code LayerDefinition}: a mesh with its texture size; bakes a fresh part tree. */
+public class LayerDefinition {
+    private final MeshDefinition mesh;
+    private final int texWidth, texHeight;
+
+    private LayerDefinition(MeshDefinition mesh, int texWidth, int texHeight) {
+        this.mesh = mesh;
+        this.texWidth = texWidth;
+        this.texHeight = texHeight;
+    }
+
+    public static LayerDefinition create(MeshDefinition mesh, int texWidth, int texHeight) {
+        return new LayerDefinition(mesh, texWidth, texHeight);
+    }
+
+    public ModelPart bakeRoot() {
+        return mesh.getRoot().bake(texWidth, texHeight);
+    }
+}

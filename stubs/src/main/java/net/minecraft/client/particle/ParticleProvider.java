@@ -1,0 +1,10 @@
+package net.minecraft.client.particle;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.particles.ParticleOptions;
+
+/** Stand-in for Minecraft's {@code ParticleProvider}: makes a particle for one particle type. */
+@FunctionalInterface
+public interface ParticleProvider<T extends ParticleOptions> {
+    Particle createParticle(T options, ClientLevel level, double x, double y, double z, double xd, double yd, double zd);
+}

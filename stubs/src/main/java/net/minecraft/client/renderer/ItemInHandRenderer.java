@@ -1,0 +1,13 @@
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+/** Stand-in for Minecraft's {@code ItemInHandRenderer}: held-item drawing does nothing. */
+public class ItemInHandRenderer {
+    public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                           PoseStack pose, MultiBufferSource buffers, int light) {}
+}

@@ -1,0 +1,34 @@
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.core.Holder;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+/** Stand-in for Minecraft's {@code SimpleSoundInstance}: a one-off sound at a place, or in the UI. */
+public class SimpleSoundInstance extends AbstractSoundInstance {
+    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
+            double x, double y, double z) {
+        super(sound, source, random);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
+        return forUI(sound.value(), pitch);
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
+        return forUI(sound, pitch, 0.25F);
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        SimpleSoundInstance s = new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch,
+                SoundInstance.createUnseededRandom(), 0.0, 0.0, 0.0);
+        s.relative = true;
+        return s;
+    }
+}

@@ -1,0 +1,42 @@
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import net.minecraft.network.chat.Component;
+
+import org.slf4j.LoggerFactory;
+
+/** Stand-in for Minecraft's {@code Commands}: the server's command dispatcher and how a line is run. */
+public class Commands {
+    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    /** Runs a command line (a leading '/' is dropped); errors go to the source as failures. Returns the result, 0 on failure. */
+    public int performPrefixedCommand(CommandSourceStack source, String command) {
+        String line = command.startsWith("/") ? command.substring(1) : command;
+        try {
+            return dispatcher.execute(line, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(Component.literal(e.getMessage()));
+        } catch (RuntimeException e) {
+            LoggerFactory.getLogger(Commands.class).error("Command exception: /{}", line, e);
+            source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,24 @@
+package net.minecraft.nbt;
+
+/** Stand-in for Minecraft's {@code DoubleTag}: an immutable double tag. */
+public final class DoubleTag extends NumericTag {
+    private final double value;
+
+    private DoubleTag(double value) {
+        this.value = value;
+    }
+
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_DOUBLE;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+}

@@ -1,0 +1,24 @@
+package net.minecraft.nbt;
+
+/** Stand-in for Minecraft's {@code IntTag}: an immutable int tag. */
+public final class IntTag extends NumericTag {
+    private final int value;
+
+    private IntTag(int value) {
+        this.value = value;
+    }
+
+    public static IntTag valueOf(int value) {
+        return new IntTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return value;
+    }
+}

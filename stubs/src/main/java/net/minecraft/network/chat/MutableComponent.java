@@ -1,0 +1,53 @@
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.ChatFormatting;
+
+/** Stand-in for Minecraft's {@code MutableComponent}: a component whose style and siblings can be changed. */
+public class MutableComponent implements Component {
+    private final ComponentContents contents;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(ComponentContents contents) {
+        this.contents = contents;
+    }
+
+    public static MutableComponent create(ComponentContents contents) { return new MutableComponent(contents); }
+
+    @Override public ComponentContents getContents() { return contents; }
+    @Override public List<Component> getSiblings() { return siblings; }
+    @Override public Style getStyle() { return style; }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+
+    public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
+
+    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MutableComponent c && contents.equals(c.contents) && style.equals(c.style)
+                && siblings.equals(c.siblings);
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(contents, style, siblings); }
+
+    @Override
+    public String toString() { return getString(); }
+}

@@ -1,0 +1,13 @@
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Mob;
+
+/** Stand-in for Minecraft's {@code RandomLookAroundGoal}: idle looking, never chosen here. */
+public class RandomLookAroundGoal extends Goal {
+    public RandomLookAroundGoal(Mob mob) { setFlags(EnumSet.of(Flag.MOVE, Flag.LOOK)); }
+
+    @Override
+    public boolean canUse() { return false; }
+}

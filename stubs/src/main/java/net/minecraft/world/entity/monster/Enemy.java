@@ -1,0 +1,4 @@
+package net.minecraft.world.entity.monster;
+
+/** Stand-in for Minecraft's {@code Enemy}: marks hostile mobs. */
+public interface Enemy {}

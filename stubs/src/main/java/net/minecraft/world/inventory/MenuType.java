@@ -1,0 +1,24 @@
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+/** Stand-in for Minecraft's {@code MenuType}: makes menus of one kind. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
+
+    /** Makes a menu for a window id and the player's inventory. */
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
+}

@@ -1,0 +1,14 @@
+package net.minecraft.world.item;
+
+import net.minecraft.ChatFormatting;
+
+/** Stand-in for Minecraft's {@code Rarity}: the name colour of an item. */
+public enum Rarity {
+    COMMON(ChatFormatting.WHITE), UNCOMMON(ChatFormatting.YELLOW), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
+
+    private final ChatFormatting color;
+
+    Rarity(ChatFormatting color) { this.color = color; }
+
+    public ChatFormatting color() { return color; }
+}

@@ -1,0 +1,9 @@
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Stand-in for Minecraft's {@code SpawnerBlockEntity}: a kind of block entity callers tell apart by type (no block makes one here). */
+public class SpawnerBlockEntity extends BlockEntity {
+    public SpawnerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+}

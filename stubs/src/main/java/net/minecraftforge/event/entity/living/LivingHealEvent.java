@@ -1,0 +1,17 @@
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.LivingEntity;
+
+/** Stand-in for Forge's {@code LivingHealEvent}: a heal about to happen (cancelable; amount can change). */
+public class LivingHealEvent extends LivingEvent {
+    private float amount;
+
+    public LivingHealEvent(LivingEntity entity, float amount) {
+        super(entity);
+        this.amount = amount;
+    }
+
+    @Override public boolean isCancelable() { return true; }
+    public float getAmount() { return amount; }
+    public void setAmount(float amount) { this.amount = amount; }
+}

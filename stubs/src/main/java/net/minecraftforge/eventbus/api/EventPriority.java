@@ -1,0 +1,4 @@
+package net.minecraftforge.eventbus.api;
+
+/** Stand-in for Forge's {@code EventPriority}: listeners run from HIGHEST to LOWEST. */
+public enum EventPriority { HIGHEST, HIGH, NORMAL, LOW, LOWEST }
