@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -19,6 +20,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -26,12 +29,16 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
@@ -41,10 +48,10 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
-import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -104,6 +111,17 @@ public final class Host {
     /** Forge's part: construct the mods, then post the mod-bus loading events in order. */
     private void load() {
         FMLEnvironment.dist = Dist.CLIENT;
+        // The game's own content registers when its holder classes load, before any mod.
+        for (String holder : List.of("net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.entity.EntityType", "net.minecraft.world.entity.ai.attributes.Attributes",
+                "net.minecraft.world.effect.MobEffects", "net.minecraft.sounds.SoundEvents",
+                "net.minecraft.core.particles.ParticleTypes")) {
+            try {
+                Class.forName(holder);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         construct("sandevistan", SandevistanForge::new);
         construct("arasakatower", ArasakaTowerForge::new);
 
@@ -117,24 +135,40 @@ public final class Host {
         for (Registry<?> r : registries) {
             postMod(new RegisterEvent(r.key(), r));
         }
-        EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent(new HashMap<>());
-        postMod(attributes);
+        Map<EntityType<? extends LivingEntity>, AttributeSupplier> created = new HashMap<>();
+        postMod(new EntityAttributeCreationEvent(created));
+        created.forEach(DefaultAttributes::put);
+        List<EntityType<? extends LivingEntity>> living = new ArrayList<>(created.keySet());
+        living.add(EntityType.PLAYER);
+        EntityAttributeModificationEvent modified = new EntityAttributeModificationEvent(living);
+        postMod(modified);
+        modified.getAdded().forEach((type, added) -> {
+            AttributeSupplier.Builder builder = new AttributeSupplier.Builder(DefaultAttributes.getSupplier(type));
+            added.forEach(builder::add);
+            DefaultAttributes.put(type, builder.build());
+        });
         postMod(new SpawnPlacementRegisterEvent());
         postMod(new FMLCommonSetupEvent());
         postMod(new EntityRenderersEvent.RegisterLayerDefinitions());
-        postMod(new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        postMod(renderers);
+        buildRenderers(renderers.providers);
         postMod(new RegisterKeyMappingsEvent());
         postMod(new RegisterParticleProvidersEvent());
         postMod(new RegisterColorHandlersEvent.Item());
         postMod(new FMLClientSetupEvent());
+        CreativeModeTab.modBusPoster = this::postMod;
+        int tabItems = 0;
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
-            ResourceKey<CreativeModeTab> key = BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(tab).orElseThrow();
-            postMod(new BuildCreativeModeTabContentsEvent(tab, key, null));
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, true, null));
+            tabItems += tab.getDisplayItems().size();
         }
-        out.printf("registered: %d items, %d blocks, %d entity types, %d sounds, %d menus, %d effects, %d tabs%n",
+        out.printf("registered: %d items, %d blocks, %d entity types, %d sounds, %d menus, %d effects, %d particles,"
+                        + " %d tabs listing %d items, %d renderers%n",
                 BuiltInRegistries.ITEM.size(), BuiltInRegistries.BLOCK.size(), BuiltInRegistries.ENTITY_TYPE.size(),
-                BuiltInRegistries.SOUND_EVENT.size(), BuiltInRegistries.MENU.size(),
-                BuiltInRegistries.MOB_EFFECT.size(), BuiltInRegistries.CREATIVE_MODE_TAB.size());
+                BuiltInRegistries.SOUND_EVENT.size(), BuiltInRegistries.MENU.size(), BuiltInRegistries.MOB_EFFECT.size(),
+                BuiltInRegistries.PARTICLE_TYPE.size(), BuiltInRegistries.CREATIVE_MODE_TAB.size(), tabItems,
+                Minecraft.getInstance().getEntityRenderDispatcher().renderers.size());
     }
 
     private void construct(String modId, Consumer<FMLJavaModLoadingContext> mod) {
@@ -147,6 +181,23 @@ public final class Host {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             out.println("Boot could not construct " + modId + ": " + cause);
         }
+    }
+
+    /** Builds each registered renderer from its provider, then lets the mods add their layers. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void buildRenderers(Map<EntityType<?>, EntityRendererProvider<?>> providers) {
+        Minecraft mc = Minecraft.getInstance();
+        EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(dispatcher, mc.getItemRenderer(),
+                mc.getBlockRenderer(), dispatcher.getItemInHandRenderer(), mc.getResourceManager(), mc.getEntityModels(), mc.font);
+        providers.forEach((type, provider) -> {
+            try {
+                dispatcher.renderers.put(type, ((EntityRendererProvider) provider).create(context));
+            } catch (RuntimeException e) {
+                out.println("renderer for " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " failed: " + e);
+            }
+        });
+        postMod(new EntityRenderersEvent.AddLayers(dispatcher.renderers, dispatcher.getSkinMap(), context, mc.getEntityModels()));
     }
 
     private void postMod(Event event) {

@@ -192,6 +192,7 @@ public final class ArasakaTowerMod {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         ENTITIES.register(modBus);
+        TABS.register(modBus);
 
         // Every registered living entity type needs an attribute entry from this event, or it
         // cannot be spawned with attributes.

@@ -200,6 +200,15 @@ public final class CyberpsychosisManager {
         sync(player, 0);
     }
 
+    /**
+     * After a respawn the transform death is over: its marker goes, so a later death is judged
+     * on its own, and the meter copied onto the new player is sent to its client.
+     */
+    public static void afterRespawn(ServerPlayer player) {
+        TRANSFORM_DEATH_UNTIL.remove(player.getUUID());
+        sync(player, 0);
+    }
+
     public static void copy(ServerPlayer oldPlayer, ServerPlayer newPlayer) {
         // Invalid progress resets to 0 rather than being clamped. The recovery day carries over,
         // and a pending deadline never does.

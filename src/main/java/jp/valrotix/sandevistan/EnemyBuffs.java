@@ -12,6 +12,7 @@ import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.entity.EntityJoinLevelEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import jp.valrotix.nf.neoforge.event.tick.ServerTickEvent;
+import jp.valrotix.sandevistan.eddies.Shop;
 import jp.valrotix.sandevistan.extra.ExtraEvents;
 import jp.valrotix.sandevistan.psycho.Sasquatch;
 import jp.valrotix.sandevistan.psycho.Songbird;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.RangedAttribute;
+import net.minecraft.world.entity.npc.AbstractVillager;
 
 // 敵の HP/防御/タフネスを種類ごとの倍率で底上げする。
 @EventBusSubscriber(modid = "sandevistan")
@@ -114,6 +116,11 @@ public final class EnemyBuffs {
         } catch (RuntimeException | ReflectiveOperationException ignored) {
             // 上限を上げられなくても続行する
         }
+    }
+
+    /** Townsfolk are the villagers (city civilians among them) and the NPCs that keep a shop. */
+    public static boolean townsfolk(LivingEntity living) {
+        return living instanceof AbstractVillager || Shop.isShop(living);
     }
 
     @SubscribeEvent

@@ -224,7 +224,7 @@ public final class SlumLayout {
                     : (flip ? Direction.NORTH : Direction.WEST));
             if (h == 3 && (fu == 3 || fu == 4))
                 return Blocks.DEEPSLATE_TILE_SLAB.defaultBlockState()
-                        .setValue(SlabType.TYPE_PLACEHOLDER == null ? SlabBlock.TYPE : SlabBlock.TYPE, SlabType.BOTTOM);
+                        .setValue(SlabBlock.TYPE, SlabType.BOTTOM);
             // 妻壁
             if (depth > h && (fv == 0 || fv == 7))
                 return Blocks.DARK_OAK_PLANKS.defaultBlockState();

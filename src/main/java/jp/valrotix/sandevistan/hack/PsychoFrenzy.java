@@ -57,6 +57,16 @@ public final class PsychoFrenzy {
         return exempt(target, src) ? 0 : dmg;
     }
 
+    /** The boolean form of {@link #mask(int, Entity, DamageSource)}: false when either is frenzied. */
+    public static boolean mask(boolean flag, Entity target, DamageSource src) {
+        return mask(flag ? 1 : 0, target, src) != 0;
+    }
+
+    /** The boolean form of {@link #ally(int, Entity, Entity)}: false when either is frenzied. */
+    public static boolean ally(boolean flag, Entity target, Entity src) {
+        return ally(flag ? 1 : 0, target, src) != 0;
+    }
+
     /**
      * Start (or extend) PSYCHO on a mob for at least 100 ticks and pick its first target.
      */

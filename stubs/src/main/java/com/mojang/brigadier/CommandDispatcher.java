@@ -49,7 +49,7 @@ public class CommandDispatcher<S> {
                                          Map<String, Object> args, List<CommandSyntaxException> errors) {
         if (!reader.canRead()) {
             if (node.getCommand() != null && node != root) {
-                return new CommandContext<>(source, reader.getString(), Map.copyOf(args), node.getCommand());
+                return new CommandContext<>(source, Map.copyOf(args), node.getCommand());
             }
             errors.add(new CommandSyntaxException("Unknown or incomplete command", reader));
             return null;

@@ -33,6 +33,11 @@ public class MinecraftServer {
     private GameProfile singleplayerProfile;
     private int tickCount;
 
+    /** Reads the advancements from the data resources, as the game does when a server starts. */
+    public MinecraftServer() {
+        advancements.reload(resourceManager);
+    }
+
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
     }

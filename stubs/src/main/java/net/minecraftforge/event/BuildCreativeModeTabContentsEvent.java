@@ -40,8 +40,8 @@ public class BuildCreativeModeTabContentsEvent extends Event {
     public CreativeModeTab getTab() { return tab; }
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
     public CreativeModeTab.ItemDisplayParameters getParameters() { return parameters; }
-    public FeatureFlagSet getFlags() { return parameters.enabledFeatures(); }
-    public boolean hasPermissions() { return parameters.hasPermissions(); }
+    public FeatureFlagSet getFlags() { return parameters == null ? null : parameters.enabledFeatures(); }
+    public boolean hasPermissions() { return parameters != null && parameters.hasPermissions(); }
     public MutableHashedLinkedMap<ItemStack, CreativeModeTab.TabVisibility> getEntries() { return entries; }
 
     public void accept(ItemStack stack, CreativeModeTab.TabVisibility visibility) {

@@ -16,20 +16,12 @@ public interface VertexConsumer {
         return addVertex(pose.pose(), x, y, z);
     }
 
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f v) {
-        return addVertex(pose, v.x, v.y, v.z);
-    }
-
     default VertexConsumer setColor(int r, int g, int b, int a) {
         return this;
     }
 
     default VertexConsumer setColor(float r, float g, float b, float a) {
         return setColor((int) (r * 255), (int) (g * 255), (int) (b * 255), (int) (a * 255));
-    }
-
-    default VertexConsumer setColor(int argb) {
-        return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
     }
 
     default VertexConsumer setUv(float u, float v) {

@@ -7,30 +7,25 @@ import java.util.Map;
 /** Stand-in for brigadier's {@code CommandContext}: the source and the parsed arguments of one command line. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
 
     public <V> V getArgument(String name, Class<V> clazz) {
         Object value = arguments.get(name);
         if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        Class<?> boxed = clazz.isPrimitive() ? java.lang.invoke.MethodType.methodType(clazz).wrap().returnType() : clazz;
-        if (!boxed.isInstance(value)) {
+        if (!clazz.isInstance(value)) {
             throw new IllegalArgumentException("Argument '" + name + "' is defined as " + value.getClass().getSimpleName()
                     + ", not " + clazz);
         }
-        @SuppressWarnings("unchecked") V v = (V) value;
-        return v;
+        return clazz.cast(value);
     }
 }

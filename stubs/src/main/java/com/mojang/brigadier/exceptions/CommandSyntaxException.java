@@ -21,8 +21,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() { return super.getMessage(); }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     @Override

@@ -18,8 +18,4 @@ public abstract class EntityModel<T extends Entity> {
     public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {}
 
     public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {}
-
-    public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay) {
-        renderToBuffer(pose, buffer, light, overlay, -1);
-    }
 }

@@ -74,7 +74,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             BlockState state = getBlockState(t.pos);
             if (state.is(t.block)) state.tick(this, t.pos, random);
         }
-        for (Entity e : liveEntities()) if (!e.isRemoved()) e.tick();
+        // The project's EntityTickMixin redirects each entity tick to Bridge.tickEntity; the
+        // stand-in cannot weave it, so it calls the same hook here.
+        for (Entity e : liveEntities()) if (!e.isRemoved()) jp.valrotix.nf.shim.Bridge.tickEntity(e);
     }
 
     /** Marks the chunk column around the position as part of a village (host plumbing). */

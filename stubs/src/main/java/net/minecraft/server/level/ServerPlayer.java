@@ -1,5 +1,7 @@
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
@@ -10,8 +12,12 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.Level;
 
 /** Stand-in for Minecraft's {@code ServerPlayer}: the server side of a player (connection may be null). */
@@ -58,4 +64,34 @@ public class ServerPlayer extends Player {
     public Entity getCamera() { return camera == null ? this : camera; }
 
     public boolean hasPermissions(int level) { return true; }
+
+    private int containerCounter;
+
+    /**
+     * Opens the provider's menu here and, as the open-screen packet would in this in-process game,
+     * the client's own menu of that type with its registered screen.
+     */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) {
+            mc.player.containerMenu = menu.getType().create(containerCounter, mc.player.getInventory());
+            MenuScreens.create(mc.player.containerMenu, mc, provider.getDisplayName());
+        }
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu here and its screen on the client. */
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null && mc.screen != null) mc.setScreen(null);
+    }
 }

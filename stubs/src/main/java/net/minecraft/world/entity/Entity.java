@@ -24,7 +24,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -81,10 +80,9 @@ public abstract class Entity implements SyncedDataHolder {
     public int tickCount;
     public int invulnerableTime;
     public float fallDistance;
-    public boolean noPhysics, hurtMarked, hasImpulse, horizontalCollision, verticalCollision;
+    public boolean noPhysics, hurtMarked, hasImpulse, horizontalCollision;
     private int ticksFrozen;
     private Collection<ItemEntity> captureDrops;
-    protected boolean firstTick = true;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -152,6 +150,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public BlockPos blockPosition() { return blockPosition; }
+
+    /** The block the entity stands on: the one just below its feet. */
+    public BlockState getBlockStateOn() { return level.getBlockState(BlockPos.containing(position.x, position.y - 0.2, position.z)); }
+
+    protected void markHurt() { hurtMarked = true; }
 
     public float getEyeHeight() { return dimensions.eyeHeight(); }
 
@@ -473,7 +476,6 @@ public abstract class Entity implements SyncedDataHolder {
         setOldPosAndRot();
         if (remainingFireTicks > 0) remainingFireTicks--;
         tickCount++;
-        firstTick = false;
     }
 
     public boolean hurt(DamageSource source, float amount) { return false; }

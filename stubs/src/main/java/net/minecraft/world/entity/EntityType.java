@@ -60,7 +60,7 @@ public class EntityType<T extends Entity> {
 
     public static Optional<EntityType<?>> byString(String id) {
         ResourceLocation rl = ResourceLocation.tryParse(id);
-        return rl == null ? Optional.empty() : Optional.ofNullable(BuiltInRegistries.ENTITY_TYPE.get(rl));
+        return rl == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(rl);
     }
 
     /** A new entity of the type named by the tag's "id", loaded from the tag. */

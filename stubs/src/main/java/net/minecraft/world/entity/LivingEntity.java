@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -31,10 +30,16 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
 /**
  * Stand-in for Minecraft's {@code LivingEntity}: health, a real attribute map, effects that tick
@@ -42,7 +47,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
-    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     protected Brain<?> brain;
@@ -55,17 +60,19 @@ public abstract class LivingEntity extends Entity {
     protected Player lastHurtByPlayer;
     private LivingEntity lastHurtByMob, lastHurtMob;
     private int lastHurtByMobTimestamp;
-    private DamageSource lastDamageSource;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private ItemStack useItem = ItemStack.EMPTY;
     private int useStartTick;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
-    public int hurtTime, hurtDuration, deathTime, swingTime;
+
+    /** Drives the walk animation from the movement; nothing is animated in the stand-in. */
+    public void calculateEntityAnimation(boolean flying) {}
+    public int hurtTime, deathTime, swingTime;
     public boolean swinging;
     public InteractionHand swingingArm;
     public float attackAnim, oAttackAnim;
     public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
-    public float xxa, yya, zza;
+    public float xxa, zza;
     protected boolean jumping;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -131,7 +138,9 @@ public abstract class LivingEntity extends Entity {
     public boolean isAlive() { return !isRemoved() && health > 0.0F; }
 
     public void heal(float amount) {
-        if (health > 0.0F) setHealth(health + amount);
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        if (health > 0.0F) setHealth(health + event.getAmount());
     }
 
     // ---- damage ----
@@ -142,7 +151,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide || isDeadOrDying()) return false;
-        // (Forge's LivingAttackEvent belongs here.)
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         amount = Math.max(0.0F, amount);
         boolean full = true;
         if (invulnerableTime > 10) {
@@ -154,7 +163,7 @@ public abstract class LivingEntity extends Entity {
             lastHurt = amount;
             invulnerableTime = 20;
             actuallyHurt(source, amount);
-            hurtDuration = hurtTime = 10;
+            hurtTime = 10;
         }
         if (source.getEntity() instanceof LivingEntity attacker) {
             setLastHurtByMob(attacker);
@@ -165,14 +174,15 @@ public abstract class LivingEntity extends Entity {
         }
         if (full) hurtMarked = true;
         if (isDeadOrDying()) die(source);
-        lastDamageSource = source;
         return true;
     }
 
     /** Applies a hit's amount: armour (unless bypassed), then absorption, then health. */
     protected void actuallyHurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source)) return;
-        // (Forge's LivingHurtEvent belongs here; its LivingDamageEvent before the health change.)
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return;
+        amount = hurt.getAmount();
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             amount = CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(),
                     attributes.hasAttribute(Attributes.ARMOR_TOUGHNESS) ? (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS) : 0);
@@ -180,11 +190,14 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(amount, absorptionAmount);
         setAbsorptionAmount(absorptionAmount - absorbed);
         amount -= absorbed;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage)) return;
+        amount = damage.getAmount();
         if (amount != 0.0F) setHealth(getHealth() - amount);
     }
 
     public void die(DamageSource source) {
-        // (Forge's LivingDeathEvent belongs here.)
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (isRemoved() || dead) return;
         dead = true;
         if (source.getEntity() instanceof LivingEntity killer) killer.setLastHurtMob(this);
@@ -192,8 +205,9 @@ public abstract class LivingEntity extends Entity {
             captureDrops(new ArrayList<>());
             dropAllDeathLoot(sl, source);
             Collection<ItemEntity> drops = captureDrops(null);
-            // (Forge's LivingDropsEvent belongs here: it may change or cancel the drops.)
-            drops.forEach(sl::addFreshEntity);
+            if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, lastHurtByPlayerTime > 0))) {
+                drops.forEach(sl::addFreshEntity);
+            }
         }
         setPose(Pose.DYING);
     }
@@ -234,11 +248,10 @@ public abstract class LivingEntity extends Entity {
 
     protected SoundEvent getDeathSound() { return null; }
 
-    // ---- effects ----
+    // ---- effects (keyed by the effect itself, whichever holder names it) ----
+    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect.value()); }
 
-    public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect.value()); }
 
     public boolean canBeAffected(MobEffectInstance instance) { return true; }
 
@@ -247,21 +260,22 @@ public abstract class LivingEntity extends Entity {
     /** Adds the effect, or replaces the current one when the new one is stronger or lasts longer. */
     public boolean addEffect(MobEffectInstance instance, Entity source) {
         if (!canBeAffected(instance)) return false;
-        MobEffectInstance old = activeEffects.get(instance.getEffect());
+        MobEffect effect = instance.getEffect().value();
+        MobEffectInstance old = activeEffects.get(effect);
         if (old == null) {
-            activeEffects.put(instance.getEffect(), instance);
-            instance.getEffect().value().onEffectAdded(this, instance.getAmplifier());
+            activeEffects.put(effect, instance);
+            effect.onEffectAdded(this, instance.getAmplifier());
             return true;
         }
         boolean stronger = instance.getAmplifier() > old.getAmplifier();
         boolean longer = instance.getAmplifier() == old.getAmplifier()
                 && (instance.isInfiniteDuration() || !old.isInfiniteDuration() && instance.getDuration() > old.getDuration());
         if (!stronger && !longer) return false;
-        activeEffects.put(instance.getEffect(), instance);
+        activeEffects.put(effect, instance);
         return true;
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
+    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect.value()) != null; }
 
     public boolean removeAllEffects() {
         boolean any = !activeEffects.isEmpty();
@@ -271,7 +285,7 @@ public abstract class LivingEntity extends Entity {
 
     protected void tickEffects() {
         for (MobEffectInstance e : new ArrayList<>(activeEffects.values())) {
-            if (!e.tick(this)) activeEffects.remove(e.getEffect(), e);
+            if (!e.tick(this)) activeEffects.remove(e.getEffect().value(), e);
         }
     }
 
@@ -405,7 +419,7 @@ public abstract class LivingEntity extends Entity {
     /** Per-tick behaviour: the server-side AI, then travel by the current motion. */
     public void aiStep() {
         if (!isDeadOrDying() && !level().isClientSide) serverAiStep();
-        travel(new Vec3(xxa, yya, zza));
+        travel(new Vec3(xxa, 0, zza));
     }
 
     protected void serverAiStep() {}

@@ -19,6 +19,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 
 /**
  * Stand-in for Minecraft's {@code Mob}: real goal and target selectors run each server tick; the
@@ -65,7 +67,11 @@ public abstract class Mob extends LivingEntity {
 
     public LivingEntity getTarget() { return target; }
 
-    public void setTarget(LivingEntity target) { this.target = target; }
+    /** Forge's LivingChangeTargetEvent may replace the new target or keep the old one. */
+    public void setTarget(LivingEntity target) {
+        LivingChangeTargetEvent event = new LivingChangeTargetEvent(this, target);
+        if (!MinecraftForge.EVENT_BUS.post(event)) this.target = event.getNewTarget();
+    }
 
     public boolean isPersistenceRequired() { return persistenceRequired; }
 

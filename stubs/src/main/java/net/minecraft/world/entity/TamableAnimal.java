@@ -13,8 +13,6 @@ public abstract class TamableAnimal extends Animal {
 
     public boolean isTame() { return ownerUUID != null; }
 
-    public UUID getOwnerUUID() { return ownerUUID; }
-
     public void setOwnerUUID(UUID owner) { ownerUUID = owner; }
 
     public LivingEntity getOwner() {

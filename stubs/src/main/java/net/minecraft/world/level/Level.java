@@ -41,6 +41,8 @@ import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 /**
  * Stand-in for Minecraft's {@code Level}: a world whose blocks are a map from position to state
@@ -191,6 +193,8 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.containsKey(entity.getId())) return false;
         entity.setLevel(this);
+        // Forge's EntityJoinLevelEvent: a canceled join leaves the entity out.
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, false))) return false;
         entities.put(entity.getId(), entity);
         return true;
     }

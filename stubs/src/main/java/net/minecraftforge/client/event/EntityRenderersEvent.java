@@ -15,16 +15,21 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Stand-in for Forge's {@code EntityRenderersEvent}: nothing is drawn, so registration does nothing. */
+/** Stand-in for Forge's {@code EntityRenderersEvent}: renderer providers and layer definitions are kept. */
 public abstract class EntityRenderersEvent extends Event {
 
+    /** Keeps each type's provider, for whoever builds the renderers. */
     public static class RegisterRenderers extends EntityRenderersEvent {
+        public final Map<EntityType<?>, EntityRendererProvider<?>> providers = new java.util.LinkedHashMap<>();
+
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+            providers.put(type, provider);
         }
     }
 
     public static class RegisterLayerDefinitions extends EntityRenderersEvent {
         public void registerLayerDefinition(ModelLayerLocation location, Supplier<LayerDefinition> supplier) {
+            EntityModelSet.register(location, supplier);
         }
     }
 

@@ -22,13 +22,10 @@ public final class ModelPart {
     public float xRot, yRot, zRot;
     public float xScale = 1, yScale = 1, zScale = 1;
     public boolean visible = true;
-    public boolean skipDraw;
-    private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
 
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
         this.children = children;
     }
 
@@ -99,10 +96,6 @@ public final class ModelPart {
         pose.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0 || yRot != 0 || zRot != 0) pose.mulPose(new Quaternionf().rotationZYX(zRot, yRot, xRot));
         if (xScale != 1 || yScale != 1 || zScale != 1) pose.scale(xScale, yScale, zScale);
-    }
-
-    public boolean isEmpty() {
-        return cubes.isEmpty();
     }
 
     /** This part and all its descendants, parents first. */

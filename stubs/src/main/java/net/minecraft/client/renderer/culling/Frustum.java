@@ -1,10 +1,5 @@
 package net.minecraft.client.renderer.culling;
 
-import net.minecraft.world.phys.AABB;
-
-/** Stand-in for Minecraft's {@code Frustum}: with no view to cull against, every box is visible. */
+/** Stand-in for Minecraft's {@code Frustum}: the view volume, which the project only passes along. */
 public class Frustum {
-    public boolean isVisible(AABB box) {
-        return true;
-    }
 }

@@ -3,24 +3,15 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /** Stand-in for Minecraft's {@code EntityRenderer}: the overridable hooks; the base draws nothing. */
 public abstract class EntityRenderer<T extends Entity> {
-    protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
-    protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-    }
-
-    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
-        return true;
-    }
+    protected EntityRenderer(EntityRendererProvider.Context context) {}
 
     public Vec3 getRenderOffset(T entity, float partialTick) {
         return Vec3.ZERO;

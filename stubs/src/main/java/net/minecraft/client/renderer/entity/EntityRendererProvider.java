@@ -17,20 +17,14 @@ public interface EntityRendererProvider<T extends Entity> {
 
     /** What a renderer is built with; {@link #bakeLayer} bakes the registered layer definition. */
     class Context {
-        private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemRenderer itemRenderer;
         private final EntityModelSet modelSet;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
                        BlockRenderDispatcher blockRenderDispatcher, ItemInHandRenderer itemInHandRenderer,
                        ResourceManager resourceManager, EntityModelSet modelSet, Font font) {
-            this.entityRenderDispatcher = entityRenderDispatcher;
             this.itemRenderer = itemRenderer;
             this.modelSet = modelSet;
-        }
-
-        public EntityRenderDispatcher getEntityRenderDispatcher() {
-            return entityRenderDispatcher;
         }
 
         public ItemRenderer getItemRenderer() {

@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
@@ -36,7 +38,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return model;
     }
 
-    /** Applies the scale hook, poses the model and runs each layer, inside one push and pop. */
+    /** Applies the scale hook, poses and "draws" the model and runs each layer, inside one push and pop. */
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
         pose.pushPose();
@@ -44,6 +46,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float age = entity.tickCount + partialTick;
         model.prepareMobModel(entity, 0, 0, partialTick);
         model.setupAnim(entity, 0, 0, age, 0, 0);
+        VertexConsumer buffer = buffers.getBuffer(RenderType.entityCutoutNoCull(getTextureLocation(entity)));
+        model.renderToBuffer(pose, buffer, light, getOverlayCoords(entity, 0), -1);
         for (RenderLayer<T, M> layer : layers) {
             layer.render(pose, buffers, light, entity, 0, 0, partialTick, age, 0, 0);
         }

@@ -1,17 +1,13 @@
 package net.minecraft.world.entity.monster;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-/** Stand-in for Minecraft's {@code PatrollingMonster}: patrol leader flag and target held. */
+/** Stand-in for Minecraft's {@code PatrollingMonster}: no patrols are formed here. */
 public abstract class PatrollingMonster extends Monster {
-    private BlockPos patrolTarget;
-    private boolean patrolLeader;
-
     protected PatrollingMonster(EntityType<? extends PatrollingMonster> type, Level level) { super(type, level); }
 
-    public boolean isPatrolLeader() { return patrolLeader; }
+    public boolean isPatrolLeader() { return false; }
 
-    public boolean hasPatrolTarget() { return patrolTarget != null; }
+    public boolean hasPatrolTarget() { return false; }
 }

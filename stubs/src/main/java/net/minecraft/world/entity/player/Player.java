@@ -11,8 +11,8 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -26,6 +26,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 /**
  * Stand-in for Minecraft's {@code Player}: inventory-backed equipment, abilities, game mode flags,
@@ -203,9 +205,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Pre(this));
         attackStrengthTicker++;
         cooldowns.tick();
         super.tick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent.Post(this));
     }
 
     /** Touches what is within reach (items and arrows get picked up), as the game does each tick. */
@@ -235,4 +239,9 @@ public abstract class Player extends LivingEntity {
         totalExperience = tag.getInt("XpTotal");
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
+
+    /** Opening a menu happens on the server player; elsewhere nothing opens. */
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
+
+    public void closeContainer() { containerMenu = inventoryMenu; }
 }

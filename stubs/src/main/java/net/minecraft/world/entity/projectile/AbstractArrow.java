@@ -62,6 +62,7 @@ public abstract class AbstractArrow extends Projectile {
         Vec3 from = position(), to = from.add(getDeltaMovement());
         EntityHitResult e = findHitEntity(from, to);
         HitResult hit = e != null ? e : ProjectileUtil.getHitResultOnMoveVector(this, x -> false);
+        // (Forge's ProjectileImpactEvent belongs before onHit.)
         if (hit.getType() != HitResult.Type.MISS) onHit(hit);
         if (isRemoved() || inGround) return;
         setPos(to);

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.projectile;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -28,11 +29,8 @@ public abstract class Projectile extends Entity {
 
     public Entity getOwner() {
         if (cachedOwner != null && !cachedOwner.isRemoved()) return cachedOwner;
-        if (ownerUUID == null || level() == null) return null;
-        for (Entity e : level().getEntities((Entity) null, getBoundingBox().inflate(1.0E7), x -> ownerUUID.equals(x.getUUID()))) {
-            return cachedOwner = e;
-        }
-        return null;
+        if (ownerUUID == null || !(level() instanceof ServerLevel sl)) return null;
+        return cachedOwner = sl.getEntity(ownerUUID);
     }
 
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
@@ -55,6 +53,7 @@ public abstract class Projectile extends Entity {
     /** Moves by the motion, first calling {@link #onHit} for the block or entity on the way. */
     protected void moveAndHit() {
         HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        // (Forge's ProjectileImpactEvent belongs before onHit.)
         if (hit.getType() != HitResult.Type.MISS) onHit(hit);
         if (!isRemoved()) setPos(position().add(getDeltaMovement()));
     }

@@ -7,7 +7,4 @@ public class SoundType {
     public final float volume, pitch;
 
     public SoundType(float volume, float pitch) { this.volume = volume; this.pitch = pitch; }
-
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

@@ -9,9 +9,9 @@ import org.joml.Vector3f;
 public class ItemTransform {
     public static final ItemTransform NO_TRANSFORM = new ItemTransform(new Vector3f(), new Vector3f(), new Vector3f(1, 1, 1));
 
-    public final Vector3f rotation;
-    public final Vector3f translation;
-    public final Vector3f scale;
+    private final Vector3f rotation;
+    private final Vector3f translation;
+    private final Vector3f scale;
 
     public ItemTransform(Vector3f rotation, Vector3f translation, Vector3f scale) {
         this.rotation = rotation;

@@ -17,5 +17,4 @@ public class SignBlockEntity extends BlockEntity {
     }
     public SignText getText(boolean isFront) { return isFront ? front : back; }
     public boolean setWaxed(boolean w) { waxed = w; return true; }
-    public boolean isWaxed() { return waxed; }
 }

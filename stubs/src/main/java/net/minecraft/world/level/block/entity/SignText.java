@@ -22,5 +22,4 @@ public class SignText {
     public SignText setHasGlowingText(boolean g) { return new SignText(messages, color, g); }
     public Component getMessage(int line, boolean filtered) { return messages[line]; }
     public DyeColor getColor() { return color; }
-    public boolean hasGlowingText() { return glowing; }
 }
