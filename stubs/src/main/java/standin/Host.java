@@ -213,7 +213,9 @@ public final class Host {
         server.addLevel(level);
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
-        for (PreparableReloadListener listener : reload.getListeners()) {
+        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(server.getAdvancements()));
+        listeners.addAll(reload.getListeners());
+        for (PreparableReloadListener listener : listeners) {
             listener.reload(server.getResourceManager());
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),

@@ -115,9 +115,9 @@ public final class MonowireClient {
     private static long lastLocalSwing = -1000L;
     private static int localCombo;
 
-    private static final ResourceLocation ARM_TEX = ResourceLocation.fromNamespaceAndPath("sandevistan",
+    static final ResourceLocation ARM_TEX = ResourceLocation.fromNamespaceAndPath("sandevistan",
             "textures/entity/monowire_arm.png");
-    private static final ResourceLocation ARM_GLOW = ResourceLocation.fromNamespaceAndPath("sandevistan",
+    static final ResourceLocation ARM_GLOW = ResourceLocation.fromNamespaceAndPath("sandevistan",
             "textures/entity/monowire_arm_glow.png");
 
     private MonowireClient() {}
@@ -759,6 +759,18 @@ public final class MonowireClient {
             device = new ModelPart(cubes, Map.of());
         }
         return device;
+    }
+
+    private static ModelPart leftDevice;
+
+    /** The device for either arm; the left one is the right one mirrored across the arm's pivot. */
+    static ModelPart device(boolean left) {
+        if (!left) return device();
+        if (leftDevice == null) {
+            leftDevice = new ModelPart(List.of(), Map.of("device", device()));
+            leftDevice.xScale = -1f;
+        }
+        return leftDevice;
     }
 
     /** First-person device tip in camera space, and when it was last set. */

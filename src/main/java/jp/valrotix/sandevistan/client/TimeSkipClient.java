@@ -65,6 +65,26 @@ public final class TimeSkipClient {
         return sl[0];
     }
 
+    /** world() of the current client tick, and that tick; world() runs once per particle. */
+    private static double world = 1;
+    private static long worldTick = -1;
+
+    /**
+     * How fast the world runs around the local player: the lowest live scale of any entity other
+     * than the local player (nearby targets of a slow-mo), or 1 when nothing is slowed.
+     */
+    public static double world() {
+        if (worldTick == clientTicks) return world;
+        worldTick = clientTicks;
+        var player = Minecraft.getInstance().player;
+        world = 1;
+        for (Map.Entry<Integer, double[]> en : SCALES.entrySet()) {
+            if (en.getValue()[1] >= clientTicks && (player == null || en.getKey() != player.getId()))
+                world = Math.min(world, en.getValue()[0]);
+        }
+        return world;
+    }
+
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post e) {
         clientTicks++;

@@ -3,6 +3,8 @@ package net.minecraft.client.sounds;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import jp.valrotix.sandevistan.client.SlowMo;
+
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.util.Mth;
@@ -32,8 +34,10 @@ public class SoundEngine {
     }
 
     private float calculatePitch(SoundInstance sound) {
-        // The project's SlowSoundMixin scales this return value; the stand-in calls its hook
-        // here once the client code is in the build.
-        return Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
+        float pitch = Mth.clamp(sound.getPitch(), 0.5F, 2.0F);
+        // The project's SlowSoundMixin scales this return value; the stand-in cannot weave it,
+        // so it calls the same hook here.
+        float amount = SlowMo.pitch(sound);
+        return amount != 1.0F ? pitch * amount : pitch;
     }
 }

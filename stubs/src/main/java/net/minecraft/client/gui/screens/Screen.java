@@ -31,10 +31,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opens at the given size: the widgets are built again by {@link #init()}. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -56,11 +52,6 @@ public class Screen {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T widget) {
