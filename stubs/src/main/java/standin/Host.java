@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,29 @@ import com.mojang.authlib.GameProfile;
 import jp.valrotix.nf.boot.ArasakaTowerForge;
 import jp.valrotix.nf.boot.SandevistanForge;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -71,7 +95,7 @@ import net.minecraftforge.registries.RegisterEvent;
 public final class Host {
     private static Host shared;
 
-    public final PrintStream out;
+    private PrintStream out;
     public final List<IEventBus> modBuses = new ArrayList<>();
     public MinecraftServer server;
     public ServerLevel level;
@@ -240,27 +264,174 @@ public final class Host {
         out.println("server started; Player logged in");
     }
 
-    /** Runs one action and prints what came back. */
-    public void run(String line) {
+    /** Runs one action, prints what came back and returns it. */
+    public String run(String line) {
+        PrintStream printer = out;
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        out = new PrintStream(text, true, StandardCharsets.UTF_8);
+        try {
+            act(line);
+        } finally {
+            out = printer;
+        }
+        String result = text.toString(StandardCharsets.UTF_8);
+        printer.print(result);
+        return result;
+    }
+
+    private void act(String line) {
         String[] w = line.split("\\s+");
         int seen = player.inbox.size();
+        int packets = player.connection.sent.size();
+        Screen screen = Minecraft.getInstance().screen;
         try {
             if (line.startsWith("/")) {
                 CommandSourceStack source = new CommandSourceStack(server, level, player.position(), player, 4);
                 int result = server.getCommands().performPrefixedCommand(source, line.substring(1));
                 source.feedback.forEach(c -> out.println(c.getString()));
                 out.println("result " + result);
-            } else if (w[0].equals("tick")) {
-                tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             } else {
-                out.println("unknown action: " + w[0]);
+                verb(w);
             }
         } catch (Exception e) {
             out.println("failed: " + e);
         }
+        syncClient();
         for (String message : player.inbox.subList(seen, player.inbox.size())) {
             out.println("> " + message);
         }
+        for (Packet<?> packet : player.connection.sent.subList(packets, player.connection.sent.size())) {
+            if (packet instanceof ClientboundSetTitleTextPacket title) out.println("[title] " + title.text().getString());
+            if (packet instanceof ClientboundSetSubtitleTextPacket sub) out.println("[subtitle] " + sub.text().getString());
+        }
+        Screen now = Minecraft.getInstance().screen;
+        if (now != screen) out.println("screen: " + (now == null ? "closed" : now.getClass().getSimpleName()));
+    }
+
+    private void verb(String[] w) {
+        switch (w[0]) {
+            case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            case "give" -> {
+                ItemStack stack = stack(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                player.getInventory().add(stack);
+                out.println("gave " + w[1]);
+            }
+            case "hold" -> player.setItemInHand(InteractionHand.MAIN_HAND, stack(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1));
+            case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), stack(w[2], 1));
+            case "use" -> use();
+            case "useon" -> useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
+                    w.length > 4 ? Direction.valueOf(w[4].toUpperCase()) : Direction.UP);
+            case "interact" -> {
+                Entity target = entity(w[1]);
+                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) {
+                    out.println("interact: " + target.interact(player, InteractionHand.MAIN_HAND));
+                }
+            }
+            case "attack" -> {
+                Entity target = entity(w[1]);
+                if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) player.attack(target);
+                if (target instanceof LivingEntity living) out.println("health " + living.getHealth());
+            }
+            case "key" -> {
+                KeyMapping.press(w[1]);
+                tick(1);
+            }
+            case "spawn" -> {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(w[1]));
+                Entity entity = type.create(level);
+                entity.moveTo(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), 0.0F, 0.0F);
+                if (entity instanceof Mob mob) {
+                    mob.finalizeSpawn(level, level.getCurrentDifficultyAt(entity.blockPosition()), MobSpawnType.COMMAND, null);
+                }
+                level.addFreshEntity(entity);
+                out.println("spawned " + entity.getId());
+            }
+            case "entities" -> {
+                for (Entity e : level.getAllEntities()) {
+                    out.printf("%d %s %.1f %.1f %.1f%s%n", e.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()),
+                            e.getX(), e.getY(), e.getZ(), e instanceof LivingEntity l ? " health " + l.getHealth() : "");
+                }
+            }
+            case "block" -> out.println(level.getBlockState(pos(w, 1)));
+            case "count" -> {
+                int n = 0;
+                for (BlockPos p : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) {
+                    if (!level.getBlockState(p).isAir()) n++;
+                }
+                out.println("blocks " + n);
+            }
+            case "slot" -> {
+                player.containerMenu.clicked(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0, ClickType.PICKUP, player);
+                player.containerMenu.broadcastChanges();
+            }
+            case "close" -> player.closeContainer();
+            case "screen" -> {
+                Screen screen = Minecraft.getInstance().screen;
+                out.println(screen == null ? "no screen" : "screen " + screen.getClass().getSimpleName());
+                if (screen != null) {
+                    for (int i = 0; i < screen.renderables.size(); i++) {
+                        out.println(i + " " + (screen.renderables.get(i) instanceof AbstractWidget widget
+                                ? widget.getMessage().getString() + (widget.active ? "" : " (inactive)")
+                                : screen.renderables.get(i).getClass().getSimpleName()));
+                    }
+                }
+            }
+            case "click" -> {
+                Screen screen = Minecraft.getInstance().screen;
+                if (screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget) {
+                    screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
+                }
+            }
+            default -> out.println("unknown action: " + w[0]);
+        }
+    }
+
+    /** Item use, on the client and then on the server, as a right-click in the air does. */
+    private void use() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.player.getMainHandItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, InteractionHand.MAIN_HAND))) return;
+        InteractionResultHolder<ItemStack> result = player.getMainHandItem().use(level, player, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        out.println("use: " + result.getResult());
+    }
+
+    /** A right-click on a block's face: the block's own use, else the held item's use on it. */
+    private void useOn(BlockPos pos, Direction face) {
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
+        InteractionResult result = level.getBlockState(pos).useWithoutItem(level, player, hit);
+        if (!result.consumesAction() && !player.getMainHandItem().isEmpty()) {
+            result = player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+        }
+        out.println("useon: " + result);
+    }
+
+    /** What the game's sync packets do: the client's player mirrors the server's. */
+    private void syncClient() {
+        clientPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        clientPlayer.setYRot(player.getYRot());
+        clientPlayer.setXRot(player.getXRot());
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+            clientPlayer.getInventory().setItem(i, player.getInventory().getItem(i).copy());
+        }
+    }
+
+    private Entity entity(String ref) {
+        Entity e = level.getEntity(Integer.parseInt(ref));
+        if (e == null) throw new IllegalArgumentException("no entity " + ref);
+        return e;
+    }
+
+    private static ItemStack stack(String id, int count) {
+        return new ItemStack(BuiltInRegistries.ITEM.get(id(id)), count);
+    }
+
+    private static ResourceLocation id(String id) {
+        return id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath("sandevistan", id);
+    }
+
+    private static BlockPos pos(String[] w, int i) {
+        return new BlockPos(Integer.parseInt(w[i]), Integer.parseInt(w[i + 1]), Integer.parseInt(w[i + 2]));
     }
 
     /** Runs the server and the client for {@code n} ticks, posting Forge's tick events around them. */
@@ -274,7 +445,11 @@ public final class Host {
             }
             server.tickServer();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(server));
+            syncClient();
+            Minecraft mc = Minecraft.getInstance();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
+            if (mc.screen != null) mc.screen.tick();
+            mc.getSoundManager().tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
         }
     }

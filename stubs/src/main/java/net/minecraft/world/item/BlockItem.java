@@ -22,12 +22,13 @@ public class BlockItem extends Item {
     @Override
     public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 
-    /** Sets the block's placement state at the context's position and uses up one item. */
+    /** Sets the block's placement state at the context's position, tells the block who placed it and uses up one item. */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = block.getStateForPlacement(context);
         if (state == null) return InteractionResult.FAIL;
         if (!context.getLevel().setBlock(context.getClickedPos(), state, 11)) return InteractionResult.FAIL;
+        block.setPlacedBy(context.getLevel(), context.getClickedPos(), state, context.getPlayer(), context.getItemInHand());
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.sidedSuccess(context.getLevel().isClientSide);
     }

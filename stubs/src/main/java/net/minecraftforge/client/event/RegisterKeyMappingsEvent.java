@@ -1,15 +1,17 @@
 package net.minecraftforge.client.event;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraftforge.eventbus.api.Event;
 
-/** Stand-in for Forge's {@code RegisterKeyMappingsEvent}: collects key mappings for the host. */
+/** Stand-in for Forge's {@code RegisterKeyMappingsEvent}: adds each mapping to the client's options. */
 public class RegisterKeyMappingsEvent extends Event {
-    private final List<KeyMapping> mappings = new ArrayList<>();
-
-    public void register(KeyMapping mapping) { mappings.add(mapping); }
-    public List<KeyMapping> getMappings() { return mappings; }
+    public void register(KeyMapping mapping) {
+        Options options = Minecraft.getInstance().options;
+        options.keyMappings = Arrays.copyOf(options.keyMappings, options.keyMappings.length + 1);
+        options.keyMappings[options.keyMappings.length - 1] = mapping;
+    }
 }

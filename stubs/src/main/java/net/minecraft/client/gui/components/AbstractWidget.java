@@ -32,6 +32,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         if (visible) graphics.drawCenteredString(Minecraft.getInstance().font, message, x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);
     }
 
+    public int getX() { return x; }
+
+    public int getY() { return y; }
+
     /** Called for a left click inside the widget. */
     public void onClick(double mouseX, double mouseY) {
     }
