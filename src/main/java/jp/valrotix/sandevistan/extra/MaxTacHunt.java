@@ -124,7 +124,7 @@ public final class MaxTacHunt {
         net.minecraft.nbt.CompoundTag pd = pc.getPersistentData();
         if (pd.contains("sandevistan.quest_target")
                 || pc.getTags().contains("sande_story")
-                || pd.getBoolean("sandevistan.named_psycho")) return false;
+                || pd.contains("sandevistan.named_psycho")) return false;
         if (pc.isPlayerCyberpsycho() || pc.getTags().contains("sande_guts_guard")) return false;
         if (pc instanceof AdamSmasherEntity) return false;   // never hunted
         // Exemptions are checked first. Any non-server level is never wild.

@@ -10,6 +10,7 @@ import jp.valrotix.sandevistan.eddies.EddieNet;
 import jp.valrotix.sandevistan.extra.KatanaNet;
 import jp.valrotix.sandevistan.hack.TimeSkip;
 import jp.valrotix.sandevistan.phone.PhoneNet;
+import jp.valrotix.sandevistan.psycho.Symptoms;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
@@ -23,13 +24,14 @@ public final class PerkNet {
     private PerkNet() {}
 
     /**
-     * This one registrar also carries the eddie, time-skip, katana and phone payloads.
+     * This one registrar also carries the eddie, time-skip, katana, phone and psycho-fx payloads.
      */
     static void register(PayloadRegistrar registrar) {
         EddieNet.register(registrar);
         TimeSkip.register(registrar);
         KatanaNet.register(registrar);
         PhoneNet.register(registrar);
+        Symptoms.register(registrar);
         // Handling goes through enqueueWork. Payloads whose sender is not a ServerPlayer are
         // ignored.
         registrar.playToServer(Action.TYPE, Action.STREAM_CODEC, (payload, ctx) -> ctx.enqueueWork(() -> {

@@ -7,47 +7,34 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import jp.valrotix.nf.fml.common.EventBusSubscriber;
 
 import org.junit.jupiter.api.Test;
 
-/** Every {@code @EventBusSubscriber} class in the sources has its row, with its bus and sides. */
+/** Every {@code @EventBusSubscriber} class of the build has its row, with its mod, bus and sides. */
 class SubscribersTest {
-    private static final Pattern ANNOTATED = Pattern.compile(
-            "@EventBusSubscriber\\s*\\(([^)]*)\\)(?:\\s*@\\w+(?:\\([^)]*\\))?)*[\\s\\w]*?(?:class|interface|enum|record)\\s+(\\w+)");
-
     @Test
-    void eachAnnotatedClassHasItsRow() throws IOException {
+    void eachAnnotatedClassHasItsRowAndNoRowIsStray() throws Exception {
         Set<String> rows = new HashSet<>();
         try (InputStream in = Boot.class.getResourceAsStream("/META-INF/nfshim/subscribers.txt")) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                String[] f = line.trim().split(";", -1);
-                if (f.length == 4 && !line.startsWith("#")) {
-                    // Subscribers nest one level at most, so Outer$Inner reads as Outer.Inner.
-                    rows.add(f[0] + ";" + f[1].replace('$', '.') + ";" + f[2] + ";" + f[3]);
-                }
+                if (!line.isBlank() && !line.startsWith("#")) rows.add(line.trim());
             }
         }
         Set<String> expected = new HashSet<>();
-        Path root = Path.of("src/main/java");
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path p : (Iterable<Path>) files.filter(x -> x.toString().endsWith(".java"))::iterator) {
-                String src = Files.readString(p);
-                String outer = root.relativize(p).toString().replace('/', '.').replaceAll("\\.java$", "");
-                Matcher m = ANNOTATED.matcher(src);
-                while (m.find()) {
-                    String args = m.group(1);
-                    Matcher id = Pattern.compile("modid\\s*=\\s*\"(\\w+)\"").matcher(args);
-                    id.find();
-                    String name = m.group(2).equals(outer.substring(outer.lastIndexOf('.') + 1))
-                            ? outer : outer + "." + m.group(2);
-                    expected.add(id.group(1) + ";" + name + ";" + (args.contains("Bus.MOD") ? "MOD" : "GAME")
-                            + ";" + (args.contains("Dist.CLIENT") ? "CLIENT" : "CLIENT,DEDICATED_SERVER"));
-                }
+        Path classes = Path.of(Boot.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        for (String name : classNames(classes)) {
+            EventBusSubscriber a = Class.forName(name, false, Boot.class.getClassLoader())
+                    .getAnnotation(EventBusSubscriber.class);
+            if (a != null) {
+                expected.add(a.modid() + ";" + name + ";" + a.bus() + ";" + Arrays.stream(a.value())
+                        .map(Enum::name).collect(Collectors.joining(",")));
             }
         }
         Set<String> missing = new HashSet<>(expected);
@@ -55,5 +42,14 @@ class SubscribersTest {
         rows.removeAll(expected);
         assertEquals(Set.of(), missing, "annotated classes without their row");
         assertEquals(Set.of(), rows, "rows without their annotated class");
+    }
+
+    private static Set<String> classNames(Path root) throws IOException {
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(p -> root.relativize(p).toString())
+                    .filter(p -> p.startsWith("jp/valrotix/") && p.endsWith(".class"))
+                    .map(p -> p.substring(0, p.length() - 6).replace('/', '.'))
+                    .collect(Collectors.toSet());
+        }
     }
 }
