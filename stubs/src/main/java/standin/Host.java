@@ -18,6 +18,7 @@ import jp.valrotix.nf.boot.ArasakaTowerForge;
 import jp.valrotix.nf.boot.SandevistanForge;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -40,12 +41,16 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -70,6 +75,7 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterColorHandlersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -82,6 +88,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.registries.RegisterEvent;
@@ -97,6 +104,7 @@ public final class Host {
 
     private PrintStream out;
     public final List<IEventBus> modBuses = new ArrayList<>();
+    private final List<net.minecraftforge.fml.ModContainer> mods = new ArrayList<>();
     public MinecraftServer server;
     public ServerLevel level;
     public ServerPlayer player;
@@ -148,6 +156,8 @@ public final class Host {
         }
         construct("sandevistan", SandevistanForge::new);
         construct("arasakatower", ArasakaTowerForge::new);
+        // Forge loads the client and common configs the mods registered once they are constructed.
+        loadConfigs("config", ModConfig.Type.CLIENT, ModConfig.Type.COMMON);
 
         // Blocks before items, as Forge does; then the other registries in their order.
         List<Registry<?>> registries = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM));
@@ -198,12 +208,25 @@ public final class Host {
     private void construct(String modId, Consumer<FMLJavaModLoadingContext> mod) {
         FMLJavaModLoadingContext context = new FMLJavaModLoadingContext(modId);
         modBuses.add(context.getModEventBus());
+        mods.add(context.getContainer());
         try {
             mod.accept(context);
             out.println("constructed " + modId);
         } catch (RuntimeException e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             out.println("Boot could not construct " + modId + ": " + cause);
+        }
+    }
+
+    /** Forge's config loading: each mod's configs of these types, read from {@code dir/<file>} when it is there. */
+    private void loadConfigs(String dir, ModConfig.Type... types) {
+        for (net.minecraftforge.fml.ModContainer mod : mods) {
+            for (ModConfig config : mod.getConfigs()) {
+                if (List.of(types).contains(config.getType()) && config.getSpec() instanceof ForgeConfigSpec spec) {
+                    int read = spec.load(java.nio.file.Path.of(dir, config.getFileName()));
+                    if (read > 0) out.println("config " + dir + "/" + config.getFileName() + ": " + read + " values read");
+                }
+            }
         }
     }
 
@@ -221,6 +244,9 @@ public final class Host {
                 out.println("renderer for " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " failed: " + e);
             }
         });
+        // The game's own player renderers, one per arm width, which the mods add layers to.
+        dispatcher.getSkinMap().put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
+        dispatcher.getSkinMap().put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
         postMod(new EntityRenderersEvent.AddLayers(dispatcher.renderers, dispatcher.getSkinMap(), context, mc.getEntityModels()));
     }
 
@@ -233,13 +259,13 @@ public final class Host {
     /** The game's part: a server with one level, its data and commands, and one player logged in. */
     private void startServer() {
         server = new MinecraftServer();
+        // A new world's server configs: Forge copies them from defaultconfigs/ into the world and loads them.
+        loadConfigs("defaultconfigs", ModConfig.Type.SERVER);
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
         server.addLevel(level);
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
-        List<PreparableReloadListener> listeners = new ArrayList<>(List.of(server.getAdvancements()));
-        listeners.addAll(reload.getListeners());
-        for (PreparableReloadListener listener : listeners) {
+        for (PreparableReloadListener listener : reload.getListeners()) {
             listener.reload(server.getResourceManager());
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
@@ -281,6 +307,7 @@ public final class Host {
 
     private void act(String line) {
         String[] w = line.split("\\s+");
+        ServerPlayer actor = player;
         int seen = player.inbox.size();
         int packets = player.connection.sent.size();
         Screen screen = Minecraft.getInstance().screen;
@@ -297,6 +324,10 @@ public final class Host {
             out.println("failed: " + e);
         }
         syncClient();
+        if (player != actor) {
+            seen = 0;   // a respawn: the new player's messages and packets so far
+            packets = 0;
+        }
         for (String message : player.inbox.subList(seen, player.inbox.size())) {
             out.println("> " + message);
         }
@@ -319,6 +350,8 @@ public final class Host {
             case "hold" -> player.setItemInHand(InteractionHand.MAIN_HAND, stack(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1));
             case "wear" -> player.setItemSlot(EquipmentSlot.valueOf(w[1].toUpperCase()), stack(w[2], 1));
             case "use" -> use();
+            case "release" -> player.releaseUsingItem();
+            case "village" -> level.markVillage(new BlockPos(Integer.parseInt(w[1]), 0, Integer.parseInt(w[2])));
             case "useon" -> useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
                     w.length > 4 ? Direction.valueOf(w[4].toUpperCase()) : Direction.UP);
             case "interact" -> {
@@ -333,7 +366,10 @@ public final class Host {
                 if (target instanceof LivingEntity living) out.println("health " + living.getHealth());
             }
             case "key" -> {
-                KeyMapping.press(w[1]);
+                // "key NAME down" presses and keeps it held, "key NAME up" lets it go.
+                boolean up = w.length > 2 && w[2].equals("up");
+                if (!up) KeyMapping.press(w[1]);
+                if (w.length > 2) KeyMapping.ALL.get(w[1]).setDown(!up);
                 tick(1);
             }
             case "spawn" -> {
@@ -353,6 +389,20 @@ public final class Host {
                 }
             }
             case "block" -> out.println(level.getBlockState(pos(w, 1)));
+            case "fill" -> {
+                // Terrain the game would have generated: a box of one block (e.g. a floor police can stand on).
+                BlockState state = BuiltInRegistries.BLOCK.get(id(w[7])).defaultBlockState();
+                int n = 0;
+                for (BlockPos p : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) {
+                    if (level.setBlock(p, state, 3)) n++;
+                }
+                out.println("filled " + n);
+            }
+            case "break" -> breakBlock(pos(w, 1));
+            case "tp" -> {
+                player.teleportTo(level, Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.getYRot(), player.getXRot());
+                out.printf("at %.1f %.1f %.1f%n", player.getX(), player.getY(), player.getZ());
+            }
             case "count" -> {
                 int n = 0;
                 for (BlockPos p : BlockPos.betweenClosed(pos(w, 1), pos(w, 4))) {
@@ -365,6 +415,7 @@ public final class Host {
                 player.containerMenu.broadcastChanges();
             }
             case "close" -> player.closeContainer();
+            case "respawn" -> respawn();
             case "screen" -> {
                 Screen screen = Minecraft.getInstance().screen;
                 out.println(screen == null ? "no screen" : "screen " + screen.getClass().getSimpleName());
@@ -378,9 +429,20 @@ public final class Host {
             }
             case "click" -> {
                 Screen screen = Minecraft.getInstance().screen;
-                if (screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget) {
+                // Without a widget number, a click in the middle of the screen.
+                if (w.length < 2) screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 0);
+                // "click X Y": a click at that point, for screens that draw their own buttons.
+                else if (w.length > 2) screen.mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+                else if (screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget) {
                     screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
                 }
+            }
+            case "hud" -> {
+                // One frame as the game draws it: its HUD's text is printed.
+                Minecraft mc = Minecraft.getInstance();
+                GuiGraphics.drawnText.clear();
+                mc.gameRenderer.render(mc.getTimer(), true);
+                GuiGraphics.drawnText.forEach(out::println);
             }
             default -> out.println("unknown action: " + w[0]);
         }
@@ -396,6 +458,25 @@ public final class Host {
         out.println("use: " + result.getResult());
     }
 
+    /**
+     * The player breaking a block, as the game does: a block that can't be mined outside creative
+     * (destroy time below 0) stays; else Forge's break event is posted, and unless it is canceled
+     * the block is destroyed.
+     */
+    private void breakBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) {
+            out.println("break: air");
+        } else if (!player.isCreative() && state.getDestroySpeed(level, pos) < 0) {
+            out.println("break: unbreakable");
+        } else if (MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player))) {
+            out.println("break: canceled");
+        } else {
+            level.destroyBlock(pos, !player.isCreative(), player);
+            out.println("break: broken");
+        }
+    }
+
     /** A right-click on a block's face: the block's own use, else the held item's use on it. */
     private void useOn(BlockPos pos, Direction face) {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5), face, pos, false);
@@ -406,6 +487,25 @@ public final class Host {
         out.println("useon: " + result);
     }
 
+    /**
+     * The respawn screen's button, as the game's player list does it: a new player is made from the
+     * old one (Forge's clone event), takes its place in the level, the player list and the
+     * connection, and Forge's respawn event is posted.
+     */
+    private void respawn() {
+        ServerPlayer old = player;
+        ServerPlayer fresh = new ServerPlayer(server, level, old.getGameProfile());
+        fresh.connection = new ServerGamePacketListenerImpl(server, fresh);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, old.isDeadOrDying()));
+        old.remove(Entity.RemovalReason.DISCARDED);
+        server.getPlayerList().getPlayers().replaceAll(p -> p == old ? fresh : p);
+        level.addFreshEntity(fresh);
+        Minecraft.getInstance().connection.getConnection().serverPlayer = fresh;
+        player = fresh;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        out.println("respawned " + fresh.getId());
+    }
+
     /** What the game's sync packets do: the client's player mirrors the server's. */
     private void syncClient() {
         clientPlayer.setPos(player.getX(), player.getY(), player.getZ());
@@ -414,6 +514,11 @@ public final class Host {
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
             clientPlayer.getInventory().setItem(i, player.getInventory().getItem(i).copy());
         }
+        // The game's attribute sync: the client's armor carries the server's modifiers.
+        var armor = player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR);
+        var mirror = clientPlayer.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR);
+        mirror.getModifiers().forEach(mirror::removeModifier);
+        armor.getModifiers().forEach(mirror::addTransientModifier);
     }
 
     private Entity entity(String ref) {
@@ -449,6 +554,7 @@ public final class Host {
             Minecraft mc = Minecraft.getInstance();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
             if (mc.screen != null) mc.screen.tick();
+            mc.particleEngine.tick();
             mc.getSoundManager().tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());
         }

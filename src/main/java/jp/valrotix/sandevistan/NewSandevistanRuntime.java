@@ -59,7 +59,7 @@ public final class NewSandevistanRuntime{
  public static void tick(ServerPlayer p){ if(ACTIVE.containsKey(p.getUUID())){ Type t=ACTIVE.get(p.getUUID()); apply(p,compensatedPlayerSpeed(t)-1.0D); // デバッグ型は残り5分を切ったら10分へ再充填する。
  // Extending by DEBUG_MILLIS minus the remaining time brings it back to exactly 600000 ms. The
  // client is synced at most every 100 ms.
- if(t==Type.DEBUG_SANDEVISTAN&&NewTimeCore.active(p)&&NewTimeCore.remainingMillis(p)<300_000L)NewTimeCore.extend(p,DEBUG_MILLIS-NewTimeCore.remainingMillis(p),DEBUG_MILLIS); QuantumTunerAbility.tickDuringSandevistan(p); if(!NewTimeCore.active(p))stopExpired(p); else if(System.nanoTime()-LAST_SYNC_NANOS.getOrDefault(p.getUUID(),0L)>=100_000_000L)sync(p,true);} }
+ if(t==Type.DEBUG_SANDEVISTAN&&NewTimeCore.active(p)&&NewTimeCore.remainingMillis(p)<300_000L)NewTimeCore.extend(p,DEBUG_MILLIS-NewTimeCore.remainingMillis(p),DEBUG_MILLIS); QuantumTunerAbility.tickDuringSandevistan(p); if(!NewTimeCore.active(p))stopExpired(p); else if(System.nanoTime()-LAST_SYNC_NANOS.getOrDefault(p.getUUID(),0L)>=100_000_000L)sync(p,true);} recharge(p); }
  /**
   * Remaining time is stored back as energy, and the debug type is always refilled. ACTIVE is
   * cleared first so hasAnyActive excludes this player. Global dilation is released only when

@@ -9,6 +9,7 @@ import jp.valrotix.nf.neoforge.common.NeoForge;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderLivingEvent;
@@ -53,6 +54,10 @@ public final class BridgeClient {
                 G.post(new ClientTickEvent.Pre()));
         on(bus, TickEvent.ClientTickEvent.Post.class, e ->
                 G.post(new ClientTickEvent.Post()));
+        // Forge posts this after the vanilla HUD: the NeoForge HUD layers and RenderGuiEvent.Post
+        // are drawn from it.
+        on(bus, RenderGuiEvent.Post.class, e ->
+                HudLayers.render(e.getGuiGraphics(), e.getPartialTick()));
         on(bus, RenderLevelStageEvent.class, e -> {
             jp.valrotix.nf.neoforge.client.event.RenderLevelStageEvent
                     .Stage stage = jp.valrotix.nf.neoforge.client.event.

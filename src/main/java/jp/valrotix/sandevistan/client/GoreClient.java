@@ -85,13 +85,16 @@ public final class GoreClient {
     @SubscribeEvent
     public static void restoreLimbs(RenderLivingEvent.Post<?, ?> event) {
         int id = event.getEntity().getId();
-        // Restores only base limbs, and only when Pre hid them; the model is shared by every
-        // entity this renderer draws. Sleeves and pants are not touched here.
+        // Restores the limbs and their sleeve/pants overlays, only when Pre hid them; the model is
+        // shared by every entity this renderer draws.
         if (HIDDEN.remove(id) && event.getRenderer().getModel() instanceof HumanoidModel<?> model) {
             model.rightArm.visible = true;
             model.leftArm.visible = true;
             model.rightLeg.visible = true;
             model.leftLeg.visible = true;
+            if (model instanceof PlayerModel<?> pm) {
+                pm.rightSleeve.visible = pm.leftSleeve.visible = pm.rightPants.visible = pm.leftPants.visible = true;
+            }
         }
     }
 

@@ -314,7 +314,7 @@ public final class MonowireClient {
             ArrayList<KeyMapping> held = new ArrayList<>();
             for (KeyMapping km : mc.options.keyMappings)
                 if (km.getName().equals("key.sandevistan.gorilla_throw")
-                        || km.getName().equals("key.sandevistan.projectile_launcher")) held.add(km);
+                        || km.getName().equals("key.sandevistan.projectile_launcher_c")) held.add(km);
             vKeys = held.toArray(new KeyMapping[0]);
         }
         return vKeys;

@@ -100,6 +100,7 @@ public final class NcpdCarRenderer extends EntityRenderer<PoliceCarEntity> {
             event.registerEntityRenderer(PoliceCarRegistry.POLICE_CAR, NcpdCarRenderer::new);
             event.registerEntityRenderer(PoliceCarRegistry.ARMORED_VAN,
                     context -> new NcpdCarRenderer(context, 25, 2.4F));
+            event.registerEntityRenderer(jp.valrotix.sandevistan.extra.ExtraContent.STREET_CAR, StreetCarRenderer::new);
         }
     }
 }

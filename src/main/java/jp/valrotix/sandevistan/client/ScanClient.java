@@ -357,11 +357,6 @@ public final class ScanClient {
 
     // ---- 描画 ----
 
-    @SubscribeEvent
-    public static void layers(RegisterGuiLayersEvent e) {
-        e.registerAboveAll(LAYER, ScanClient::render);
-    }
-
     private static void render(GuiGraphics g, DeltaTracker dt) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.options.hideGui) return;
@@ -493,8 +488,8 @@ public final class ScanClient {
     }
 
     /**
-     * Key mappings must be registered on the mod bus, while the outer class listens on the game
-     * bus.
+     * Key mappings and HUD layers must be registered on the mod bus, while the outer class listens
+     * on the game bus.
      */
     @EventBusSubscriber(modid = "sandevistan", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class ModBus {
@@ -503,6 +498,11 @@ public final class ScanClient {
         @SubscribeEvent
         public static void keys(RegisterKeyMappingsEvent e) {
             e.register(SCAN);
+        }
+
+        @SubscribeEvent
+        public static void layers(RegisterGuiLayersEvent e) {
+            e.registerAboveAll(LAYER, ScanClient::render);
         }
     }
 }

@@ -5,12 +5,14 @@ import java.io.File;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.RenderBuffers;
@@ -41,6 +43,9 @@ public class Minecraft {
     public Screen screen;
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler();
+    public final ParticleEngine particleEngine = new ParticleEngine();
     public HitResult hitResult;
     public final File gameDirectory = new File(System.getProperty("java.io.tmpdir"), "standin-game");
     /** Stand-in plumbing: set by the host. */

@@ -76,6 +76,11 @@ public class MinecraftServer {
 
     public boolean isSingleplayerOwner(GameProfile profile) { return profile.equals(singleplayerProfile); }
 
+    private Path worldPath = Path.of("world");
+
     /** The save directory; the stand-in writes nothing there. */
-    public Path getWorldPath(LevelResource resource) { return Path.of("world"); }
+    public Path getWorldPath(LevelResource resource) { return worldPath; }
+
+    /** Opens another save under this server (host plumbing: the game does it on a world switch). */
+    public void setWorldPath(Path path) { worldPath = path; }
 }

@@ -15,8 +15,8 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Stand-in for Minecraft's {@code GuiGraphics}: nothing is drawn, but every piece of text drawn
- * (strings and tooltips) is appended to {@link #drawnText}, which the host's {@code hud} and
- * {@code screen} verbs print.
+ * (strings and tooltips) and every fill over the whole GUI is appended to {@link #drawnText},
+ * which the host's {@code hud} and {@code screen} verbs print.
  */
 public class GuiGraphics {
     /** Stand-in plumbing: the text drawn since the host last cleared it, in drawing order. */
@@ -92,7 +92,11 @@ public class GuiGraphics {
         for (Component line : lines) text(line.getString(), x);
     }
 
+    /** Nothing is drawn; a fill over the whole GUI (a fade or a tint) is noted in {@link #drawnText}. */
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        if (x1 <= 0 && y1 <= 0 && x2 >= guiWidth() && y2 >= guiHeight()) {
+            drawnText.add(String.format("[screen fill #%08X]", color));
+        }
     }
 
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {

@@ -338,6 +338,13 @@ public abstract class LivingEntity extends Entity {
 
     public int getTicksUsingItem() { return isUsingItem() ? tickCount - useStartTick : 0; }
 
+    /** Letting go of the use button: the item's releaseUsing with the ticks left, then the use ends. */
+    public void releaseUsingItem() {
+        ItemStack used = useItem;
+        useItem = ItemStack.EMPTY;
+        if (!used.isEmpty()) used.releaseUsing(level(), this, used.getUseDuration(this) - (tickCount - useStartTick));
+    }
+
     public boolean isBlocking() { return false; }
 
     public boolean canSprint() { return false; }

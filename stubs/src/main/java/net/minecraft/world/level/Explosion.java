@@ -4,7 +4,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-/** Stand-in for Minecraft's {@code Explosion}: where and how big; it breaks nothing and hurts nobody here. */
+/** Stand-in for Minecraft's {@code Explosion}: where and how big ({@code Level.explode} breaks the blocks; it hurts nobody here). */
 public class Explosion {
     private final Level level;
     private final Entity source;

@@ -43,11 +43,12 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.level.ExplosionEvent;
 
 /**
  * Stand-in for Minecraft's {@code Level}: a world whose blocks are a map from position to state
- * (air where unset) and whose entities are a list of live entities. Sounds, particles and
- * explosions do nothing to the world; there is no lighting, physics or generation.
+ * (air where unset) and whose entities are a list of live entities. Sounds and particles do
+ * nothing to the world, an explosion only breaks blocks; there is no lighting, physics or generation.
  */
 public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public static final ResourceKey<Level> OVERWORLD = dim("overworld"), NETHER = dim("the_nether"), END = dim("the_end");
@@ -265,10 +266,31 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
     public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, fire, interaction);
     }
-    /** Makes the explosion object only: no block is broken and no entity is hurt. */
+    /**
+     * The explosion's part on blocks: where the interaction breaks blocks (BLOCK, MOB, TNT), every
+     * non-air block within the radius whose blast resistance the blast can overcome ((resistance
+     * + 0.3) * 0.3 below the radius; no rays are cast) is listed, Forge's Detonate event may take
+     * positions off the list, and what is left is broken. No entity is hurt.
+     */
     public Explosion explode(Entity source, DamageSource damage, ExplosionDamageCalculator calc, double x, double y, double z,
                              float radius, boolean fire, ExplosionInteraction interaction) {
-        return new Explosion(this, source, damage, x, y, z, radius, fire);
+        Explosion explosion = new Explosion(this, source, damage, x, y, z, radius, fire);
+        if (isClientSide) return explosion;
+        List<BlockPos> affected = new ArrayList<>();
+        if (interaction == ExplosionInteraction.BLOCK || interaction == ExplosionInteraction.MOB || interaction == ExplosionInteraction.TNT) {
+            int r = (int) Math.ceil(radius);
+            BlockPos center = BlockPos.containing(x, y, z);
+            for (BlockPos p : BlockPos.betweenClosed(center.offset(-r, -r, -r), center.offset(r, r, r))) {
+                BlockState s = getBlockState(p);
+                if (!s.isAir() && Vec3.atCenterOf(p).distanceTo(explosion.center()) <= radius
+                        && (s.getBlock().getExplosionResistance() + 0.3F) * 0.3F < radius) {
+                    affected.add(p.immutable());
+                }
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected, new ArrayList<>()));
+        for (BlockPos p : affected) destroyBlock(p, true, source);
+        return explosion;
     }
 
     /** Stand-in for {@code Level.ExplosionInteraction}: what an explosion may break. */

@@ -12,11 +12,13 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 /**
  * Stand-in for Minecraft's {@code LivingEntityRenderer}: holds the model (in the field the project
- * swaps by reflection) and the layers. Rendering poses the model and runs the layers; nothing is
- * drawn.
+ * swaps by reflection) and the layers. Rendering posts Forge's RenderLivingEvent around posing the
+ * model and running the layers; nothing is drawn.
  */
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
@@ -41,6 +43,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** Applies the scale hook, poses and "draws" the model and runs each layer, inside one push and pop. */
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        // As Forge patches it: RenderLivingEvent.Pre (cancelable) before, Post after.
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light))) return;
         pose.pushPose();
         scale(entity, pose, partialTick);
         float age = entity.tickCount + partialTick;
@@ -52,6 +56,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             layer.render(pose, buffers, light, entity, 0, 0, partialTick, age, 0, 0);
         }
         pose.popPose();
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));
     }
 
     protected void scale(T entity, PoseStack pose, float partialTick) {}

@@ -30,6 +30,7 @@ public abstract class BlockBehaviour {
 
     /** The settings the block was made with. */
     public Properties properties() { return properties; }
+    public float getExplosionResistance() { return properties.explosionResistance; }
 
     /** No codec is kept by the stand-in (nothing reads one). */
     protected MapCodec<? extends Block> codec() { return null; }

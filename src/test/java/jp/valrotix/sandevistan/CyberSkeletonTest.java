@@ -1,0 +1,81 @@
+package jp.valrotix.sandevistan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import jp.valrotix.nf.neoforge.network.PacketDistributor;
+import jp.valrotix.sandevistan.network.CyberSkeletonActionPayload;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class CyberSkeletonTest {
+    private static void act(int action, int value) {
+        PacketDistributor.sendToServer(new CyberSkeletonActionPayload(action, value));
+    }
+
+    @AfterEach
+    void tidy() {
+        SandevistanAbilityTest.clear();
+    }
+
+    @Test
+    void theDeployerPlacesTheMechThePlayerRidesItAndItsActionsAct() {
+        Host host = Host.shared();
+        ServerPlayer p = SandevistanAbilityTest.with(host);
+        host.run("hold cyber_skeleton_deployer");
+        host.run("use");
+        CyberSkeletonEntity mech = host.level.getEntitiesOfClass(CyberSkeletonEntity.class, p.getBoundingBox().inflate(6)).get(0);
+        assertTrue(p.getMainHandItem().isEmpty());
+        host.run("interact " + mech.getId());
+        assertSame(mech, p.getVehicle());
+
+        act(CyberSkeletonEntity.ACTION_FLIGHT, 0);
+        assertTrue(mech.isFlying());
+        act(CyberSkeletonEntity.ACTION_SLAM, 0);         // in the air: a dive
+        assertFalse(mech.isFlying());
+        assertEquals(-2.6, mech.getDeltaMovement().y, 1e-9);
+        host.run("tick 25");
+
+        // On the ground (saved and loaded so, as the stand-in has no ground physics): a leap.
+        CompoundTag tag = mech.saveWithoutId(new CompoundTag());
+        tag.putBoolean("OnGround", true);
+        mech.load(tag);
+        act(CyberSkeletonEntity.ACTION_LEAP, 20);
+        assertEquals(1.5, mech.getDeltaMovement().y, 1e-9);
+        host.run("tick 15");
+
+        // The magnet pulls a gun lying near into a free mount.
+        ItemEntity gun = new ItemEntity(host.level, mech.getX() + 2, mech.getY(), mech.getZ() + 2, new ItemStack(SandevistanMod.LEXINGTON.get()));
+        host.level.addFreshEntity(gun);
+        act(CyberSkeletonEntity.ACTION_MAGNET, 0);
+        assertEquals(1, mech.gunCount());
+        assertTrue(gun.isRemoved());
+
+        // Crush: a gravity well on the ground 20 blocks ahead pulls in and hurts what stands there.
+        BlockPos ground = BlockPos.containing(p.getX(), mech.getY() - 1, p.getZ() + 20);
+        host.level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        LivingEntity villager = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 18);
+        float before = villager.getHealth();
+        act(CyberSkeletonEntity.ACTION_CRUSH, 0);
+        assertFalse(host.run("tick 30").contains("failed"));    // its impact shakes the client's screen too
+        assertTrue(villager.getHealth() < before);
+        host.level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+
+        p.stopRiding();
+        mech.discard();
+        villager.discard();
+    }
+}

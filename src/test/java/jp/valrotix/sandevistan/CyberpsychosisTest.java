@@ -1,0 +1,104 @@
+package jp.valrotix.sandevistan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.StreamSupport;
+
+import jp.valrotix.sandevistan.CyberwareData.Type;
+import jp.valrotix.sandevistan.client.CyberpsychosisClientState;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+class CyberpsychosisTest {
+    private static final String METER = "sandevistan.cyberpsychosis";
+
+    /** Heavy implants, well past the capacity of the player's level. */
+    private static ServerPlayer overloaded(Host host) {
+        ServerPlayer p = SurgeryTest.fresh(host);
+        for (Type type : List.of(Type.DAVID_SANDEVISTAN, Type.AXOLOTL, Type.QUANTUM_TUNER, Type.LARA_AVIS,
+                Type.PAIN_EDITOR)) {
+            assertTrue(CyberwareData.install(p, type, new ItemStack(type.item())));
+        }
+        assertTrue(CyberpsychosisManager.overload(p) > 0);
+        return p;
+    }
+
+    /** One use of the Pain Editor: a hit taken. */
+    private static void hit(Host host) {
+        host.run("tick 1");
+        host.player.invulnerableTime = 0;
+        host.player.hurt(host.player.damageSources().magic(), 1.0F);
+    }
+
+    @AfterEach
+    void leaveAPlainPlayer() {
+        SurgeryTest.fresh(Host.shared());
+    }
+
+    @Test
+    void usingOverloadedCyberwareRaisesTheMeterAndTellsTheClient() {
+        Host host = Host.shared();
+        ServerPlayer p = overloaded(host);
+        float gain = Math.min(3.0F, 1.0F + (float) CyberpsychosisManager.overload(p) / CyberwareData.humanityCapacity(p));
+        hit(host);
+        assertEquals(gain, CyberpsychosisManager.progress(p), 1e-4);
+        assertEquals(gain, CyberpsychosisClientState.progress(), 0.01);
+        hit(host);
+        assertEquals(2 * gain, CyberpsychosisClientState.progress(), 0.01);
+    }
+
+    @Test
+    void atFullThePlayerTurnsIntoACyberpsychoAfterTheWarning() {
+        Host host = Host.shared();
+        ServerPlayer p = overloaded(host);
+        p.getPersistentData().putFloat(METER, 99.5F);
+        hit(host);
+        assertEquals(100.0F, CyberpsychosisManager.progress(p));
+        assertEquals(100.0F, CyberpsychosisClientState.progress(), 0.01);
+        assertTrue(p.inbox.contains("message.sandevistan.humanity_loss"));
+        assertTrue(p.isAlive());
+
+        host.run("tick 61");
+        assertFalse(p.isAlive());
+        CyberpsychoEntity psycho = StreamSupport.stream(host.level.getAllEntities().spliterator(), false)
+                .filter(e -> e instanceof CyberpsychoEntity c && c.isPlayerCyberpsycho()
+                        && p.getUUID().equals(c.getSourcePlayerUuid().orElse(null)))
+                .map(CyberpsychoEntity.class::cast).findFirst().orElseThrow();
+        assertEquals("Player", psycho.getCustomName().getString());
+        // The meter restarts at 0; the killing hit itself is one more Pain Editor use.
+        assertTrue(CyberpsychosisManager.progress(p) <= 3.0F);
+        assertEquals(CyberpsychosisManager.progress(p), CyberpsychosisClientState.progress(), 0.01);
+
+        host.run("respawn");
+        ServerPlayer respawned = host.player;
+        assertNotSame(p, respawned);
+        assertTrue(respawned.isAlive());
+        assertTrue(CyberwareData.installed(respawned, Type.DAVID_SANDEVISTAN));
+        assertFalse(CyberpsychosisManager.isTransforming(respawned));
+        psycho.discard();
+    }
+
+    @Test
+    void anImmunoblockerLowersTheMeterAndRaisesCapacity() {
+        Host host = Host.shared();
+        ServerPlayer p = overloaded(host);
+        p.getPersistentData().putFloat(METER, 60.0F);
+        int capacity = CyberwareData.humanityCapacity(p);
+        host.run("hold immunoblocker");
+        host.run("use");
+        assertEquals(35.0F, CyberpsychosisManager.progress(p));
+        assertEquals(35.0F, CyberpsychosisClientState.progress(), 0.01);
+        assertEquals(capacity + 50, CyberwareData.humanityCapacity(p));
+        assertEquals(0, p.getInventory().countItem(SandevistanMod.IMMUNOBLOCKER.get()));
+    }
+}

@@ -1,0 +1,82 @@
+package jp.valrotix.sandevistan.extra;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Host;
+
+/** Per-world state: the static tables named in /sandevistan_state.txt are put away per world and brought back. */
+class StateResetTest {
+    @Test
+    void everyLineOfTheStateFileNamesAStaticTable() throws Exception {
+        assertFalse(StateReset.entries('S').isEmpty());
+        for (char side : new char[] {'S', 'C'}) {
+            for (String[] e : StateReset.entries(side)) {
+                Field f = StateReset.field(e[1], e[2]);
+                assertNotNull(f, String.join(" ", e));
+                Object table = f.get(null);
+                assertTrue(table instanceof Map || table instanceof Collection, String.join(" ", e));
+            }
+        }
+        for (String[] e : StateReset.entries('R')) {
+            Field f = Class.forName(e[1]).getDeclaredField(e[2]);
+            assertTrue(Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()), String.join(" ", e));
+        }
+    }
+
+    @Test
+    void leavingAWorldPutsItsTablesAwayAndOnlyThatWorldGetsThemBack() {
+        Host host = Host.shared();
+        long[] alarm = {900_000, 900_000, Long.MAX_VALUE};
+        ExtraEvents.ALARMS.add(alarm);
+        try {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
+            assertFalse(ExtraEvents.ALARMS.contains(alarm), "cleared on leaving");
+            host.server.setWorldPath(Path.of("another"));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            assertFalse(ExtraEvents.ALARMS.contains(alarm), "another world does not get it");
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
+            host.server.setWorldPath(Path.of("world"));
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            assertTrue(ExtraEvents.ALARMS.contains(alarm), "back in its own world");
+        } finally {
+            host.server.setWorldPath(Path.of("world"));
+            ExtraEvents.ALARMS.remove(alarm);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theClientsTablesOfEntitiesAreClearedWhenItLeavesAWorld() throws Exception {
+        Host host = Host.shared();
+        host.run("tick 1");                       // the client is in the world
+        Map<Integer, Integer> masks = (Map<Integer, Integer>) StateReset.field(
+                "jp.valrotix.sandevistan.client.CyberMaskClient", "MASKS").get(null);
+        masks.put(host.clientPlayer.getId(), 1);
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = mc.level;
+        try {
+            mc.level = null;                      // the client has left the world
+            String out = host.run("tick 1");
+            assertTrue(masks.isEmpty(), out);
+        } finally {
+            mc.level = level;
+        }
+        host.run("tick 1");
+        assertTrue(masks.isEmpty(), "ids of another world's entities never come back");
+    }
+}
