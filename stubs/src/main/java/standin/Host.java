@@ -429,6 +429,8 @@ public final class Host {
             }
             case "click" -> {
                 Screen screen = Minecraft.getInstance().screen;
+                // The game draws the screen each frame, so what it lays out while drawing is there.
+                screen.render(new GuiGraphics(), 0, 0, 0.0F);
                 // Without a widget number, a click in the middle of the screen.
                 if (w.length < 2) screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 0);
                 // "click X Y": a click at that point, for screens that draw their own buttons.
