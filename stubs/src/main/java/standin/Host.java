@@ -372,6 +372,19 @@ public final class Host {
                 if (w.length > 2) KeyMapping.ALL.get(w[1]).setDown(!up);
                 tick(1);
             }
+            case "mouse" -> {
+                // "mouse left|right|middle": a press, as the game's mouse handler reports it: Forge's
+                // MouseButton.Pre (GLFW button 0/1/2, action 1 = press); unless it is canceled, the
+                // game handles the press and Forge posts MouseButton.Post.
+                int button = switch (w[1]) { case "left" -> 0; case "right" -> 1; case "middle" -> 2;
+                    default -> throw new IllegalArgumentException("button " + w[1]); };
+                if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Pre(button, 1, 0))) {
+                    out.println("mouse: taken");
+                } else {
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Post(button, 1, 0));
+                }
+                tick(1);
+            }
             case "spawn" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(w[1]));
                 Entity entity = type.create(level);
@@ -433,8 +446,10 @@ public final class Host {
                 screen.render(new GuiGraphics(), 0, 0, 0.0F);
                 // Without a widget number, a click in the middle of the screen.
                 if (w.length < 2) screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 0);
-                // "click X Y": a click at that point, for screens that draw their own buttons.
-                else if (w.length > 2) screen.mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]), 0);
+                // "click X Y [BUTTON]": a click at that point (button 0 left, 1 right), for
+                // screens that draw their own buttons.
+                else if (w.length > 2) screen.mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
+                        w.length > 3 ? Integer.parseInt(w[3]) : 0);
                 else if (screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget) {
                     screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
                 }

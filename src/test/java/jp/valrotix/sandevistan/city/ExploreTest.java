@@ -33,7 +33,10 @@ class ExploreTest {
         assertTrue(data.cities.size() > cities, "some region rolled a city or a slum");
         CityGen.City c = data.cities.get(data.cities.size() - 1);
         assertTrue(Math.hypot(c.x + c.size() / 2.0 - p.getX(), c.z + c.size() / 2.0 - p.getZ()) < 320);
-        for (int i = 0; i < 100 && c.built.isEmpty(); i++) host.run("tick 20");   // after Night City's own first chunks
+        // Chunks near a player build first (Night City's own take the rest of the budget), so the
+        // player walks over to it.
+        p.teleportTo(c.x + c.size() / 2.0, 0.0, c.z + c.size() / 2.0);
+        for (int i = 0; i < 100 && c.built.isEmpty(); i++) host.run("tick 20");
         assertTrue(c.built.size() > 0, "it is being built");
         CityGen.Data.get(host.level).cities.subList(cities, data.cities.size()).clear();   // not for later tests to build on
     }

@@ -1,5 +1,6 @@
 package jp.valrotix.sandevistan.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import jp.valrotix.arasakatower.client.DialogueScreen;
 import jp.valrotix.sandevistan.CyberwareData;
 import jp.valrotix.sandevistan.SurgeryMenu;
+import jp.valrotix.sandevistan.cyberdeck.DeckState;
 import jp.valrotix.sandevistan.eddies.Eddies;
 import jp.valrotix.sandevistan.extra.Lifepath;
+import jp.valrotix.sandevistan.hack.ChipItem;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -102,5 +107,52 @@ class ScreensTest {
         assertTrue(GuiGraphics.drawnText.contains("2 / " + DialogueScreen.LINES), "two presses move to line 2");
         Minecraft.getInstance().setScreen(null);
         host.level.getEntity(id).discard();
+    }
+
+    @Test
+    void statusScreenQuickhackTabSlotsAChipAndASlotPressTakesItOut() {
+        ServerPlayer p = host.player;
+        DeckState.set(p, DeckState.EMPTY);
+        for (CyberwareData.Type type : CyberwareData.TYPES) {
+            if ("operating_system".equals(type.bodyPart())) CyberwareData.remove(p, type);
+        }
+        p.getInventory().clearContent();
+        host.run("/hack deck equip militech_paraline");
+        host.run("/hack give ping 2");
+        host.run("key key.sandevistan.cyberware_status");
+        assertInstanceOf(CyberwareStatusScreen.class, Minecraft.getInstance().screen);
+        try {
+            // 480x270: the panel starts at (6, 5); the tabs run from x 14 at y 26, each its label
+            // plus 14 wide, 4 apart. The third is Quick Hack.
+            Font f = Minecraft.getInstance().font;
+            int quickhack = 14 + f.width(Component.translatable("screen.sandevistan.tab.status")) + 18
+                    + f.width(Component.translatable("screen.sandevistan.tab.growth")) + 18 + 2;
+            host.run("click " + quickhack + " 30");
+            // Its chip rows start at (244, 71) on the right, the deck's slots at (18, 71), 22 square.
+            host.run("click 350 80");
+            assertEquals("ping:2", DeckState.get(p).hacks().get(0), "a chip row press slots the chip");
+            host.run("click 25 80");
+            assertEquals("", DeckState.get(p).hacks().get(0), "a slot press sends SlotRequest, which takes it out");
+            assertEquals("ping", ChipItem.hackOf(p.getInventory().items.get(0)));
+        } finally {
+            host.run("click 20 30");
+            DeckState.set(p, DeckState.EMPTY);
+        }
+    }
+
+    @Test
+    void mapRightClickSetsTheWaypointAndASecondOneClearsIt() {
+        Waypoint.clear();
+        host.run("key key.sandevistan.map");
+        MapScreen map = assertInstanceOf(MapScreen.class, Minecraft.getInstance().screen);
+        host.run("click 340 135 1");
+        assertTrue(Waypoint.active());
+        assertEquals(map.cx + (340 - map.mx0() - map.mw() / 2.0) / map.scale, Waypoint.x, 1e-6);
+        assertEquals(map.cz + (135 - map.my0() - map.mh() / 2.0) / map.scale, Waypoint.z, 1e-6);
+        Minecraft.getInstance().setScreen(null);
+        assertTrue(host.run("hud").contains("map.sandevistan.marker"), "the HUD points at it");
+        Minecraft.getInstance().setScreen(map);
+        host.run("click 340 135 1");
+        assertFalse(Waypoint.active(), "a right click on the marker clears it");
     }
 }
