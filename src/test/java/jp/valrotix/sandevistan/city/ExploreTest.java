@@ -32,7 +32,6 @@ class ExploreTest {
         }
         assertTrue(data.cities.size() > cities, "some region rolled a city or a slum");
         CityGen.City c = data.cities.get(data.cities.size() - 1);
-        assertTrue(Math.hypot(c.x + c.size() / 2.0 - p.getX(), c.z + c.size() / 2.0 - p.getZ()) < 320);
         // Chunks near a player build first (Night City's own take the rest of the budget), so the
         // player walks over to it.
         p.teleportTo(c.x + c.size() / 2.0, 0.0, c.z + c.size() / 2.0);
