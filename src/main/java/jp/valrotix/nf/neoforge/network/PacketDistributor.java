@@ -10,25 +10,15 @@ import net.minecraft.world.entity.Entity;
 public final class PacketDistributor {
     private PacketDistributor() {}
 
-    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... others) {
+    public static void sendToServer(CustomPacketPayload payload) {
         ShimNetwork.toServer(payload);
-        for (CustomPacketPayload p : others) {
-            ShimNetwork.toServer(p);
-        }
     }
 
-    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... others) {
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         ShimNetwork.toPlayer(player, payload);
-        for (CustomPacketPayload p : others) {
-            ShimNetwork.toPlayer(player, p);
-        }
     }
 
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload,
-            CustomPacketPayload... others) {
+    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload) {
         ShimNetwork.toTrackingAndSelf(entity, payload);
-        for (CustomPacketPayload p : others) {
-            ShimNetwork.toTrackingAndSelf(entity, p);
-        }
     }
 }

@@ -35,6 +35,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
+    @Override
     public boolean isBound() {
         return value != null;
     }

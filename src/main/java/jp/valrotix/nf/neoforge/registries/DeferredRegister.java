@@ -1,8 +1,5 @@
 package jp.valrotix.nf.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -27,7 +24,6 @@ public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String namespace;
     private final Map<DeferredHolder<T, ? extends T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
-    private boolean attached;
 
     protected DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String namespace) {
         this.registryKey = registryKey;
@@ -53,9 +49,6 @@ public class DeferredRegister<T> {
     @SuppressWarnings("unchecked")
     protected <I extends T, H extends DeferredHolder<T, I>> H add(
             String name, Supplier<? extends I> supplier, Function<ResourceKey<T>, H> factory) {
-        if (attached) {
-            throw new IllegalStateException("Cannot add entries after the register is attached: " + name);
-        }
         ResourceKey<T> key = ResourceKey.create((ResourceKey<? extends Registry<T>>) registryKey,
                 ResourceLocation.fromNamespaceAndPath(namespace, name));
         H holder = factory.apply(key);
@@ -65,7 +58,6 @@ public class DeferredRegister<T> {
 
     /** Attaches the register to the mod bus; the entries are registered by its RegisterEvent. */
     public void register(IEventBus bus) {
-        attached = true;
         bus.addListener(RegisterEvent.class, this::onRegister);
     }
 
@@ -76,14 +68,6 @@ public class DeferredRegister<T> {
             helper.register(holder.getId(), value);
             ((DeferredHolder<T, T>) holder).bind(value);
         }));
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableCollection(new ArrayList<>(entries.keySet()));
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 
     /** Item register whose entries are {@link DeferredItem}s. */

@@ -5,8 +5,6 @@ import java.util.List;
 import jp.valrotix.nf.shim.ForgeBacked;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 
 /** NeoForge-style explosion events over Forge's. */
@@ -19,7 +17,6 @@ public abstract class ExplosionEvent extends ForgeBacked {
     }
 
     public Level getLevel() { return forge.getLevel(); }
-    public Explosion getExplosion() { return forge.getExplosion(); }
 
     public static class Detonate extends ExplosionEvent {
         private final net.minecraftforge.event.level.ExplosionEvent.Detonate forge;
@@ -31,6 +28,5 @@ public abstract class ExplosionEvent extends ForgeBacked {
 
         /** Forge's live list: removing a position spares that block. */
         public List<BlockPos> getAffectedBlocks() { return forge.getAffectedBlocks(); }
-        public List<Entity> getAffectedEntities() { return forge.getAffectedEntities(); }
     }
 }
