@@ -23,6 +23,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
@@ -38,6 +39,8 @@ import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -109,6 +112,12 @@ public final class Host {
     public ServerLevel level;
     public ServerPlayer player;
     public LocalPlayer clientPlayer;
+    /** The open world's name (its save folder), and the worlds left so far with the player's data saved in each. */
+    private String world;
+    private final Map<String, Save> saves = new HashMap<>();
+
+    /** A stopped world: the stand-in writes nothing to disk, so it keeps the server with its levels in memory. */
+    private record Save(MinecraftServer server, CompoundTag player) {}
 
     private Host(PrintStream out) {
         this.out = out;
@@ -136,7 +145,7 @@ public final class Host {
     public static Host start(PrintStream out) {
         Host host = new Host(out);
         host.load();
-        host.startServer();
+        host.join("world");
         return host;
     }
 
@@ -256,9 +265,74 @@ public final class Host {
         }
     }
 
-    /** The game's part: a server with one level, its data and commands, and one player logged in. */
-    private void startServer() {
+    /**
+     * The game's part on opening the world {@code name}: its server (a new one with one level, its
+     * data and commands, or the one it was left with), and the player logged in with the data saved
+     * in it, or fresh.
+     */
+    private void join(String name) {
+        if (server != null) {
+            out.println("in world " + world + ": leave first");
+            return;
+        }
+        Save save = saves.get(name);
+        world = name;
+        if (save != null) {
+            server = save.server();
+            level = server.overworld();
+        } else {
+            startServer(name);
+        }
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        server.setSingleplayerProfile(profile);
+        player = new ServerPlayer(server, level, profile);
+        if (save != null) player.load(save.player());
+        player.connection = new ServerGamePacketListenerImpl(server, player);
+        level.addFreshEntity(player);
+        server.getPlayerList().placeNewPlayer(player);
+
+        Connection connection = new Connection();
+        connection.serverPlayer = player;
+        Minecraft mc = Minecraft.getInstance();
+        mc.connection = new ClientPacketListener(connection);
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        clientPlayer = new LocalPlayer(mc.level, profile, mc.connection);
+        mc.level.addEntity(clientPlayer);
+        mc.player = clientPlayer;
+        mc.singleplayerServer = server;
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        out.println("world " + name + (save != null ? " opened" : " created") + "; Player logged in");
+    }
+
+    /**
+     * Quitting to the title, as the game does: the player logs out and is saved into the world, the
+     * client's level goes, the server stops, and the title screen's client ticks on.
+     */
+    private void leave() {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        saves.put(world, new Save(server, player.saveWithoutId(new CompoundTag())));
+        player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        server.getPlayerList().getPlayers().remove(player);
+        Minecraft mc = Minecraft.getInstance();
+        mc.setScreen(null);
+        mc.level = null;
+        mc.player = null;
+        mc.connection = null;
+        mc.singleplayerServer = null;
+        mc.hitResult = null;
+        server = null;
+        level = null;
+        player = null;
+        clientPlayer = null;
+        tick(1);
+        out.println("left world " + world);
+    }
+
+    /** A new world's server: one level, its data and commands, its save folder named {@code name}. */
+    private void startServer(String name) {
         server = new MinecraftServer();
+        server.setWorldPath(java.nio.file.Path.of(name));
         // A new world's server configs: Forge copies them from defaultconfigs/ into the world and loads them.
         loadConfigs("defaultconfigs", ModConfig.Type.SERVER);
         level = new ServerLevel(server, Level.OVERWORLD, 0L);
@@ -270,24 +344,6 @@ public final class Host {
         }
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.INTEGRATED, null));
-
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
-        server.setSingleplayerProfile(profile);
-        player = new ServerPlayer(server, level, profile);
-        player.connection = new ServerGamePacketListenerImpl(server, player);
-        level.addFreshEntity(player);
-        server.getPlayerList().placeNewPlayer(player);
-
-        Connection connection = new Connection();
-        connection.serverPlayer = player;
-        Minecraft mc = Minecraft.getInstance();
-        mc.connection = new ClientPacketListener(connection);
-        mc.level = new ClientLevel(Level.OVERWORLD);
-        clientPlayer = new LocalPlayer(mc.level, profile, mc.connection);
-        mc.player = clientPlayer;
-        mc.singleplayerServer = server;
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        out.println("server started; Player logged in");
     }
 
     /** Runs one action, prints what came back and returns it. */
@@ -308,8 +364,8 @@ public final class Host {
     private void act(String line) {
         String[] w = line.split("\\s+");
         ServerPlayer actor = player;
-        int seen = player.inbox.size();
-        int packets = player.connection.sent.size();
+        int seen = player == null ? 0 : player.inbox.size();
+        int packets = player == null ? 0 : player.connection.sent.size();
         Screen screen = Minecraft.getInstance().screen;
         try {
             if (line.startsWith("/")) {
@@ -323,9 +379,10 @@ public final class Host {
         } catch (Exception e) {
             out.println("failed: " + e);
         }
+        if (player == null) return;     // at the title, after leaving a world
         syncClient();
         if (player != actor) {
-            seen = 0;   // a respawn: the new player's messages and packets so far
+            seen = 0;   // a respawn or a join: the new player's messages and packets so far
             packets = 0;
         }
         for (String message : player.inbox.subList(seen, player.inbox.size())) {
@@ -354,17 +411,10 @@ public final class Host {
             case "village" -> level.markVillage(new BlockPos(Integer.parseInt(w[1]), 0, Integer.parseInt(w[2])));
             case "useon" -> useOn(new BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])),
                     w.length > 4 ? Direction.valueOf(w[4].toUpperCase()) : Direction.UP);
-            case "interact" -> {
-                Entity target = entity(w[1]);
-                if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) {
-                    out.println("interact: " + target.interact(player, InteractionHand.MAIN_HAND));
-                }
-            }
-            case "attack" -> {
-                Entity target = entity(w[1]);
-                if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) player.attack(target);
-                if (target instanceof LivingEntity living) out.println("health " + living.getHealth());
-            }
+            case "interact" -> interact(entity(w[1]));
+            case "attack" -> attack(entity(w[1]));
+            case "leave" -> leave();
+            case "join" -> join(w[1]);
             case "key" -> {
                 // "key NAME down" presses and keeps it held, "key NAME up" lets it go.
                 boolean up = w.length > 2 && w[2].equals("up");
@@ -376,14 +426,24 @@ public final class Host {
                 // "mouse left|right|middle": a press, as the game's mouse handler reports it: Forge's
                 // MouseButton.Pre (GLFW button 0/1/2, action 1 = press); unless it is canceled, the
                 // game handles the press and Forge posts MouseButton.Post.
+                // In the world, the mapping bound to the button is clicked and held through the tick,
+                // then let go.
                 int button = switch (w[1]) { case "left" -> 0; case "right" -> 1; case "middle" -> 2;
                     default -> throw new IllegalArgumentException("button " + w[1]); };
+                var key = com.mojang.blaze3d.platform.InputConstants.Type.MOUSE.getOrCreate(button);
+                boolean inWorld = Minecraft.getInstance().screen == null;
                 if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Pre(button, 1, 0))) {
                     out.println("mouse: taken");
+                    inWorld = false;
                 } else {
+                    if (inWorld) {
+                        KeyMapping.click(key);
+                        KeyMapping.set(key, true);
+                    }
                     MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.MouseButton.Post(button, 1, 0));
                 }
                 tick(1);
+                if (inWorld) KeyMapping.set(key, false);
             }
             case "spawn" -> {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id(w[1]));
@@ -444,14 +504,16 @@ public final class Host {
                 Screen screen = Minecraft.getInstance().screen;
                 // The game draws the screen each frame, so what it lays out while drawing is there.
                 screen.render(new GuiGraphics(), 0, 0, 0.0F);
-                // Without a widget number, a click in the middle of the screen.
-                if (w.length < 2) screen.mouseClicked(screen.width / 2.0, screen.height / 2.0, 0);
-                // "click X Y [BUTTON]": a click at that point (button 0 left, 1 right), for
-                // screens that draw their own buttons.
-                else if (w.length > 2) screen.mouseClicked(Double.parseDouble(w[1]), Double.parseDouble(w[2]),
-                        w.length > 3 ? Integer.parseInt(w[3]) : 0);
-                else if (screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget) {
-                    screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
+                // Without a widget number, a click in the middle of the screen; "click X Y [BUTTON]":
+                // a click at that point (button 0 left, 1 right), for screens that draw their own buttons.
+                double[] at = w.length < 2 ? new double[] {screen.width / 2.0, screen.height / 2.0}
+                        : w.length > 2 ? new double[] {Double.parseDouble(w[1]), Double.parseDouble(w[2])}
+                        : screen.renderables.get(Integer.parseInt(w[1])) instanceof AbstractWidget widget
+                        ? new double[] {widget.getX() + 1, widget.getY() + 1} : null;
+                if (at != null) {
+                    // The cursor moves there first, and the frame drawn then lights up what is under it.
+                    screen.render(new GuiGraphics(), (int) at[0], (int) at[1], 0.0F);
+                    screen.mouseClicked(at[0], at[1], w.length > 3 ? Integer.parseInt(w[3]) : 0);
                 }
             }
             case "hud" -> {
@@ -463,6 +525,41 @@ public final class Host {
             }
             default -> out.println("unknown action: " + w[0]);
         }
+    }
+
+    private void interact(Entity target) {
+        if (!MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) {
+            out.println("interact: " + target.interact(player, InteractionHand.MAIN_HAND));
+        }
+    }
+
+    private void attack(Entity target) {
+        if (!MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(player, target))) player.attack(target);
+        if (target instanceof LivingEntity living) out.println("health " + living.getHealth());
+    }
+
+    /**
+     * The game's handling of the attack, use and pick-block presses in the world, with the main
+     * hand: Forge's {@code InteractionKeyMappingTriggered} first; a press that nothing took attacks
+     * the entity looked at, or uses the item on the entity or block looked at, or in the air.
+     */
+    private void handleKeybinds(Minecraft mc) {
+        while (mc.options.keyAttack.consumeClick()) {
+            if (!triggered(0, mc.options.keyAttack) && mc.hitResult instanceof EntityHitResult hit) attack(hit.getEntity());
+        }
+        while (mc.options.keyUse.consumeClick()) {
+            if (triggered(1, mc.options.keyUse)) continue;
+            if (mc.hitResult instanceof EntityHitResult hit) interact(hit.getEntity());
+            else if (mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) useOn(hit.getBlockPos(), hit.getDirection());
+            else use();
+        }
+        while (mc.options.keyPickItem.consumeClick()) triggered(2, mc.options.keyPickItem);
+    }
+
+    /** Posts Forge's event for the press; true when a listener took it (canceled it). */
+    private static boolean triggered(int button, KeyMapping key) {
+        return MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.InteractionKeyMappingTriggered(
+                button, key, InteractionHand.MAIN_HAND));
     }
 
     /** Item use, on the client and then on the server, as a right-click in the air does. */
@@ -526,6 +623,7 @@ public final class Host {
     /** What the game's sync packets do: the client's player mirrors the server's. */
     private void syncClient() {
         clientPlayer.setPos(player.getX(), player.getY(), player.getZ());
+        if (clientPlayer.getVehicle() != player.getVehicle()) clientPlayer.rideOnClient(player.getVehicle());
         clientPlayer.setYRot(player.getYRot());
         clientPlayer.setXRot(player.getXRot());
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
@@ -559,18 +657,25 @@ public final class Host {
     /** Runs the server and the client for {@code n} ticks, posting Forge's tick events around them. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Pre(server));
-            for (ServerLevel l : server.getAllLevels()) {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent.Pre(l));
-                l.tick();
-                MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent.Post(l));
+            if (server != null) {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Pre(server));
+                for (ServerLevel l : server.getAllLevels()) {
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent.Pre(l));
+                    l.tick();
+                    MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent.Post(l));
+                }
+                server.tickServer();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(server));
+                syncClient();
             }
-            server.tickServer();
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent.Post(server));
-            syncClient();
+            // The client's tick: what the player looks at, the screen or the world's presses, then
+            // its level (its clock and its own player).
             Minecraft mc = Minecraft.getInstance();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Pre());
+            if (mc.level != null) mc.gameRenderer.pick(1.0F);
             if (mc.screen != null) mc.screen.tick();
+            else if (mc.level != null) handleKeybinds(mc);
+            if (mc.level != null) mc.level.tick();
             mc.particleEngine.tick();
             mc.getSoundManager().tick();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent.Post());

@@ -167,7 +167,10 @@ public final class ProgressEffects {
 
     @SubscribeEvent
     public static void loggedIn(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) apply(player);
+        if (event.getEntity() instanceof ServerPlayer player) {
+            apply(player);
+            ProgressNetwork.sync(player);
+        }
     }
 
     @SubscribeEvent

@@ -6,14 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
+
+import jp.valrotix.sandevistan.progress.ProgressAttachments;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,19 +40,21 @@ class StateResetTest {
         Host host = Host.shared();
         long[] alarm = {900_000, 900_000, Long.MAX_VALUE};
         ExtraEvents.ALARMS.add(alarm);
+        int level = ProgressAttachments.get(host.player).level();
+        host.run("/cyber level set 7");
         try {
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
+            host.run("leave");
             assertFalse(ExtraEvents.ALARMS.contains(alarm), "cleared on leaving");
-            host.server.setWorldPath(Path.of("another"));
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            host.run("join another");
             assertFalse(ExtraEvents.ALARMS.contains(alarm), "another world does not get it");
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player));
-            host.server.setWorldPath(Path.of("world"));
-            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player));
+            assertTrue(host.run("hud").contains("LV 1"), "a new world's player starts at level 1");
+            host.run("leave");
+            host.run("join world");
             assertTrue(ExtraEvents.ALARMS.contains(alarm), "back in its own world");
+            assertTrue(host.run("hud").contains("LV 7"), "the saved progress reaches the client on joining");
         } finally {
-            host.server.setWorldPath(Path.of("world"));
             ExtraEvents.ALARMS.remove(alarm);
+            host.run("/cyber level set " + level);
         }
     }
 
@@ -67,15 +66,9 @@ class StateResetTest {
         Map<Integer, Integer> masks = (Map<Integer, Integer>) StateReset.field(
                 "jp.valrotix.sandevistan.client.CyberMaskClient", "MASKS").get(null);
         masks.put(host.clientPlayer.getId(), 1);
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
-        try {
-            mc.level = null;                      // the client has left the world
-            String out = host.run("tick 1");
-            assertTrue(masks.isEmpty(), out);
-        } finally {
-            mc.level = level;
-        }
+        host.run("leave");
+        assertTrue(masks.isEmpty());
+        host.run("join world");
         host.run("tick 1");
         assertTrue(masks.isEmpty(), "ids of another world's entities never come back");
     }

@@ -82,6 +82,13 @@ public class KeyMapping {
         if (hit != null) hit.clickCount++;
     }
 
+    /** Holds or lets go the mapping bound to this key (the one {@link #click} queues on). */
+    public static void set(InputConstants.Key key, boolean down) {
+        KeyMapping hit = null;
+        for (KeyMapping m : ALL.values()) if (m.key.equals(key)) hit = m;
+        if (hit != null) hit.down = down;
+    }
+
     /** No key is physically held in the stand-in, so every mapping is released. */
     public static void setAll() {
         for (KeyMapping m : ALL.values()) m.down = false;

@@ -6,11 +6,13 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 /** Stand-in for Minecraft's {@code ClientLevel}: a client-side level holding the entities the client sees. */
 public class ClientLevel extends Level {
@@ -46,6 +48,19 @@ public class ClientLevel extends Level {
         if (e != null) return e;
         for (Entity s : liveEntities()) if (s.getId() == id) return s;
         return null;
+    }
+
+    /** The server level's blocks, as the chunks the server sends the client hold them (see {@link #liveEntities()}). */
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        ServerLevel server = serverLevel();
+        return server != null ? server.getBlockState(pos) : super.getBlockState(pos);
+    }
+
+    /** The client's tick: its clock advances and the entities it holds itself (its own player) tick. */
+    public void tick() {
+        tickTime();
+        for (Entity e : super.liveEntities()) e.tick();
     }
 
     private ServerLevel serverLevel() {

@@ -445,6 +445,12 @@ public abstract class Entity implements SyncedDataHolder {
         return true;
     }
 
+    /**
+     * Stand-in plumbing: the client's copy of a rider sits on the vehicle it shares with the server
+     * (see {@code ClientLevel}), whose passengers stay the server's.
+     */
+    public void rideOnClient(Entity vehicle) { this.vehicle = vehicle; }
+
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);

@@ -183,10 +183,49 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
         return true;
     }
     public boolean noCollision(Entity entity, AABB box) { return noCollision(box); }
-    /** Rays are not traced by the stand-in: always a miss at the ray's end. */
+    /**
+     * The first block shape the segment enters (the collision shape for {@code COLLIDER}, else the
+     * outline), walking the blocks it passes in order; a miss at the ray's end. Fluids don't stop it.
+     */
     @Override public BlockHitResult clip(ClipContext ctx) {
-        Vec3 d = ctx.getFrom().subtract(ctx.getTo());
-        return BlockHitResult.miss(ctx.getTo(), net.minecraft.core.Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(ctx.getTo()));
+        Vec3 from = ctx.getFrom(), to = ctx.getTo(), d = to.subtract(from);
+        int[] at = {(int) Math.floor(from.x), (int) Math.floor(from.y), (int) Math.floor(from.z)}, step = new int[3];
+        double[] o = {from.x, from.y, from.z}, dd = {d.x, d.y, d.z}, next = new double[3], delta = new double[3];
+        for (int i = 0; i < 3; i++) {
+            step[i] = dd[i] > 0 ? 1 : dd[i] < 0 ? -1 : 0;
+            delta[i] = step[i] == 0 ? Double.MAX_VALUE : Math.abs(1.0 / dd[i]);
+            next[i] = step[i] == 0 ? Double.MAX_VALUE : (step[i] > 0 ? at[i] + 1 - o[i] : o[i] - at[i]) * delta[i];
+        }
+        for (int n = (int) (Math.abs(d.x) + Math.abs(d.y) + Math.abs(d.z)) + 3; n > 0; n--) {
+            BlockPos pos = new BlockPos(at[0], at[1], at[2]);
+            BlockState state = getBlockState(pos);
+            if (!state.isAir()) {
+                Vec3 hit = null;
+                AABB box = null;
+                for (AABB b : (ctx.block() == ClipContext.Block.COLLIDER ? state.getCollisionShape(this, pos) : state.getShape(this, pos)).toAabbs()) {
+                    Vec3 h = b.move(pos).clip(from, to).orElse(null);
+                    if (h != null && (hit == null || from.distanceToSqr(h) < from.distanceToSqr(hit))) { hit = h; box = b.move(pos); }
+                }
+                if (hit != null) return new BlockHitResult(hit, face(box, hit, d), pos, false);
+            }
+            int i = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            if (next[i] > 1) break;
+            at[i] += step[i];
+            next[i] += delta[i];
+        }
+        Vec3 back = from.subtract(to);
+        return BlockHitResult.miss(to, net.minecraft.core.Direction.getNearest(back.x, back.y, back.z), BlockPos.containing(to));
+    }
+    /** The face of the box the point lies on; for a ray that starts inside, the face toward its start. */
+    private static net.minecraft.core.Direction face(AABB box, Vec3 p, Vec3 d) {
+        double e = 1.0E-7;
+        if (Math.abs(p.x - box.minX) < e && d.x > 0) return net.minecraft.core.Direction.WEST;
+        if (Math.abs(p.x - box.maxX) < e && d.x < 0) return net.minecraft.core.Direction.EAST;
+        if (Math.abs(p.y - box.minY) < e && d.y > 0) return net.minecraft.core.Direction.DOWN;
+        if (Math.abs(p.y - box.maxY) < e && d.y < 0) return net.minecraft.core.Direction.UP;
+        if (Math.abs(p.z - box.minZ) < e && d.z > 0) return net.minecraft.core.Direction.NORTH;
+        if (Math.abs(p.z - box.maxZ) < e && d.z < 0) return net.minecraft.core.Direction.SOUTH;
+        return net.minecraft.core.Direction.getNearest(-d.x, -d.y, -d.z);
     }
 
     // Entities
