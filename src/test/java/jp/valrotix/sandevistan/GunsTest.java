@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jp.valrotix.nf.neoforge.network.PacketDistributor;
 import jp.valrotix.sandevistan.CyberwareData.Type;
-import jp.valrotix.sandevistan.network.GunPayload;
-import jp.valrotix.sandevistan.network.MantisPayload;
-import jp.valrotix.sandevistan.network.MonowirePayload;
-import jp.valrotix.sandevistan.network.NekomataPayload;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -23,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
+/** Guns and arm blades, fired and aimed by the player's mouse and keys through the client's own code. */
 class GunsTest {
     private static int count(ServerPlayer p, String id) {
         Item item = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sandevistan", id));
@@ -37,7 +33,7 @@ class GunsTest {
     }
 
     @Test
-    void aCatalogGunFiresIntoTheMobAheadReloadsFromTheInventoryAndAims() {
+    void aCatalogGunAimsFiresIntoTheMobAheadIsRefusedEmptyAndReloadsFromTheInventory() {
         Host host = Host.shared();
         ServerPlayer p = SandevistanAbilityTest.with(host);
         p.getInventory().clearContent();
@@ -46,22 +42,33 @@ class GunsTest {
         LivingEntity target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 6);
         float before = target.getHealth();
 
-        PacketDistributor.sendToServer(new GunPayload(GunPayload.AIM, 1));
+        host.run("mouse right");
         assertTrue(GunLogic.isAiming(p));
-        PacketDistributor.sendToServer(new GunPayload(GunPayload.FIRE, 100));
+        host.run("mouse left");
         assertTrue(target.getHealth() < before);
-        ItemStack gun = p.getMainHandItem();
-        assertEquals(GunLogic.Spec.UNITY.magazine - 1, GunLogic.getAmmo(gun, GunLogic.Spec.UNITY));
+        assertEquals(GunLogic.Spec.UNITY.magazine - 1, GunLogic.getAmmo(p.getMainHandItem(), GunLogic.Spec.UNITY));
+        host.run("mouse right");
+        assertFalse(GunLogic.isAiming(p));
 
+        GunLogic.setAmmo(p.getMainHandItem(), GunLogic.Spec.UNITY, 0);
+        assertTrue(host.run("mouse left").contains("message.sandevistan.gun.no_ammo.unity"), "a dry pull with no rounds to load");
         host.run("give handgun_ammo 30");
-        PacketDistributor.sendToServer(new GunPayload(GunPayload.RELOAD, 0));
+        host.run("tick " + (GunLogic.Spec.UNITY.reloadTicks + 5));   // the client's own reload timer of the dry pull runs out
+        host.run("key key.sandevistan.projectile_launcher_c");
         assertTrue(GunLogic.reloading(p));
         host.run("tick " + (GunLogic.Spec.UNITY.reloadTicks + 1));
         assertFalse(GunLogic.reloading(p));
         assertEquals(GunLogic.Spec.UNITY.magazine, GunLogic.getAmmo(p.getMainHandItem(), GunLogic.Spec.UNITY));
-        assertEquals(29, count(p, "handgun_ammo"));
-        PacketDistributor.sendToServer(new GunPayload(GunPayload.AIM, 0));
-        assertFalse(GunLogic.isAiming(p));
+        assertEquals(30 - GunLogic.Spec.UNITY.magazine, count(p, "handgun_ammo"));
+        target.discard();
+
+        host.run("hold saratoga");                // an automatic: one press fires its cadence
+        host.run("tick 20");
+        target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 6);
+        before = target.getHealth();
+        host.run("mouse left");
+        assertTrue(target.getHealth() < before);
+        assertTrue(GunLogic.getAmmo(p.getMainHandItem(), GunLogic.Spec.SARATOGA) < GunLogic.Spec.SARATOGA.magazine);
         target.discard();
         p.getInventory().clearContent();
     }
@@ -75,8 +82,10 @@ class GunsTest {
         LivingEntity target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 10);
         float before = target.getHealth();
         int rounds = NekomataItem.getAmmo(p.getMainHandItem());
-        PacketDistributor.sendToServer(new NekomataPayload(NekomataPayload.SCOPE, 2));
-        PacketDistributor.sendToServer(new NekomataPayload(NekomataPayload.FIRE, 40));
+        host.run("mouse right");
+        host.run("mouse right");                  // 2x, then 4x
+        host.run("mouse left");
+        host.run("tick 1");                       // it fires on the release
         assertTrue(target.getHealth() < before);
         assertEquals(rounds - 1, NekomataItem.getAmmo(p.getMainHandItem()));
         target.discard();
@@ -84,17 +93,17 @@ class GunsTest {
     }
 
     @Test
-    void mantisBladesAndMonowireCutTheMobInFront() {
+    void mantisBladesAndMonowireCutTheMobInFrontOnALeftClick() {
         Host host = Host.shared();
         for (Type arms : new Type[]{Type.MANTIS_BLADES, Type.MONOWIRE}) {
-            ServerPlayer p = SandevistanAbilityTest.with(host, arms);
+            SandevistanAbilityTest.with(host, arms);
             host.run("hold minecraft:air");
             LivingEntity target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 2);
             float before = target.getHealth();
-            PacketDistributor.sendToServer(arms == Type.MANTIS_BLADES
-                    ? new MantisPayload(MantisPayload.SLASH, 0, target.getId())
-                    : new MonowirePayload(0, target.getId()));
-            assertTrue(target.getHealth() < before, arms.name());
+            host.run("tick 20");
+            host.run("mouse left");
+            // More than the bare fist's 1, which is what the press would do if nothing took it.
+            assertTrue(before - target.getHealth() > 1.0F, arms.name());
             target.discard();
             host.run("tick 10");
         }
