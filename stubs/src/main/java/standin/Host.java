@@ -366,6 +366,8 @@ public final class Host {
         ServerPlayer actor = player;
         int seen = player == null ? 0 : player.inbox.size();
         int packets = player == null ? 0 : player.connection.sent.size();
+        LocalPlayer client = clientPlayer;
+        int shown = client == null ? 0 : client.inbox.size();
         Screen screen = Minecraft.getInstance().screen;
         try {
             if (line.startsWith("/")) {
@@ -386,6 +388,10 @@ public final class Host {
             packets = 0;
         }
         for (String message : player.inbox.subList(seen, player.inbox.size())) {
+            out.println("> " + message);
+        }
+        // What the client shows by itself.
+        for (String message : clientPlayer.inbox.subList(clientPlayer == client ? shown : 0, clientPlayer.inbox.size())) {
             out.println("> " + message);
         }
         for (Packet<?> packet : player.connection.sent.subList(packets, player.connection.sent.size())) {

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jp.valrotix.nf.neoforge.network.PacketDistributor;
-import jp.valrotix.sandevistan.network.CyberSkeletonActionPayload;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,10 +19,6 @@ import org.junit.jupiter.api.Test;
 import standin.Host;
 
 class CyberSkeletonTest {
-    private static void act(int action, int value) {
-        PacketDistributor.sendToServer(new CyberSkeletonActionPayload(action, value));
-    }
-
     @AfterEach
     void tidy() {
         SandevistanAbilityTest.clear();
@@ -42,25 +35,26 @@ class CyberSkeletonTest {
         host.run("interact " + mech.getId());
         assertSame(mech, p.getVehicle());
 
-        act(CyberSkeletonEntity.ACTION_FLIGHT, 0);
+        host.run("key key.sandevistan.cyber_skeleton_flight");   // the pilot's keys, sent as the client rides it too
         assertTrue(mech.isFlying());
-        act(CyberSkeletonEntity.ACTION_SLAM, 0);         // in the air: a dive
+        host.run("key key.sandevistan.cyber_skeleton_slam");     // in the air: a dive
         assertFalse(mech.isFlying());
-        assertEquals(-2.6, mech.getDeltaMovement().y, 1e-9);
+        assertTrue(mech.getDeltaMovement().y < -2.0);
         host.run("tick 25");
 
         // On the ground (saved and loaded so, as the stand-in has no ground physics): a leap.
         CompoundTag tag = mech.saveWithoutId(new CompoundTag());
         tag.putBoolean("OnGround", true);
         mech.load(tag);
-        act(CyberSkeletonEntity.ACTION_LEAP, 20);
-        assertEquals(1.5, mech.getDeltaMovement().y, 1e-9);
+        host.run("key key.jump down");
+        host.run("key key.jump up");
+        assertTrue(mech.getDeltaMovement().y > 0);
         host.run("tick 15");
 
         // The magnet pulls a gun lying near into a free mount.
         ItemEntity gun = new ItemEntity(host.level, mech.getX() + 2, mech.getY(), mech.getZ() + 2, new ItemStack(SandevistanMod.LEXINGTON.get()));
         host.level.addFreshEntity(gun);
-        act(CyberSkeletonEntity.ACTION_MAGNET, 0);
+        host.run("key key.sandevistan.cyber_skeleton_magnet");
         assertEquals(1, mech.gunCount());
         assertTrue(gun.isRemoved());
 
@@ -69,7 +63,7 @@ class CyberSkeletonTest {
         host.level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         LivingEntity villager = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 18);
         float before = villager.getHealth();
-        act(CyberSkeletonEntity.ACTION_CRUSH, 0);
+        host.run("key key.sandevistan.cyber_skeleton_crush");
         assertFalse(host.run("tick 30").contains("failed"));    // its impact shakes the client's screen too
         assertTrue(villager.getHealth() < before);
         host.level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);

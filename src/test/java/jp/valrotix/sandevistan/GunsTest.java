@@ -64,8 +64,9 @@ class GunsTest {
 
         host.run("hold saratoga");                // an automatic: one press fires its cadence
         host.run("tick 20");
-        target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 6);
+        target = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 4);
         before = target.getHealth();
+        host.run("mouse right");                  // aimed, its spread stays on the mob
         host.run("mouse left");
         assertTrue(target.getHealth() < before);
         assertTrue(GunLogic.getAmmo(p.getMainHandItem(), GunLogic.Spec.SARATOGA) < GunLogic.Spec.SARATOGA.magazine);

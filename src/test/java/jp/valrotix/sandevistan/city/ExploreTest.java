@@ -1,13 +1,8 @@
 package jp.valrotix.sandevistan.city;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import jp.valrotix.nf.neoforge.network.PacketDistributor;
 import jp.valrotix.sandevistan.client.AvTrafficClient;
-import jp.valrotix.sandevistan.phone.PhoneNet;
-import jp.valrotix.sandevistan.wanted.WantedAttachments;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -15,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** Exploring: new regions roll for a city; Night City's terminals carry the player between them. */
+/** Exploring: new regions roll for a city, and the client hears when the player is in one. */
 class ExploreTest {
     @Test
     void aPlayerInANewRegionGetsACityAsTheRollSays() {
@@ -38,34 +33,6 @@ class ExploreTest {
         for (int i = 0; i < 100 && c.built.isEmpty(); i++) host.run("tick 20");
         assertTrue(c.built.size() > 0, "it is being built");
         CityGen.Data.get(host.level).cities.subList(cities, data.cities.size()).clear();   // not for later tests to build on
-    }
-
-    @Test
-    void aTappedTerminalLetsThePhoneTravelToAnotherTerminal() {
-        Host host = Host.shared();
-        ServerPlayer p = host.player;
-        host.run("tick 100");                     // Night City is placed by now
-        CityGen.City nc = null;
-        for (CityGen.City c : CityGen.Data.get(host.level).cities) {
-            if (nc == null && c.kind == 2 && MegaLayout.nc(c.seed) && MegaLayout.travelPoints(c.seed).length > 1) nc = c;
-        }
-        assertNotNull(nc);
-        WantedAttachments.set(p, jp.valrotix.sandevistan.wanted.WantedData.CLEAR);
-        int[][] terminals = MegaLayout.travelPoints(nc.seed);
-        int packed = MegaLayout.tile(nc.seed) << 8 | 1;
-        p.teleportTo(nc.x + terminals[0][0] + 2.5, nc.y, nc.z + terminals[0][1] + 0.5);
-
-        p.getPersistentData().remove("sande_term_until");
-        PacketDistributor.sendToServer(new PhoneNet.Action(PhoneNet.TRAVEL, packed));
-        assertEquals(nc.x + terminals[0][0] + 2.5, p.getX(), "no travel without a tapped terminal");
-
-        PacketDistributor.sendToServer(new PhoneNet.Action(PhoneNet.TAP, 0));
-        assertTrue(p.getPersistentData().getLong("sande_term_until") > host.level.getGameTime());
-        PacketDistributor.sendToServer(new PhoneNet.Action(PhoneNet.TRAVEL, packed));
-        for (int i = 0; i < 60 && p.distanceToSqr(nc.x + terminals[1][0], nc.y, nc.z + terminals[1][1]) > 9; i++) {
-            host.run("tick 20");                  // the landing waits until its area is built
-        }
-        assertTrue(p.distanceToSqr(nc.x + terminals[1][0], nc.y, nc.z + terminals[1][1]) <= 9, "the player landed by terminal 1");
     }
 
     @Test

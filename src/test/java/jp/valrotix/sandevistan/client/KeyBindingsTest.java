@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.valrotix.sandevistan.BloodPumpAbility;
 import jp.valrotix.sandevistan.CyberwareData;
 import jp.valrotix.sandevistan.KiroshiAbility;
 import jp.valrotix.sandevistan.NewSandevistanRuntime;
@@ -45,6 +46,7 @@ class KeyBindingsTest {
         KiroshiAbility.clear(p);
         // A full charge, whatever an earlier test left (the energy refills in real time).
         NewSandevistanRuntime.reduceCooldownFraction(p, 1.0);
+        BloodPumpAbility.reduceCooldownFraction(p, 1.0);   // nor an earlier pump's cooldown
         for (CyberwareData.Type type : List.of(CyberwareData.Type.SANDEVISTAN, CyberwareData.Type.OPTICAL_CAMO,
                 CyberwareData.Type.KIROSHI, CyberwareData.Type.BLOOD_PUMP)) {
             CyberwareData.install(p, type, new ItemStack(type.item()));

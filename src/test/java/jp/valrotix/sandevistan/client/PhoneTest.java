@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import jp.valrotix.nf.neoforge.network.PacketDistributor;
 import jp.valrotix.sandevistan.city.CityGen;
 import jp.valrotix.sandevistan.eddies.Eddies;
@@ -12,10 +14,16 @@ import jp.valrotix.sandevistan.extra.Cars;
 import jp.valrotix.sandevistan.extra.ExtraContent;
 import jp.valrotix.sandevistan.extra.Lifepath;
 import jp.valrotix.sandevistan.phone.PhoneNet;
+import jp.valrotix.sandevistan.wanted.WantedAttachments;
+import jp.valrotix.sandevistan.wanted.WantedData;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,5 +129,44 @@ class PhoneTest {
         assertEquals(0, state.getList("offers", 10).size());
         assertEquals(gigs + 1, state.getList("gigs", 10).size());
         assertEquals(gigs, press(PhoneNet.GIG_ABANDON, gigs).getList("gigs", 10).size());
+    }
+
+    @Test
+    void aTerminalTappedWithARightClickOpensTheMapWhoseTravelPinCarriesThePlayer() {
+        Host host = Host.shared();
+        ServerPlayer p = host.player;
+        Minecraft.getInstance().setScreen(null);
+        host.run("tick 100");                     // Night City's first tile is placed by now
+        WantedAttachments.set(p, WantedData.CLEAR);
+        p.getPersistentData().remove("sande_term_until");
+        host.run("key key.sandevistan.map");     // the phone's map: its travel pins are the terminals
+        MapScreen map = (MapScreen) Minecraft.getInstance().screen;
+        map.render(new GuiGraphics(), 0, 0, 0.0F);
+        List<MapScreen.Pin> placed = map.pins.stream().filter(q -> q.travel() >= 0
+                && CityGen.inNightCity(host.level, (int) q.x(), (int) q.z())).toList();
+        // Two terminals of one tile: a pin's travel id is its tile's slot * 256 + its number.
+        MapScreen.Pin from = placed.stream().filter(q -> placed.stream().anyMatch(o -> o != q && o.travel() >> 8 == q.travel() >> 8))
+                .findFirst().orElseThrow();
+        MapScreen.Pin to = placed.stream().filter(o -> o != from && o.travel() >> 8 == from.travel() >> 8).findFirst().orElseThrow();
+        assertTrue(clickPin(host, to).contains("map.sandevistan.need_terminal"), "no travel without a tapped terminal");
+        Minecraft.getInstance().setScreen(null);
+
+        // Just north of the first terminal, facing it (south), once its street is built.
+        int tx = (int) Math.floor(from.x()), tz = (int) Math.floor(from.z()), street = CityGen.streetLevel(host.level, tx, tz);
+        p.teleportTo(tx + 0.5, street, tz - 1.5);
+        p.setYRot(0.0F);
+        p.setXRot(0.0F);
+        for (int i = 0; i < 60 && !host.level.getBlockState(new BlockPos(tx, street + 1, tz)).is(Blocks.SEA_LANTERN); i++) host.run("tick 20");
+        assertTrue(host.run("mouse right").contains("screen: MapScreen"), "the tap opens the map");
+        clickPin(host, to);
+        for (int i = 0; i < 60 && p.distanceToSqr(to.x(), street, to.z()) > 9; i++) host.run("tick 20");   // it lands once built
+        assertTrue(p.distanceToSqr(to.x(), street, to.z()) <= 9, "the player landed by the other terminal");
+    }
+
+    /** Clicks the open map's pin where the map draws it. */
+    private static String clickPin(Host host, MapScreen.Pin pin) {
+        MapScreen map = (MapScreen) Minecraft.getInstance().screen;
+        map.render(new GuiGraphics(), 0, 0, 0.0F);   // the map lays itself out as it is drawn
+        return host.run("click " + Math.round(map.sx(pin.x())) + " " + Math.round(map.sy(pin.z())));
     }
 }

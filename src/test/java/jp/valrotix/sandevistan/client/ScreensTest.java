@@ -12,6 +12,10 @@ import jp.valrotix.sandevistan.cyberdeck.DeckState;
 import jp.valrotix.sandevistan.eddies.Eddies;
 import jp.valrotix.sandevistan.extra.Lifepath;
 import jp.valrotix.sandevistan.hack.ChipItem;
+import jp.valrotix.sandevistan.progress.PerkLayout;
+import jp.valrotix.sandevistan.progress.PerkTrees;
+import jp.valrotix.sandevistan.progress.ProgressAttachments;
+import jp.valrotix.sandevistan.progress.ProgressData;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -154,5 +158,36 @@ class ScreensTest {
         Minecraft.getInstance().setScreen(map);
         host.run("click 340 135 1");
         assertFalse(Waypoint.active(), "a right click on the marker clears it");
+    }
+
+    @Test
+    void aPerkNodeClickedOnTheStatusScreenIsBoughtAndThenRefunded() {
+        ServerPlayer p = host.player;
+        ProgressData kept = ProgressAttachments.get(p);
+        host.run("/cyber level set 10");          // perk points
+        host.run("/cyber attribute set 0 " + PerkTrees.TIER_REQUIREMENT[0]);   // Body's first tier opens
+        PerkLayout.Node node = PerkLayout.layout("body").stream()
+                .filter(n -> n.perk().tier() == 0 && n.perk().parents().isEmpty()).findFirst().orElseThrow();
+        String id = node.perk().id();
+        host.run("key key.sandevistan.cyberware_status");
+        try {
+            // 480x270: the Growth tab follows Status at (14, 26); its pages run from x 14 at y 42,
+            // the third is Perks. Its board, scrolled to the first tier, puts the tree's origin at
+            // (73, 11); the confirm dialog (230x88, centred) has Take at (137, 159), Refund at (208, 159).
+            Font f = Minecraft.getInstance().font;
+            host.run("click " + (14 + f.width(Component.translatable("screen.sandevistan.tab.status")) + 18 + 2) + " 30");
+            host.run("click " + (14 + f.width(Component.translatable("screen.sandevistan.page.level")) + 18
+                    + f.width(Component.translatable("screen.sandevistan.page.attributes")) + 18 + 2) + " 46");
+            String at = "click " + (73 + node.x()) + " " + (11 + node.y());
+            host.run(at);
+            host.run("click 140 162");
+            assertEquals(1, ProgressAttachments.get(p).perkLevel(id), "bought");
+            host.run(at);
+            host.run("click 211 162");
+            assertEquals(0, ProgressAttachments.get(p).perkLevel(id), "refunded");
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            ProgressAttachments.set(p, kept);
+        }
     }
 }
