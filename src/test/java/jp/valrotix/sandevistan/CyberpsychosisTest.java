@@ -33,11 +33,17 @@ class CyberpsychosisTest {
         return p;
     }
 
-    /** One use of the Pain Editor: a hit taken. */
-    private static void hit(Host host) {
+    /**
+     * One use of the Pain Editor: a hit taken. Returns what it adds to the meter, by the overload
+     * when it lands (the tick before may have paid the implants' XP: a level, more capacity).
+     */
+    private static float hit(Host host) {
         host.run("tick 1");
-        host.player.invulnerableTime = 0;
-        host.player.hurt(host.player.damageSources().magic(), 1.0F);
+        ServerPlayer p = host.player;
+        float gain = Math.min(3.0F, 1.0F + (float) CyberpsychosisManager.overload(p) / CyberwareData.humanityCapacity(p));
+        p.invulnerableTime = 0;
+        p.hurt(p.damageSources().magic(), 1.0F);
+        return gain;
     }
 
     @AfterEach
@@ -49,12 +55,11 @@ class CyberpsychosisTest {
     void usingOverloadedCyberwareRaisesTheMeterAndTellsTheClient() {
         Host host = Host.shared();
         ServerPlayer p = overloaded(host);
-        float gain = Math.min(3.0F, 1.0F + (float) CyberpsychosisManager.overload(p) / CyberwareData.humanityCapacity(p));
-        hit(host);
+        float gain = hit(host);
         assertEquals(gain, CyberpsychosisManager.progress(p), 1e-4);
         assertEquals(gain, CyberpsychosisClientState.progress(), 0.01);
-        hit(host);
-        assertEquals(2 * gain, CyberpsychosisClientState.progress(), 0.01);
+        gain += hit(host);
+        assertEquals(gain, CyberpsychosisClientState.progress(), 0.01);
     }
 
     @Test
