@@ -75,18 +75,23 @@ public class KeyMapping {
         return true;
     }
 
-    /** Queues a press on the mapping bound to this key (the last one bound, as one key has one mapping). */
+    /** Queues a press on the mapping bound to this key. */
     public static void click(InputConstants.Key key) {
-        KeyMapping hit = null;
-        for (KeyMapping m : ALL.values()) if (m.key.equals(key)) hit = m;
+        KeyMapping hit = bound(key);
         if (hit != null) hit.clickCount++;
     }
 
-    /** Holds or lets go the mapping bound to this key (the one {@link #click} queues on). */
+    /** Holds or lets go the mapping bound to this key. */
     public static void set(InputConstants.Key key, boolean down) {
+        KeyMapping hit = bound(key);
+        if (hit != null) hit.down = down;
+    }
+
+    /** The mapping bound to this key: the last one bound, as one key has one mapping; null for none. */
+    private static KeyMapping bound(InputConstants.Key key) {
         KeyMapping hit = null;
         for (KeyMapping m : ALL.values()) if (m.key.equals(key)) hit = m;
-        if (hit != null) hit.down = down;
+        return hit;
     }
 
     /** No key is physically held in the stand-in, so every mapping is released. */

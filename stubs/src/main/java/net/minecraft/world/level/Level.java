@@ -203,8 +203,9 @@ public abstract class Level implements LevelAccessor, LevelHeightAccessor {
                 Vec3 hit = null;
                 AABB box = null;
                 for (AABB b : (ctx.block() == ClipContext.Block.COLLIDER ? state.getCollisionShape(this, pos) : state.getShape(this, pos)).toAabbs()) {
-                    Vec3 h = b.move(pos).clip(from, to).orElse(null);
-                    if (h != null && (hit == null || from.distanceToSqr(h) < from.distanceToSqr(hit))) { hit = h; box = b.move(pos); }
+                    AABB placed = b.move(pos);
+                    Vec3 h = placed.clip(from, to).orElse(null);
+                    if (h != null && (hit == null || from.distanceToSqr(h) < from.distanceToSqr(hit))) { hit = h; box = placed; }
                 }
                 if (hit != null) return new BlockHitResult(hit, face(box, hit, d), pos, false);
             }
