@@ -2069,7 +2069,7 @@ public final class AdamSmasherEntity extends CyberpsychoEntity {
 	 * and the third to +Z. At yaw 90 they map to +Z and -X.
 	 */
 	private Vec3 localToWorld(double right, double up, double forward) {
-		double yawRadians = Math.toRadians(-this.getYRot());
+		double yawRadians = Math.toRadians(this.getYRot());
 		double cos = Math.cos(yawRadians);
 		double sin = Math.sin(yawRadians);
 		double xOffset = right * cos - forward * sin;
