@@ -31,6 +31,8 @@ public final class AiasAbility {
      */
     private static final Map<UUID, Integer> RELOADING = new HashMap<>();
     private static final Map<UUID, Long> NEXT_SHOT = new HashMap<>();
+    /** Inventory ammo taken at the start of each player's current reload. */
+    private static final Map<UUID, Integer> RELOAD_AMMO = new HashMap<>();
 
     private AiasAbility() {}
 
@@ -96,6 +98,7 @@ public final class AiasAbility {
             return;
         }
 
+        RELOAD_AMMO.put(player.getUUID(), player.getAbilities().instabuild ? 0 : needed);
         RELOADING.put(player.getUUID(), RELOAD_TICKS);
         player.displayClientMessage(Component.translatable("message.sandevistan.aias.reloading"), true);
     }
@@ -107,9 +110,17 @@ public final class AiasAbility {
         }
 
         ItemStack weapon = player.getMainHandItem();
-        // Dying or switching away from the rifle ends the reload without filling the magazine.
+        // Dying or switching away from the rifle ends the reload without filling the magazine,
+        // and the ammo taken for it goes back to the inventory.
         if (!player.isAlive() || !weapon.is(SandevistanMod.AIAS.get())) {
             RELOADING.remove(player.getUUID());
+            Integer refund = RELOAD_AMMO.remove(player.getUUID());
+            if (refund != null && refund > 0) {
+                ItemStack back = new ItemStack(SandevistanMod.RIFLE_AMMO.get(), refund);
+                if (!player.isAlive() || !player.getInventory().add(back)) {
+                    player.drop(back, false);
+                }
+            }
             return;
         }
 
@@ -121,6 +132,7 @@ public final class AiasAbility {
         }
 
         RELOADING.remove(player.getUUID());
+        RELOAD_AMMO.remove(player.getUUID());
         setAmmo(weapon, MAGAZINE_SIZE);
         player.displayClientMessage(Component.translatable("message.sandevistan.aias.reloaded"), true);
     }
