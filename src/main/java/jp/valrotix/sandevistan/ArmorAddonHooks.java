@@ -40,6 +40,8 @@ public final class ArmorAddonHooks {
                     }
                     attribute.addTransientModifier(new AttributeModifier(GORILLA_ATTACK_ID, 99.0D, AttributeModifier.Operation.ADD_VALUE));
                 }
+            } else if (modifier != null) {
+                attribute.removeModifier(GORILLA_ATTACK_ID);
             }
             AttributeInstance maxHealthAttribute = player.getAttribute(Attributes.MAX_HEALTH);
             if (maxHealthAttribute != null) {
