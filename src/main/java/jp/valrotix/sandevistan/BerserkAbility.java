@@ -170,7 +170,7 @@ public final class BerserkAbility {
 	 * ACTIVE_UNTIL.
 	 */
 	public static void tick(ServerPlayer player) {
-		if (!isActive(player)) return;
+		if (!ACTIVE_UNTIL.containsKey(player.getUUID())) return;
 		CyberwareData.Type type = ACTIVE_TYPE.get(player.getUUID());
 		if (!player.isAlive() || type == null || !CyberwareData.installed(player, type) || player.level().getGameTime() >= ACTIVE_UNTIL.getOrDefault(player.getUUID(), 0L)) {
 			deactivate(player);
