@@ -153,13 +153,13 @@ public final class CyberpsychosisManager {
         if (player.tickCount % 100 == 0) {
             sync(player, 0);
         }
-        // Recovery is checked every 200 ticks and only while not overloaded. A stored day of 0
-        // counts as unset, so the first check only records the day. After that, 10 points come off
-        // per elapsed day: 35 two days later becomes 15.
-        if (player.tickCount % 200 == 0 && overload(player) <= 0) {
+        // Recovery is checked every 200 ticks; while overloaded or at 0 progress the check only
+        // records the day. A stored day of 0 counts as unset, so the first check only records the
+        // day. After that, 10 points come off per elapsed day: 35 two days later becomes 15.
+        if (player.tickCount % 200 == 0) {
             long day = player.level().getDayTime() / 24_000L;
             long last = player.getPersistentData().getLong(LAST_RECOVERY_DAY);
-            if (last == 0L) {
+            if (last == 0L || overload(player) > 0 || progress <= 0F) {
                 player.getPersistentData().putLong(LAST_RECOVERY_DAY, day);
             } else if (day > last && progress > 0F) {
                 float recovered = Math.max(0F, progress - 10F * (day - last));
