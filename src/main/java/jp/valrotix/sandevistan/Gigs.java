@@ -690,13 +690,19 @@ public final class Gigs {
                 Kind k2 = kind(q.getInt("Type"));
                 String dist = gangAt(level, site);
                 int pend = q.getInt("Pend");
-                // Failed spawns are skipped. An unknown type spawns nothing, but Pend is still
-                // cleared below, so nothing is retried.
+                // Failed spawns are taken off Total and Left. An unknown type spawns nothing, but
+                // Pend is still cleared below, so nothing is retried.
+                int got = 0;
                 for (int i = 0; k2 != null && i < pend; i++) {
                     Mob m = spawn(level, k2.pool[i % k2.pool.length], site, dist);
-                    if (m != null) VillageQuests.tagTarget(m, id, p);
+                    if (m != null) { VillageQuests.tagTarget(m, id, p); got++; }
                 }
                 q.remove("Pend");
+                if (got < pend) {
+                    q.putInt("Total", Math.max(0, q.getInt("Total") - (pend - got)));
+                    q.putInt("Left", q.getInt("Left") - (pend - got));
+                }
+                if (q.getInt("Left") <= 0) { VillageQuests.abandonOne(p, q); continue; }
                 VillageQuests.save(p, q);
             }
             if (task.isEmpty()) continue;
