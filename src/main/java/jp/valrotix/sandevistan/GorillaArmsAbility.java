@@ -102,7 +102,15 @@ public final class GorillaArmsAbility {
             return;
         }
         // NoAi and zero motion keep the mob from pathing or drifting out of the grip.
-        HELD.put(p.getUUID(), new HeldMob(grabTarget, grabTarget.isNoAi()));
+        boolean wasNoAi = grabTarget.isNoAi();
+        for (HeldMob other : HELD.values()) {
+            if (other.mob == grabTarget) {
+                wasNoAi = other.wasNoAi;
+            }
+        }
+        HELD.values().removeIf(h -> h.mob == grabTarget);
+        THROWN.values().removeIf(t -> t.mob == grabTarget);
+        HELD.put(p.getUUID(), new HeldMob(grabTarget, wasNoAi));
         grabTarget.getNavigation().stop();
         grabTarget.setNoAi(true);
         grabTarget.setDeltaMovement(Vec3.ZERO);
