@@ -589,9 +589,16 @@ public final class GunLogic {
                 Vec3 shotFrom = origin;
                 Vec3 shotDir = dir;
                 tracer(level, muzzle, muzzle.add(dir.scale(1.5)), spec);
+                float shotCharge = CHARGE;
                 EnemyBullet.firePlayer(level, player, muzzle, dir,
-                        (victim, point) -> slowRoundHit(player, spec, victim, point, shotFrom, shotDir,
-                                lockedT == victim && lockedExact),
+                        (victim, point) -> {
+                            float prevCharge = CHARGE;
+                            CHARGE = shotCharge;
+                            try {
+                                slowRoundHit(player, spec, victim, point, shotFrom, shotDir,
+                                        lockedT == victim && lockedExact);
+                            } finally { CHARGE = prevCharge; }
+                        },
                         bh -> { impact((ServerLevel) player.level(), bh);
                                 if (ge != null && (ge.has("explosive") || ge.has("boom"))) boom(player, spec, bh.getLocation()); });
                 // Projectile rounds add no outcome bits here; their hit feedback is sent from
