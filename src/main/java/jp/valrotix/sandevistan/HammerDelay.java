@@ -279,7 +279,10 @@ public final class HammerDelay {
             // Slams of removed entities are dropped. Slams of entities in another level wait for
             // that level's tick.
             SLAMS.removeIf(s -> {
-                if (s.who().isRemoved()) return true;
+                if (s.who().isRemoved()) {
+                    CLICK.remove(s.who().getUUID());
+                    return true;
+                }
                 if (s.who().level() != event.getLevel()) return false;
                 // A slam due more than 40 ticks ahead can only follow game time moving back. It
                 // lands at once rather than waiting.
@@ -289,7 +292,10 @@ public final class HammerDelay {
             });
             for (Slam s : due) {
                 // Dying or switching away from the hammer during the delay cancels the landing.
-                if (!s.who().isAlive() || !(s.who().getMainHandItem().getItem() instanceof SasquatchHammerItem)) continue;
+                if (!s.who().isAlive() || !(s.who().getMainHandItem().getItem() instanceof SasquatchHammerItem)) {
+                    CLICK.remove(s.who().getUUID());
+                    continue;
+                }
                 Vec3 split = slamPoint(s.who());
                 impact(s.who(), split);
                 if (s.who() instanceof Player sp) {
