@@ -6,6 +6,7 @@ import java.util.Map;
 import jp.valrotix.nf.bus.api.SubscribeEvent;
 import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.entity.EntityJoinLevelEvent;
+import jp.valrotix.nf.neoforge.event.entity.EntityLeaveLevelEvent;
 import jp.valrotix.nf.neoforge.event.tick.EntityTickEvent;
 
 import net.minecraft.server.level.ServerLevel;
@@ -56,6 +57,17 @@ public final class HurtingProjectileTimeDilation {
         if (scale < 1.0) {
             begin(projectile, level.getGameTime(), scale);
         }
+    }
+
+    /**
+     * Drop the entry of a projectile that leaves its level (chunk unload or
+     * dimension change), since it will not tick here again.
+     */
+    @SubscribeEvent
+    public static void onLeave(EntityLeaveLevelEvent event) {
+        if (!(event.getEntity() instanceof AbstractHurtingProjectile projectile)) return;
+        if (!(event.getLevel() instanceof ServerLevel)) return;
+        ACTIVE.remove(projectile);
     }
 
     /**

@@ -22,6 +22,7 @@ import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
@@ -178,6 +179,9 @@ public final class Bridge {
         on(bus, EntityJoinLevelEvent.class, e ->
                 G.post(new jp.valrotix.nf.neoforge.event.entity.
                         EntityJoinLevelEvent(e)));
+        on(bus, EntityLeaveLevelEvent.class, e ->
+                G.post(new jp.valrotix.nf.neoforge.event.entity.
+                        EntityLeaveLevelEvent(e)));
         on(bus, ProjectileImpactEvent.class, e ->
                 G.post(new jp.valrotix.nf.neoforge.event.entity.
                         ProjectileImpactEvent(e)));

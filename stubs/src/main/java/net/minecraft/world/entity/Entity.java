@@ -44,6 +44,8 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 
 /**
  * Stand-in for Minecraft's {@code Entity}: identity, position, motion, rotation, box, removal, tags,
@@ -371,9 +373,12 @@ public abstract class Entity implements SyncedDataHolder {
     public void remove(RemovalReason reason) { setRemoved(reason); }
 
     public void setRemoved(RemovalReason reason) {
+        boolean leaving = removalReason == null && isAddedToLevel();
         if (removalReason == null) removalReason = reason;
         if (reason.shouldDestroy()) ejectPassengers();
         if (vehicle != null) stopRiding();
+        // Forge's EntityLeaveLevelEvent, once the entity is out of its level.
+        if (leaving) MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(this, level));
     }
 
     public void discard() { remove(RemovalReason.DISCARDED); }
