@@ -23,6 +23,8 @@ public final class LexingtonAbility {
      * blocked.
      */
     private static final Map<UUID, Integer> RELOADING = new HashMap<>();
+    /** Handgun rounds taken from inventory for the reload in progress, returned if it is cancelled. */
+    private static final Map<UUID, Integer> RELOAD_COST = new HashMap<>();
 
     private LexingtonAbility() {
     }
@@ -79,6 +81,7 @@ public final class LexingtonAbility {
             player.displayClientMessage(Component.translatable("message.sandevistan.lexington.not_enough_ammo", needed), true);
             return;
         }
+        RELOAD_COST.put(player.getUUID(), player.getAbilities().instabuild ? 0 : needed);
         RELOADING.put(player.getUUID(), RELOAD_TICKS);
         player.displayClientMessage(Component.translatable("message.sandevistan.lexington.reloading"), true);
     }
@@ -91,6 +94,13 @@ public final class LexingtonAbility {
         ItemStack stack = player.getMainHandItem();
         if (!player.isAlive() || !stack.is(SandevistanMod.LEXINGTON.get())) {
             RELOADING.remove(player.getUUID());
+            Integer cost = RELOAD_COST.remove(player.getUUID());
+            if (cost != null && cost > 0) {
+                ItemStack refund = new ItemStack(SandevistanMod.HANDGUN_AMMO.get(), cost);
+                if (!player.isAlive() || !player.getInventory().add(refund)) {
+                    player.drop(refund, false);
+                }
+            }
             return;
         }
         // Counts down once per tick. A start of 18 fills the magazine on the 18th call.
@@ -99,6 +109,7 @@ public final class LexingtonAbility {
             return;
         }
         RELOADING.remove(player.getUUID());
+        RELOAD_COST.remove(player.getUUID());
         setAmmo(stack, MAGAZINE_SIZE);
         player.displayClientMessage(Component.translatable("message.sandevistan.lexington.reloaded"), true);
     }
