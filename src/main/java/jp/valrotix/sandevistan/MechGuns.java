@@ -89,7 +89,8 @@ public final class MechGuns {
                         || id.getPath().equals("overture"))) return true;
         String path = id.getPath();
         // Any tacz item, or any item whose id looks like a firearm.
-        return id.getNamespace().equals("tacz") || path.contains("gun") || path.contains("rifle")
+        return id.getNamespace().equals("tacz") || (path.contains("gun") && !path.contains("gunpowder"))
+                || path.contains("rifle")
                 || path.contains("pistol") || path.contains("smg") || path.contains("shotgun")
                 || path.contains("sniper");
     }
