@@ -61,7 +61,7 @@ public final class MemoryBoost {
     @SubscribeEvent
     public static void damage(LivingIncomingDamageEvent event) {
         // Damage a player deals to themselves is not boosted.
-        if (event.getSource().getEntity() instanceof ServerPlayer player && player != event.getEntity() && installed(player)) {
+        if (event.getSource().getEntity() instanceof ServerPlayer player && player != event.getEntity() && installed(player) && enemy(event.getEntity(), player)) {
             event.setAmount(event.getAmount() * damageMult(player));
         }
     }
