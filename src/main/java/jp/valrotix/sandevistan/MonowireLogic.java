@@ -13,6 +13,7 @@ import jp.valrotix.nf.bus.api.SubscribeEvent;
 import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import jp.valrotix.nf.neoforge.event.entity.player.AttackEntityEvent;
+import jp.valrotix.nf.neoforge.event.entity.player.PlayerEvent;
 import jp.valrotix.nf.neoforge.event.entity.player.PlayerInteractEvent;
 import jp.valrotix.nf.neoforge.event.tick.PlayerTickEvent;
 import jp.valrotix.nf.neoforge.network.PacketDistributor;
@@ -307,11 +308,16 @@ public final class MonowireLogic {
 
 	private static void release(ServerPlayer player) {
 		// Safe to call when no bind exists. The slow is removed only if the target is still loaded
-		// in the player's level.
+		// in some level.
 		Bind bind = BINDS.remove(player.getUUID());
 		if (bind == null) return;
 		BOUND.remove(bind.targetId());
-		if (player.level().getEntity(bind.targetId()) instanceof LivingEntity living) {
+		Entity bound = null;
+		for (ServerLevel level : player.server.getAllLevels()) {
+			bound = level.getEntity(bind.targetId());
+			if (bound != null) break;
+		}
+		if (bound instanceof LivingEntity living) {
 			AttributeInstance speed = living.getAttribute(Attributes.MOVEMENT_SPEED);
 			if (speed != null) {
 				speed.removeModifier(BIND_SLOW_ID);
@@ -320,6 +326,14 @@ public final class MonowireLogic {
 		// A value of -1 tells clients the wire was released.
 		PacketDistributor.sendToPlayersTrackingEntityAndSelf(player, new MonowireSwingPayload(player.getId(), -1));
 		player.level().playSound(null, player.getX(), player.getY() + 1.0, player.getZ(), GunSounds.MONOWIRE_SWING, SoundSource.PLAYERS, 0.6F, 1.4F);
+	}
+
+	/** ログアウト時に拘束を解除する。 */
+	@SubscribeEvent
+	public static void logout(PlayerEvent.PlayerLoggedOutEvent event) {
+		if (event.getEntity() instanceof ServerPlayer player) {
+			release(player);
+		}
 	}
 
 	/** 拘束中の毎tick処理: 条件が外れたら解除し、そうでなければ対象を引き寄せる。 */
