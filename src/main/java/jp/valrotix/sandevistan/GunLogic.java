@@ -552,8 +552,8 @@ public final class GunLogic {
         // Each burst round rolls its own spread, smart target, ricochet and grenade check.
         for (int i = 0; i < burst; i++) {
             Vec3 origin = eye;
-            Vec3 dir = look.yRot((float) ((player.getRandom().nextDouble() * 2 - 1) * maxOffset))
-                    .xRot((float) ((player.getRandom().nextDouble() * 2 - 1) * maxOffset)).normalize();
+            Vec3 dir = NekomataLogic.turn(look, (player.getRandom().nextDouble() * 2 - 1) * maxOffset,
+                    (player.getRandom().nextDouble() * 2 - 1) * maxOffset);
             // Smart Link: smart guns aim at the next marked target with the link's miss spread
             // instead of the manual spread.
             LivingEntity smartT = spec.smart && smartLinked(player) ? SmartLink.nextTarget(player) : null;
@@ -561,8 +561,8 @@ public final class GunLogic {
             if (smartT != null) {
                 Vec3 to = SmartLink.aimPoint(player, smartT).subtract(eye).normalize();
                 double sp = SmartLink.missSpread(player);
-                dir = to.yRot((float) ((player.getRandom().nextDouble() * 2 - 1) * sp))
-                        .xRot((float) ((player.getRandom().nextDouble() * 2 - 1) * sp)).normalize();
+                dir = NekomataLogic.turn(to, (player.getRandom().nextDouble() * 2 - 1) * sp,
+                        (player.getRandom().nextDouble() * 2 - 1) * sp);
                 // A miss spread below 0.004 rad counts as an exact lock. That forces the swing
                 // onto the target below, and a headshot on projectile hits.
                 exactSmart = sp < 0.004;

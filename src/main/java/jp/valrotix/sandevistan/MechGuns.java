@@ -189,8 +189,8 @@ public final class MechGuns {
         double spreadRadians = Math.toRadians(spreadDegrees);
         // Yaw and pitch each get an independent uniform offset in plus or minus the spread. For
         // example, 1.5 degrees gives up to about 0.026 radians each way.
-        Vec3 dir = shotDir.yRot((float) ((skeleton.getRandom().nextDouble() * 2.0 - 1.0) * spreadRadians))
-                .xRot((float) ((skeleton.getRandom().nextDouble() * 2.0 - 1.0) * spreadRadians)).normalize();
+        Vec3 dir = NekomataLogic.turn(shotDir, (skeleton.getRandom().nextDouble() * 2.0 - 1.0) * spreadRadians,
+                (skeleton.getRandom().nextDouble() * 2.0 - 1.0) * spreadRadians);
         NekomataLogic.Result shot = NekomataLogic.trace(level, skeleton, muzzle, dir, 140.0, stepRange);
         int hitsUsed = 0;
         for (NekomataLogic.Hit hit : shot.hits()) {

@@ -287,7 +287,15 @@ public final class NekomataLogic {
         // Yaw and pitch are each drawn uniformly from [-rad, rad].
         double yaw = (p.getRandom().nextDouble() * 2 - 1) * rad;
         double pitch = (p.getRandom().nextDouble() * 2 - 1) * rad;
-        return look.yRot((float) yaw).xRot((float) pitch).normalize();
+        return turn(look, yaw, pitch);
+    }
+
+    /** 向き{@code look}を、その向き自身を基準に左右 yaw・上下 pitch (ラジアン) だけ回す。どの方角を向いても同じぶれになる。 */
+    static Vec3 turn(Vec3 look, double yaw, double pitch) {
+        double yawAngle = Math.atan2(look.x, look.z) + yaw;
+        double pitchAngle = Math.atan2(look.y, Math.sqrt(look.x * look.x + look.z * look.z)) + pitch;
+        return new Vec3(Math.cos(pitchAngle) * Math.sin(yawAngle), Math.sin(pitchAngle),
+                Math.cos(pitchAngle) * Math.cos(yawAngle)).normalize();
     }
 
     /** 目の高さから少し下〜当たり判定の上端付近までを頭とみなす (体の高さでスケール)。 */

@@ -49,7 +49,7 @@ public final class ProjectileLauncherAbility {
                 // 0は直進、以降は交互に左右へ広げ、上下は少しランダムにずらす。
                 double yaw = (i % 2 == 1 ? 1 : -1) * spread * ((i + 1) / 2);
                 double pitch = (player.getRandom().nextDouble() - 0.5) * spread * 0.6;
-                d = forward.yRot((float) yaw).xRot((float) pitch).normalize();
+                d = NekomataLogic.turn(forward, yaw, pitch);
             }
             ProjectileLauncherFireChargeEntity shot =
                 new ProjectileLauncherFireChargeEntity(player.level(), player, d);
