@@ -134,8 +134,8 @@ public final class GunShopVillageEvents {
 		// Searches square rings from 14 to 48 blocks out in steps of 3 and returns the first clear
 		// site, so nearer rings win.
 		for (int radius = 14; radius <= 48; radius += 3) {
-			for (int dx = -radius; dx <= radius; dx += 3) {
-				for (int dz = -radius; dz <= radius; dz += 3) {
+			for (int dx = -radius; dx <= radius; dx = dx < radius && dx + 3 > radius ? radius : dx + 3) {
+				for (int dz = -radius; dz <= radius; dz = dz < radius && dz + 3 > radius ? radius : dz + 3) {
 					// Skips interior points so that only each ring's edge is tested.
 					if (Math.abs(dx) != radius && Math.abs(dz) != radius) continue;
 					int x = center.getX() + dx, z = center.getZ() + dz;

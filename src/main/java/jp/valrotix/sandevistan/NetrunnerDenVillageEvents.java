@@ -90,7 +90,7 @@ public final class NetrunnerDenVillageEvents {
     private static BlockPos findSite(ServerLevel level, BlockPos around) {
         // Rings of radius 16 to 52 in steps of 3. Nearer rings are tried first and the first clear
         // site wins.
-        for (int r = 16; r <= 52; r += 3) for (int x = -r; x <= r; x += 3) for (int z = -r; z <= r; z += 3) {
+        for (int r = 16; r <= 52; r += 3) for (int x = -r; x <= r; x = x < r && x + 3 > r ? r : x + 3) for (int z = -r; z <= r; z = z < r && z + 3 > r ? r : z + 3) {
             // Keeps only cells on the current ring's edge, where |x| or |z| equals r.
             if (Math.abs(x) != r && Math.abs(z) != r) continue;
             BlockPos p = new BlockPos(around.getX() + x, level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, around.getX() + x, around.getZ() + z), around.getZ() + z);
