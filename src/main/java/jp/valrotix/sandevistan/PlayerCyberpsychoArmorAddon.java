@@ -8,20 +8,22 @@ import jp.valrotix.nf.bus.api.EventPriority;
 import jp.valrotix.nf.bus.api.SubscribeEvent;
 import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.entity.EntityJoinLevelEvent;
+import jp.valrotix.nf.neoforge.event.entity.EntityLeaveLevelEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingDamageEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingHealEvent;
 import jp.valrotix.nf.neoforge.event.tick.PlayerTickEvent;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.projectile.Projectile;
 
 /**
- * Subscribes on the mod's event bus. Both maps are keyed by entity UUID and are only ever added to
- * here.
+ * Subscribes on the mod's event bus. Both maps are keyed by entity UUID, and an entry is dropped
+ * when its entity is removed for good.
  */
 @EventBusSubscriber(modid = "sandevistan")
 public final class PlayerCyberpsychoArmorAddon {
@@ -62,6 +64,16 @@ public final class PlayerCyberpsychoArmorAddon {
                 double value = RANDOM_CYBERPSYCHO_ARMOR.computeIfAbsent(psycho.getUUID(), ignored -> 10.0D + psycho.getRandom().nextInt(91));
                 armor.setBaseValue(value);
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void forgetRemovedEntity(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) return;
+        Entity.RemovalReason reason = event.getEntity().getRemovalReason();
+        if (reason != null && reason.shouldDestroy()) {
+            ADAM_LAST_COMBAT_TICK.remove(event.getEntity().getUUID());
+            RANDOM_CYBERPSYCHO_ARMOR.remove(event.getEntity().getUUID());
         }
     }
 
