@@ -73,6 +73,8 @@ public class PoliceCarEntity extends Entity {
         SynchedEntityData.defineId(PoliceCarEntity.class, EntityDataSerializers.INT);
     /** ぺしゃんこになってから爆発するまで */
     public static final int CRUSHED_TICKS = 100;
+    /** クライアント側で潰れを受信した時点の自分のtick。-1=健在 */
+    private int clientCrushedAt = -1;
     public static final float HP = 1000f;
 
     private boolean wrecking;
@@ -114,12 +116,20 @@ public class PoliceCarEntity extends Entity {
         b.define(CRUSHED_AT, -1);
     }
 
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+        super.onSyncedDataUpdated(key);
+        if (CRUSHED_AT.equals(key) && level().isClientSide) {
+            clientCrushedAt = entityData.get(CRUSHED_AT) >= 0 ? tickCount : -1;
+        }
+    }
+
     /** 踏み潰された状態か。 */
     public boolean crushed() { return entityData.get(CRUSHED_AT) >= 0; }
 
     /** 潰れ度0..1 (ぺしゃんこへ滑らかに沈む). クライアントでの見た目用。 partialTickつきで補間 */
     public float crushAmount(float partial) {
-        int at = entityData.get(CRUSHED_AT);
+        int at = level().isClientSide ? clientCrushedAt : entityData.get(CRUSHED_AT);
         if (at < 0) return 0f;
         // Ramps over 3 ticks, e.g. 1.5 ticks after the crush the amount is 0.5.
         return net.minecraft.util.Mth.clamp((tickCount - at + partial) / 3f, 0f, 1f);
