@@ -141,7 +141,7 @@ public final class PsychoArsenal {
             // kept.
             if (s.getItem() instanceof GrenadeItem g) {
                 grenades.add(StringTag.valueOf(g.type.name()));
-                takeIt = true;
+                player.getInventory().setItem(i, ItemStack.EMPTY);
             } else if (isGun(s) && arsenalCount(weapons, true) < 3) {
                 takeIt = true; // guns only while fewer than three weapons are stored
                 hasFirearm = true;
