@@ -54,8 +54,9 @@ public final class SpareHeartAbility {
 
         // The cooldown is stored before any other step, so a second lethal hit during the same
         // revival cannot trigger another one.
-        player.getPersistentData().putLong(NEXT_READY, now + QuantumTunerAbility.adjustedCooldownTicks(player, 4000L));
-        PacketDistributor.sendToPlayer(player, new SpareHeartCooldownPayload(4000));
+        long cooldownTicks = QuantumTunerAbility.adjustedCooldownTicks(player, 4000L);
+        player.getPersistentData().putLong(NEXT_READY, now + cooldownTicks);
+        PacketDistributor.sendToPlayer(player, new SpareHeartCooldownPayload((int) cooldownTicks));
         // Math.min keeps the health at or below max health when max health is under 1.
         player.setHealth(Math.min(1.0F, player.getMaxHealth()));
         CyberpsychosisManager.clearAfterRevive(player);
