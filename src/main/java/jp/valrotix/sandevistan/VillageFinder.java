@@ -48,9 +48,9 @@ public final class VillageFinder {
     public static boolean loaded(final ServerLevel level, final BlockPos center, final int sizeX, final int sizeZ) {
         // Steps one chunk at a time over the area plus a 16-block margin on each side. x >> 4
         // floors to the chunk coordinate, including for negative positions.
-        for (int x = center.getX() - 16; x <= center.getX() + sizeX + 16; x += 16) {
-            for (int z = center.getZ() - 16; z <= center.getZ() + sizeZ + 16; z += 16) {
-                if (!level.hasChunk(x >> 4, z >> 4)) return false;
+        for (int x = (center.getX() - 16) >> 4; x <= (center.getX() + sizeX + 16) >> 4; x++) {
+            for (int z = (center.getZ() - 16) >> 4; z <= (center.getZ() + sizeZ + 16) >> 4; z++) {
+                if (!level.hasChunk(x, z)) return false;
             }
         }
         return true;
