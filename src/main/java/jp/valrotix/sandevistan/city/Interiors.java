@@ -1013,7 +1013,7 @@ final class Interiors {
                 Frame treatment = new Frame((p + (lx / 6) * 3 + lz / 6) % 8, 4,
                         lx / 6 * 6 + 1, lz / 6 * 6 + 1, f.rot, f.a, f.y, f.h, f.h2);
                 int[] l = treatment.local(lx, lz);
-                yield gym(treatment, l[0], l[1], b, p + lx / 6 + (lz / 6) * 4);
+                yield gym(treatment, l[0], l[1], b, p + lx / 6 + (lz / 6) * 3);
             }
             // ゲームセンター：6 マスごとの区画にアーケードの部屋レイアウトを敷き詰める。
             case G_ARCADE -> {
