@@ -69,7 +69,7 @@ public final class MegaLayout {
         final Set<Long> lotKeys = new HashSet<>();
         int spireI = -1;
         int spireJ = -1;
-        int[][] travel;
+        volatile int[][] travel;
         Set<Long> travelKeys;
 
         @SuppressWarnings("unchecked")
@@ -325,7 +325,7 @@ public final class MegaLayout {
             for (double m = -10; m <= SIZE + 10; m += 8) {
                 double c = cross + amp1 * Math.sin(m / p1 * 2 * Math.PI + ph1)
                         + amp2 * Math.sin(m / p2 * 2 * Math.PI + ph1 * 2);
-                if (prevM >= -5) {
+                if (m > -10) {
                     len = axis == 0 ? add(prevC, prevM, c, m, hw, road, len)
                             : add(prevM, prevC, m, c, hw, road, len);
                 }
