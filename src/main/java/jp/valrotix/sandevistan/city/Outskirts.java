@@ -248,7 +248,7 @@ public final class Outskirts {
                             int course = dy % 4;
                             if (corner) state = Blocks.STRIPPED_SPRUCE_LOG.defaultBlockState();
                             else if (side == doorSide && along == size / 2 && dy < 2) state = Blocks.AIR.defaultBlockState();
-                            else if (course == 1 && along % 3 == 1)
+                            else if (course == 1 && along % 3 == 1 && !(side == 0 && along == 1))
                                 state = Math.floorMod(hh, 4) == 0 ? Blocks.AIR.defaultBlockState() : Blocks.GLASS_PANE.defaultBlockState();
                             else if (course == 3 && dy < height - 1) state = Blocks.SPRUCE_PLANKS.defaultBlockState(); // ledge band
                             else state = Math.floorMod(hh, 9) == 0 ? Blocks.COBBLESTONE.defaultBlockState() : wall;
