@@ -2236,10 +2236,10 @@ public final class CityGen {
 
     static void populateSlum(ServerLevel level, City c) {
         double y = c.y + 0.1;
-        int mid = 55; // 中央通り
+        int mid = (SlumLayout.MAIN0 + SlumLayout.MAIN1) / 2; // 中央通り
         for (int k = 0; k < 36; k++) {
             int a = 2 + level.random.nextInt(108);
-            // Half go on the main street (53 to 56). The rest go on side rows every 11 blocks from
+            // Half go on the main street (56 to 59). The rest go on side rows every 11 blocks from
             // 1, shifted by 6 when a is 58 or more.
             int b = level.random.nextBoolean() ? mid - 2 + level.random.nextInt(4)
                 : 1 + 11 * level.random.nextInt(10) + (a >= 58 ? 6 : 0);

@@ -26,8 +26,8 @@ public final class SlumLayout {
     public static final int SIZE = 112;            // 街区の一辺
 
     // 大通りの帯の範囲 [MAIN0, MAIN1)
-    public static final int MAIN0 = 52;
-    public static final int MAIN1 = 58;            // 帯は6幅
+    public static final int MAIN0 = 55;
+    public static final int MAIN1 = 61;            // 帯は6幅
     public static final int PITCH = 11;            // 区画のピッチ
     public static final int ALLEY = 3;             // 細い路地の幅
 
@@ -45,8 +45,8 @@ public final class SlumLayout {
     static int off(int v) {
         if (v >= MAIN0 && v < MAIN1) return -1;
         // Columns past the band are shifted down by the band width, so the 11-wide grid continues
-        // as if the band were absent. For example, v=60 shifts to 54, 54 mod 11 is 10, and the
-        // offset is 7.
+        // as if the band were absent. For example, v=64 shifts to 58, 58 mod 11 is 3, and the
+        // offset is 0.
         int m = Math.floorMod(v >= MAIN1 ? v - (MAIN1 - MAIN0) : v, PITCH);
         // The first ALLEY columns of each pitch are alley (-2). The rest give 0..7, an 8-wide plot
         // that matches the walls at 0 and 7 in house.
@@ -56,7 +56,7 @@ public final class SlumLayout {
     /** 座標[v]の区画インデックス(大通りの帯は詰めて数える)。 */
     static int cellIdx(int v) {
         v = v >= MAIN1 ? v - (MAIN1 - MAIN0) : v;
-        // Uses the same band shift as off, so both agree on cell borders; v=60 is in cell 4. Plain
+        // Uses the same band shift as off, so both agree on cell borders; v=64 is in cell 5. Plain
         // division, so v is expected to be non-negative.
         return v / PITCH;
     }
@@ -74,10 +74,10 @@ public final class SlumLayout {
 
     /** 区画の階数。中央の十字帯にある区画は1階高い。 */
     static int floors(long seed, int cx, int cz, int x, int z) {
-        // Tests block coordinates rather than cell indices, so the band covers x or z from 40 to
-        // 70.
-        boolean center = Math.abs(x - 55) < 16
-                || Math.abs(z - 55) < 16;
+        // Tests the first column of the plot, so every column of one plot gets the same count.
+        int px = x - off(x), pz = z - off(z);
+        boolean center = Math.abs(px - 55) < 16
+                || Math.abs(pz - 55) < 16;
         return (center ? 3 : 2) + CityLayout.r(seed, cx, cz, 62, 2);
     }
 
@@ -219,12 +219,12 @@ public final class SlumLayout {
             // so fu=2 gets its stair at h=2.
             int depth = Math.min(fu, 7 - fu);
             if (h > 3) return AIR;
-            if (depth == h) return stair(fu < 4
-                    ? (flip ? Direction.SOUTH : Direction.EAST)
-                    : (flip ? Direction.NORTH : Direction.WEST));
             if (h == 3 && (fu == 3 || fu == 4))
                 return Blocks.DEEPSLATE_TILE_SLAB.defaultBlockState()
                         .setValue(SlabBlock.TYPE, SlabType.BOTTOM);
+            if (depth == h) return stair(fu < 4
+                    ? (flip ? Direction.SOUTH : Direction.EAST)
+                    : (flip ? Direction.NORTH : Direction.WEST));
             // 妻壁
             if (depth > h && (fv == 0 || fv == 7))
                 return Blocks.DARK_OAK_PLANKS.defaultBlockState();
@@ -248,7 +248,9 @@ public final class SlumLayout {
             if (row == 3 && fu == 4 && fv == 4)
                 return Blocks.LANTERN.defaultBlockState().setValue(LanternBlock.HANGING, true);
             // 1階の玄関段
-            if (f == 0 && row == 1 && v == 6 && u >= 2 && u <= 5)
+            int dr = CityLayout.r(seed, cx, cz, 69, 4);
+            int din = dr % 2 == 0 ? v : u, dspan = dr % 2 == 0 ? u : v;
+            if (f == 0 && row == 1 && din == (dr == 0 || dr == 3 ? 1 : 6) && dspan >= 2 && dspan <= 5)
                 return Blocks.SPRUCE_SLAB.defaultBlockState();
             return AIR;
         }
