@@ -46,8 +46,6 @@ public final class AdamSmasherEyesLayer extends RenderLayer<AdamSmasherEntity, A
             VertexConsumer consumer = bufferSource.getBuffer(RenderType.eyes(BEAM_GLOW));
             model.rightArm.render(poseStack, consumer, LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, color);
-            model.rightArm.render(poseStack, consumer, LightTexture.FULL_BRIGHT,
-                    OverlayTexture.NO_OVERLAY, color);
         }
     }
 }
