@@ -107,7 +107,7 @@ public final class AfterimageRenderer {
                     boolean firstAfterimage = AFTERIMAGES.isEmpty();
                     AFTERIMAGES.add(new Afterimage(
                             afterimagePosition,
-                            player.getYRot(),
+                            player.yBodyRot,
                             player.getXRot(),
                             player.isCrouching(),
                             capturedPose,
@@ -328,6 +328,11 @@ public final class AfterimageRenderer {
             model.leftArm.setRotation(this.leftArmX, this.leftArmY, this.leftArmZ);
             model.rightLeg.setRotation(this.rightLegX, this.rightLegY, this.rightLegZ);
             model.leftLeg.setRotation(this.leftLegX, this.leftLegY, this.leftLegZ);
+            model.jacket.copyFrom(model.body);
+            model.rightSleeve.copyFrom(model.rightArm);
+            model.leftSleeve.copyFrom(model.leftArm);
+            model.rightPants.copyFrom(model.rightLeg);
+            model.leftPants.copyFrom(model.leftLeg);
         }
     }
 
