@@ -755,10 +755,10 @@ public final class SandevistanEvents {
         projectile.setDeltaMovement(reflected);
         double horizontalLength = Math.sqrt(reflected.x * reflected.x + reflected.z * reflected.z);
         // Yaw and pitch are rebuilt from the new velocity so the projectile faces its flight
-        // direction. The -90 shifts atan2's angle so that motion along +Z gives yaw 0: atan2(1,0)
-        // is 90, and 90 - 90 is 0.
-        projectile.setYRot((float) (Math.atan2(reflected.z, reflected.x) * 180.0 / Math.PI) - 90.0F);
-        projectile.setXRot((float) -(Math.atan2(reflected.y, horizontalLength) * 180.0 / Math.PI));
+        // direction, in the arrow's convention: motion along +Z gives yaw 0, and rising motion a
+        // positive pitch.
+        projectile.setYRot((float) (Math.atan2(reflected.x, reflected.z) * 180.0 / Math.PI));
+        projectile.setXRot((float) (Math.atan2(reflected.y, horizontalLength) * 180.0 / Math.PI));
         // These flags mark the motion as changed so the new position and velocity are sent out
         // instead of being dropped.
         projectile.hasImpulse = true;

@@ -71,8 +71,8 @@ public final class BallisticArrowClientPrediction {
         double horizontal = Math.sqrt(reflected.x * reflected.x + reflected.z * reflected.z);
         // Rotations are recomputed from the new velocity so the projectile points along its bounce
         // path.
-        projectile.setYRot((float) (Math.atan2(reflected.z, reflected.x) * 180.0D / Math.PI) - 90.0F);
-        projectile.setXRot((float) -(Math.atan2(reflected.y, horizontal) * 180.0D / Math.PI));
+        projectile.setYRot((float) (Math.atan2(reflected.x, reflected.z) * 180.0D / Math.PI));
+        projectile.setXRot((float) (Math.atan2(reflected.y, horizontal) * 180.0D / Math.PI));
         projectile.hasImpulse = true;
         projectile.getPersistentData().putInt(BOUNCES, projectile.getPersistentData().getInt(BOUNCES) + 1);
         // Cancelling stops the normal impact handling, such as sticking or breaking, for this hit.
