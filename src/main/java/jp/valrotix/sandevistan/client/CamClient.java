@@ -64,7 +64,10 @@ public final class CamClient {
     // camera's base heading, and the last player rotation used to compute mouse deltas.
     static float baseYaw, basePitch, lookYaw, lookPitch, lastPYaw, lastPPitch;
     static boolean locked;          // the view stays open without holding the key (use key or sneak leaves)
-    static boolean pendingLock;     // a pick was sent: lock once a server-synced cam appears
+    static boolean pendingLock;     // a pick was sent: lock once the picked cam appears
+    static BlockPos pickPos;        // camera block of the pending pick, or null
+    static int pickCar = -1;        // car id of the pending pick, or -1
+    static long pickAt;             // game time the pending pick was sent
     static boolean rWasDown;        // whether the activate key was down last tick
 
     /** Server→client: (re)register a camera for {@code ticks} ticks. A negative {@code code}
@@ -82,7 +85,9 @@ public final class CamClient {
         CAMS.add(c);
         // adopt our own jump or pick once its server-synced cam actually appears
         boolean mine = (c.isCar() ? c.car == pendingCar : pos.equals(pendingJump)) && eye != null;
-        if (mine || pendingLock) {
+        boolean picked = pendingLock && (c.isCar() ? c.car == pickCar : pos.equals(pickPos))
+                && mc.level != null && mc.level.getGameTime() - pickAt <= ARRIVE_WINDOW;
+        if (mine || picked) {
             arrived = c; arrivedJump = mine;
             arrivedAt = mc.level != null ? mc.level.getGameTime() : 0;
             pendingJump = null; pendingCar = -1;
@@ -200,6 +205,7 @@ public final class CamClient {
             // count as one request.
             if (!pressed) return;
             pendingLock = true;
+            pickPos = bh.getBlockPos().immutable(); pickCar = -1; pickAt = mc.level.getGameTime();
             PhoneClient.send(8, 0);
             return;
         }
@@ -209,6 +215,7 @@ public final class CamClient {
         while (mc.options.keyUse.consumeClick()) pressed = true;
         if (!pressed) return;
         pendingLock = true; // the view engages once the car links back
+        pickPos = null; pickCar = car.getId(); pickAt = mc.level.getGameTime();
         PhoneClient.send(17, car.getId());
     }
 
