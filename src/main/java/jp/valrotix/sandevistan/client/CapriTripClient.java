@@ -78,9 +78,10 @@ public final class CapriTripClient {
             // A new seizure lasts at least 20 ticks, so strength() has time to ramp up.
             tripLen = Math.max(20, damageTicks);
         } else {
-            // While already active, the total only grows, by half the new ticks. Example: trip 30,
-            // tripLen 60, damageTicks 40 keeps 60, since 30+20 is less.
-            tripLen = Math.max(tripLen, trip + damageTicks / 2);
+            // While already active, the total only grows, by half the new ticks and enough to keep the
+            // elapsed time when the remaining time grows. Example: trip 30, tripLen 60, damageTicks 40
+            // gives 70, so 30 ticks stay elapsed.
+            tripLen = Math.max(Math.max(tripLen, trip + damageTicks / 2), tripLen - trip + Math.max(20, damageTicks));
         }
         // Remaining time never shrinks here; a shorter call cannot cut a seizure short.
         trip = Math.max(trip, Math.max(20, damageTicks));
