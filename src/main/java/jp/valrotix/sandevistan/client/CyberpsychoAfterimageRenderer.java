@@ -133,8 +133,12 @@ public final class CyberpsychoAfterimageRenderer {
             }
             boolean adam = cyberpsycho instanceof AdamSmasherEntity;
             if (!adam && cyberpsycho.isPlayerCyberpsycho()) {
-                // Resolved once per tracked entity and cached until it is untracked.
-                SOURCE_SKINS.computeIfAbsent(cyberpsycho, source -> resolveSourceSkin(source, minecraft));
+                // Resolved again while only the default skin is known, since a profile skin may
+                // still be loading; otherwise cached until the entity is untracked.
+                SkinData cached = SOURCE_SKINS.get(cyberpsycho);
+                if (cached == null || isDefaultSkin(cyberpsycho, cached)) {
+                    SOURCE_SKINS.put(cyberpsycho, resolveSourceSkin(cyberpsycho, minecraft));
+                }
             }
 
             Vec3 current = cyberpsycho.position();
@@ -166,6 +170,12 @@ public final class CyberpsychoAfterimageRenderer {
         // Aging runs after spawning, so a new afterimage already has age 1 by its first frame.
         // With a lifetime of 32, it is removed on the tick its age reaches 32.
         ageAfterimages();
+    }
+
+    private static boolean isDefaultSkin(CyberpsychoEntity entity, SkinData skin) {
+        return entity.getSourcePlayerUuid()
+                .map(uuid -> DefaultPlayerSkin.get(uuid).texture().equals(skin.texture()))
+                .orElse(false);
     }
 
     private static void removeOldestAfterimage(CyberpsychoEntity source) {
@@ -250,10 +260,10 @@ public final class CyberpsychoAfterimageRenderer {
             } else {
                 boolean playerDerived = afterimage.source.isPlayerCyberpsycho();
                 // Afterimages can outlive their source's tracking entry, so a missing skin is
-                // resolved again here.
+                // resolved again here without being cached.
                 SkinData skin = playerDerived
-                        ? SOURCE_SKINS.computeIfAbsent(afterimage.source,
-                        source -> resolveSourceSkin(source, minecraft))
+                        ? Optional.ofNullable(SOURCE_SKINS.get(afterimage.source))
+                        .orElseGet(() -> resolveSourceSkin(afterimage.source, minecraft))
                         : SkinData.NATURAL;
                 PlayerModel<CyberpsychoEntity> model =
                         playerDerived && skin.slim ? slimModel : wideModel;
