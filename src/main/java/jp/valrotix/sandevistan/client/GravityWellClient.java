@@ -135,8 +135,9 @@ public final class GravityWellClient {
     public static void tick(ClientTickEvent.Post event) {
         var mc = Minecraft.getInstance();
         if (mc.level == null) {
-            // Leaving the level drops every well, but the clock keeps counting.
+            // Leaving the level drops every well and pod entry, but the clock keeps counting.
             WELLS.clear();
+            PODS.clear();
             return;
         }
         // While paused, neither the field nor the clock moves.
@@ -145,6 +146,7 @@ public final class GravityWellClient {
         // A well lives for ticks + 8 client ticks. With ticks = 40 the field fades to zero at age
         // 46 and the well is dropped at age 49, after the fade has finished.
         WELLS.removeIf(w -> clock - w.start() > w.ticks() + 8);
+        PODS.keySet().removeIf(id -> mc.level.getEntity(id) == null);
 
         for (Well w : WELLS) {
             long age = clock - w.start();
