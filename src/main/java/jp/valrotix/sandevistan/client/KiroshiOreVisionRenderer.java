@@ -42,6 +42,7 @@ public final class KiroshiOreVisionRenderer {
     private static int nextOreScanTick;
     private static int nextItemScanTick;
     private static int scanUntilTick;
+    private static LocalPlayer scanPlayer;
 
     private KiroshiOreVisionRenderer() {
     }
@@ -50,7 +51,8 @@ public final class KiroshiOreVisionRenderer {
         if (player == null || !player.isAlive() || !CyberwareData.clientInstalled(player, CyberwareData.Type.KIROSHI)) return;
         // A call during an active scan does not extend it. A new window opens only after the old
         // one ends.
-        if (player.tickCount >= scanUntilTick) {
+        if (player != scanPlayer || player.tickCount >= scanUntilTick) {
+            scanPlayer = player;
             scanUntilTick = player.tickCount + SCAN_TICKS;
             // Both scan timers are set to now, so the first ore and item scans run on the next
             // client tick.
@@ -68,6 +70,7 @@ public final class KiroshiOreVisionRenderer {
             // Clearing here leaves render nothing to draw once the scan ends or the player dies.
             ORES.clear();
             DROPPED_ITEMS.clear();
+            scanPlayer = null;
             return;
         }
         if (player.tickCount >= nextItemScanTick) {
@@ -143,7 +146,8 @@ public final class KiroshiOreVisionRenderer {
     }
 
     private static boolean active(LocalPlayer player) {
-        return player != null && player.isAlive() && CyberwareData.clientInstalled(player, CyberwareData.Type.KIROSHI)
+        return player != null && player == scanPlayer && player.isAlive()
+                && CyberwareData.clientInstalled(player, CyberwareData.Type.KIROSHI)
                 && player.tickCount < scanUntilTick;
     }
 }
