@@ -179,7 +179,6 @@ public final class MaxTacAfterimageRenderer {
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffer = minecraft.renderBuffers().bufferSource();
         RenderType renderType = RenderType.entityTranslucent(TEXTURE);
-        VertexConsumer consumer = buffer.getBuffer(renderType);
         // The hide delay uses wall-clock time, not ticks: 90 ms.
         long nowNanos = System.nanoTime();
 
@@ -216,7 +215,7 @@ public final class MaxTacAfterimageRenderer {
             // the head.
             model.prepareMobModel(afterimage.source, 0.0F, 0.0F, 0.0F);
             model.setupAnim(afterimage.source, 0.0F, 0.0F, 0.0F, 0.0F, afterimage.pitch);
-            model.renderToBuffer(poseStack, consumer, 0xF000F0, OverlayTexture.NO_OVERLAY, color);
+            model.renderToBuffer(poseStack, buffer.getBuffer(renderType), 0xF000F0, OverlayTexture.NO_OVERLAY, color);
 
             // The glow pass uses full white, so the optics do not fade with the body.
             VertexConsumer optics = buffer.getBuffer(RenderType.eyes(GLOW_TEXTURE));
