@@ -226,9 +226,10 @@ public final class NekomataClient {
         } else {
             PacketDistributor.sendToServer(new GunPayload(1, 0));
         }
-        // The local timer starts at once and postTick ends it. A Nekomata charge in progress is
-        // dropped along with its sound.
+        // The local timer starts at once and postTick ends it. A charge in progress is dropped
+        // along with its sound.
         reloadTicks = 0;
+        techCharge = 0;
         stopCharge();
     }
 
@@ -588,6 +589,7 @@ public final class NekomataClient {
     /** End the charge without firing (quiet). */
     private static void stopCharge() {
         charge = -1;
+        fullChargeChimed = false;
         if (chargeSound != null) {
             Minecraft.getInstance().getSoundManager().stop(chargeSound);
             chargeSound = null;
