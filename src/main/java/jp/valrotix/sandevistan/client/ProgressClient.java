@@ -85,7 +85,7 @@ public final class ProgressClient {
                 // Fully opaque until the last 800 ms, then fading: at age 2100 ms alpha is 127.
                 // The text rises 1 px every 250 ms, up to 9 px.
                 int alpha = (int) (255 * Math.min(1, (2500 - age) / 800.0));
-                g.drawString(mc.font, "+" + gained + " XP", x + mc.font.width(label) + 6, y - (int) (age / 250),
+                if (alpha > 3) g.drawString(mc.font, "+" + gained + " XP", x + mc.font.width(label) + 6, y - (int) (age / 250),
                         (alpha << 24) | 0x5EF6FF, true);
             }
         }
