@@ -59,6 +59,8 @@ public final class SmoothProjectileDilation {
             return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null || !SandevistanHud.isSandevistanActive(mc.player)) {
+            for (Map.Entry<Projectile, State> e : ACTIVE.entrySet())
+                e.getKey().setDeltaMovement(e.getValue().baseVelocity);
             ACTIVE.clear(); // world left / boost ended: drop session state
         }
     }
@@ -74,7 +76,9 @@ public final class SmoothProjectileDilation {
                 || player.distanceToSqr(entity) > RANGE_SQR
                 || projectile.getOwner() == player) {
             // not slowed: drop any state
-            ACTIVE.remove(projectile);
+            State dropped = ACTIVE.remove(projectile);
+            if (dropped != null)
+                entity.setDeltaMovement(dropped.baseVelocity);
             return;
         }
 
