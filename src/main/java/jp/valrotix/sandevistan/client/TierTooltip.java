@@ -174,7 +174,12 @@ public final class TierTooltip {
             // The number is in group 2 for DMG2 and in group 1 for DMG. The pattern is told apart
             // by identity.
             String nStr = p == DMG2 ? mt.group(2) : mt.group(1);
-            int n = Integer.parseInt(nStr);
+            int n;
+            try {
+                n = Integer.parseInt(nStr);
+            } catch (NumberFormatException ex) {
+                continue;
+            }
             String v = String.valueOf(Math.round(n * m));
             String rep = p == DMG2 ? mt.group(1) + v : v + mt.group(2);
             // The replacement is quoted so that "$" or "\" in the text is not read as a group
