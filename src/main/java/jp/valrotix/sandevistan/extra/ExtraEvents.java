@@ -900,6 +900,9 @@ public final class ExtraEvents {
 
   // === guard stance + katana bullet-clash ===============================
 
+  /** true while a deflected hit is being dealt back to its attacker */
+  private static boolean reflecting = false;
+
   /** Lead & Steel level 2 or higher lets the guard block ranged hits */
   static boolean guardPerk(Player p) {
     try {
@@ -961,7 +964,7 @@ public final class ExtraEvents {
             } catch (Throwable t) {
               legend = false;
             }
-            if (legend && atk != null && atk != defender && atk.isAlive()
+            if (legend && !reflecting && atk != null && atk != defender && atk.isAlive()
                 && atk.distanceToSqr(defender) < 64 * 64) {
               net.minecraft.world.phys.Vec3 path0 = defender.getEyePosition();
               net.minecraft.world.phys.Vec3 path1 = atk.getEyePosition();
@@ -979,7 +982,12 @@ public final class ExtraEvents {
               // attacker. So tier scaling in this handler, and the berserk handlers, apply to it a
               // second time. `raw` is the amount read before cancelling, after any higher-priority
               // handler changed it.
-              atk.hurt(defender.damageSources().playerAttack(defender), raw);
+              reflecting = true;
+              try {
+                atk.hurt(defender.damageSources().playerAttack(defender), raw);
+              } finally {
+                reflecting = false;
+              }
             }
           }
           return;
