@@ -475,7 +475,8 @@ public final class Lifepath {
                 // Days are counted from day time, and storing the day allows at most one let-off
                 // per day.
                 long day = p.level().getDayTime() / 24000L;
-                if (WantedAttachments.get(p).stars() > 0 && day != pd.getLong("sande_lp_letoff")) {
+                if (WantedAttachments.get(p).stars() > 0
+                        && (!pd.contains("sande_lp_letoff") || day != pd.getLong("sande_lp_letoff"))) {
                     pd.putLong("sande_lp_letoff", day);
                     WantedEvents.clear(p);
                     p.sendSystemMessage(Component.translatable("lifepath.sandevistan.street.letoff")
