@@ -187,7 +187,7 @@ public final class PointBlankCompat {
         if (!event.getLevel().isClientSide() && active() && ourEnemy(event.getEntity())) {
             LivingEntity living = (LivingEntity) event.getEntity();
             apply(living);
-            PENDING.add(living);
+            if (!event.loadedFromDisk()) PENDING.add(living);
         }
     }
 
