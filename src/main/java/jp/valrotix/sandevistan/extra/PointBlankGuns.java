@@ -249,7 +249,7 @@ public final class PointBlankGuns {
     /** Fallback by gun name, for POINT BLANK items that have no Sandevistan twin. */
     static WeaponCategory guess(String path) {
         if (has(path, "rhino", "revolver", "overture", "3516", "kolac", "kanone")) return WeaponCategory.REVOLVER;
-        if (has(path, "glock", "m1911", "m9", "deserteagle", "p30l", "usp45", "pistol",
+        if (!path.contains("m950") && has(path, "glock", "m1911", "m9", "deserteagle", "p30l", "usp45", "pistol",
                 "ticon", "lexington", "unity", "nue", "liberty", "kappa")) return WeaponCategory.PISTOL;
         if (has(path, "m870", "m590", "m1014", "spas12", "aa12", "hs12", "citoricxs", "shotgun",
                 "carnage", "testera", "satara", "igla", "palica", "tactician", "zhuo", "crusher",
