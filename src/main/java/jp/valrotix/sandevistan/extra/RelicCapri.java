@@ -57,6 +57,11 @@ public final class RelicCapri {
     private static final Map<UUID, Long> NO_ENEMY_HACKS = new java.util.HashMap<>();
 
     /**
+     * UUIDs of mobs released while unloaded. join clears their tag instead of restoring it.
+     */
+    private static final java.util.Set<UUID> RELEASED = new java.util.HashSet<>();
+
+    /**
      * True only while the game time is below the stored deadline. An expired entry stays in the
      * map but reads as false.
      */
@@ -102,15 +107,16 @@ public final class RelicCapri {
     }
 
     /**
-     * Prunes ids whose mob is unloaded, dead or no longer AI-disabled, so a mob revived by other
-     * means stops counting. The pruning changes the stored list.
+     * Prunes ids whose mob is dead or no longer AI-disabled, so a mob revived by other means
+     * stops counting. Unloaded mobs are pruned only once the shutdown window has ended. The
+     * pruning changes the stored list.
      */
     public static boolean active(ServerPlayer player) {
         java.util.List<UUID> list = STOPPED.get(player.getUUID());
         if (list == null) return false;
         ServerLevel level = player.serverLevel();
-        list.removeIf(id -> !(level.getEntity(id) instanceof Mob m)
-                || (!m.isAlive() || !m.isNoAi()));
+        list.removeIf(id -> level.getEntity(id) instanceof Mob m
+                ? (!m.isAlive() || !m.isNoAi()) : !enemyHacksBlocked(player));
         return !list.isEmpty();
     }
 
@@ -206,6 +212,8 @@ public final class RelicCapri {
                 level.sendParticles(net.minecraft.core.particles.ParticleTypes.ELECTRIC_SPARK,
                         m.getX(), m.getY() + 1.0, m.getZ(), 6, 0.3, 0.5, 0.3, 0.1);
                 count++;
+            } else {
+                RELEASED.add(id);
             }
         }
         level.playSound(null, player.getX(), player.getY(), player.getZ(),
@@ -328,9 +336,9 @@ public final class RelicCapri {
         long until = m.getPersistentData().getLong(TAG);
         ServerLevel level = (ServerLevel) event.getLevel();
         long remaining = until - level.getGameTime();
-        // Restores the freeze only when 0 < remaining <= TICKS. An expired deadline, or one
-        // further off than TICKS, clears the tag and turns AI back on.
-        if (remaining > 0 && remaining <= TICKS) {
+        // Restores the freeze only when 0 < remaining <= TICKS and the mob was not released while
+        // unloaded. Otherwise the tag is cleared and AI is turned back on.
+        if (!RELEASED.remove(m.getUUID()) && remaining > 0 && remaining <= TICKS) {
             HackLogic.disableAi(level, m, (int) remaining);
             TimeSkip.freeze(m, until);
         } else {
