@@ -71,7 +71,7 @@ public final class PerkData {
                 // logged and skipped.
                 JsonArray array = file.getValue().isJsonArray()
                         ? file.getValue().getAsJsonArray()
-                        : file.getValue().isJsonObject() && file.getValue().getAsJsonObject().has("perks")
+                        : file.getValue().isJsonObject() && file.getValue().getAsJsonObject().has("perks") && file.getValue().getAsJsonObject().get("perks").isJsonArray()
                         ? file.getValue().getAsJsonObject().getAsJsonArray("perks") : null;
                 if (array == null) {
                     LOG.warn("{}: expected a JSON array of perks", file.getKey());
