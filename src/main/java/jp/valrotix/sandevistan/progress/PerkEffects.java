@@ -1678,6 +1678,7 @@ public final class PerkEffects {
     @SubscribeEvent
     public static void loggedOut(PlayerEvent.PlayerLoggedOutEvent e) {
         UUID id = e.getEntity().getUUID();
+        if (st(e.getEntity()).airKeren) e.getEntity().setNoGravity(false);
         PerkState.remove(id);
         SmartLink.remove(id);
         PerkGear.removePlayer(id);
