@@ -104,7 +104,7 @@ public final class PerkGear {
                     .withStyle(ChatFormatting.RED), true);
             return false;
         }
-        PerkState.of(player).grenadeCharges -= cost;
+        PerkState.of(player).grenadeCharges = Math.max(0f, grenadeCharges(player) - cost);
         // Resends the state so the client display matches the reduced charge.
         PerkEffects.pushState(player);
         return true;
