@@ -226,10 +226,14 @@ public final class SmartLink {
                                 0.5f,
                                 2.0f);
                     }
-                } else if (now - l.lastSeen > 10) {
-                    // Never kept aiming (no ADS / not in the cone): still drop after a
-                    // short lapse so a stray glance doesn't pin targets forever.
-                    it.remove();
+                } else {
+                    // Not aiming this tick: the next aiming tick starts a fresh sample.
+                    l.lastNanos = 0L;
+                    if (now - l.lastSeen > 10) {
+                        // Never kept aiming (no ADS / not in the cone): still drop after a
+                        // short lapse so a stray glance doesn't pin targets forever.
+                        it.remove();
+                    }
                 }
             } else if (now - l.lastSeen > EXPIRE_TICKS
                     && !(headGuaranteed && l.head)) {
