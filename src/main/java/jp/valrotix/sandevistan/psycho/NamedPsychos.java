@@ -494,6 +494,12 @@ public final class NamedPsychos {
         ServerBossEvent bar = BARS.computeIfAbsent(cyber.getUUID(),
                 id -> new ServerBossEvent(psycho.displayName().copy(), BossEvent.BossBarColor.RED, BossEvent.BossBarOverlay.PROGRESS));
         bar.setProgress(cyber.getHealth() / cyber.getMaxHealth());
+        // Players who left this level or the server are taken off the bar.
+        for (ServerPlayer viewer : bar.getPlayers().toArray(new ServerPlayer[0])) {
+            if (viewer.isRemoved() || viewer.level() != level) {
+                bar.removePlayer(viewer);
+            }
+        }
         // Only players in the psycho's own level are checked, against 48² = 2304 squared blocks.
         for (ServerPlayer player : level.players()) {
             // Show the bar to players within 48 blocks.
