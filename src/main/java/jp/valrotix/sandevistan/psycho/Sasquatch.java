@@ -7,6 +7,7 @@ import java.util.UUID;
 import jp.valrotix.nf.bus.api.SubscribeEvent;
 import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.EventHooks;
+import jp.valrotix.nf.neoforge.event.entity.EntityLeaveLevelEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingDeathEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import jp.valrotix.nf.neoforge.event.tick.EntityTickEvent;
@@ -68,7 +69,8 @@ public final class Sasquatch {
     public static final float REGEN_PER_SECOND = 100.0f;
 
     /**
-     * One boss bar per Sasquatch, keyed by UUID. An entry is removed only by dropBar on death.
+     * One boss bar per Sasquatch, keyed by UUID. An entry is removed by dropBar on death or when
+     * the Sasquatch leaves its level.
      */
     private static final Map<UUID, ServerBossEvent> BARS = new HashMap<>();
     /** 地面たたきつけの内部ダメージ中は初段ブーストを免除して二重発火を防ぐ */
@@ -214,6 +216,21 @@ public final class Sasquatch {
             } else if (!close && bar.getPlayers().contains(player)) {
                 bar.removePlayer(player);
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void leave(EntityLeaveLevelEvent event) {
+        if (event.getLevel().isClientSide()) {
+            return;
+        }
+        Entity left = event.getEntity();
+        if (left instanceof ServerPlayer player) {
+            for (ServerBossEvent bar : BARS.values()) {
+                bar.removePlayer(player);
+            }
+        } else if (is(left)) {
+            dropBar(left.getUUID());
         }
     }
 
