@@ -1,6 +1,7 @@
 package jp.valrotix.sandevistan.psycho;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -8,6 +9,7 @@ import java.util.UUID;
 import jp.valrotix.nf.bus.api.SubscribeEvent;
 import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.event.EventHooks;
+import jp.valrotix.nf.neoforge.event.entity.EntityLeaveLevelEvent;
 import jp.valrotix.nf.neoforge.event.entity.living.LivingDeathEvent;
 import jp.valrotix.nf.neoforge.event.tick.EntityTickEvent;
 import jp.valrotix.sandevistan.CyberpsychoEntity;
@@ -199,7 +201,10 @@ public final class Songbird {
         //   - sends a periodic shockwave pulse
         LivingEntity t = c.getTarget();
         // The 40-block range is compared squared, as 1600, to avoid a square root.
-        if (t == null || !t.isAlive() || c.distanceToSqr(t) > TRACK_RANGE_SQ) return;
+        if (t == null || !t.isAlive() || c.distanceToSqr(t) > TRACK_RANGE_SQ) {
+            tickBlackwall(level, c);
+            return;
+        }
 
         c.getLookControl().setLookAt(t, 30f, 30f);
 
@@ -306,17 +311,26 @@ public final class Songbird {
     private static void bossBar(ServerLevel level, CyberpsychoEntity c) {
         // The bar is refreshed every 10 ticks, not every tick.
         if (c.tickCount % 10 != 0) return;
-        // One bar per boss UUID. The entry stays in the map until the death handler removes it.
+        // One bar per boss UUID. The entry stays in the map until she dies or leaves the level.
         ServerBossEvent bar = BARS.computeIfAbsent(c.getUUID(),
                 id -> new ServerBossEvent(name().copy(), BossEvent.BossBarColor.PURPLE, BossEvent.BossBarOverlay.NOTCHED_20));
         // Clamped because boss bar progress must stay within 0–1.
         bar.setProgress(Math.max(0f, Math.min(1f, c.getHealth() / c.getMaxHealth())));
+        for (ServerPlayer p : new ArrayList<>(bar.getPlayers()))
+            if (p.level() != level || p.isRemoved()) bar.removePlayer(p);
         for (ServerPlayer p : level.players()) {
             // 64 blocks is 4096 squared. Only players in her current level are checked.
             boolean near = p.distanceToSqr(c) < 64.0 * 64.0;
             if (near && !bar.getPlayers().contains(p)) bar.addPlayer(p);
             else if (!near && bar.getPlayers().contains(p)) bar.removePlayer(p);
         }
+    }
+
+    @SubscribeEvent
+    public static void leave(EntityLeaveLevelEvent e) {
+        if (e.getLevel().isClientSide()) return;
+        ServerBossEvent bar = BARS.remove(e.getEntity().getUUID());
+        if (bar != null) bar.removeAllPlayers();
     }
 
     @SubscribeEvent
