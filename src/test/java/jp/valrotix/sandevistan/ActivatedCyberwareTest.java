@@ -113,6 +113,21 @@ class ActivatedCyberwareTest {
     }
 
     @Test
+    void aThrownMobGrabbedAgainIsHeldUnhurt() {
+        Host host = Host.shared();
+        SandevistanAbilityTest.with(host, Type.GORILLA_ARMS);
+        LivingEntity villager = (LivingEntity) SandevistanAbilityTest.spawn(host, "minecraft:villager", 2);
+        host.run("key key.sandevistan.gorilla_throw");
+        host.run("tick 2");
+        host.run("key key.sandevistan.gorilla_throw");
+        assertTrue(host.run("key key.sandevistan.gorilla_throw").contains("gorilla_grab"));
+        float before = villager.getHealth();
+        host.run("tick 5");
+        assertEquals(before, villager.getHealth());
+        villager.discard();
+    }
+
+    @Test
     void theProjectileLauncherFiresAFireChargeForOneCharge() {
         Host host = Host.shared();
         host.run("/cyber perk grant ambidextrous");

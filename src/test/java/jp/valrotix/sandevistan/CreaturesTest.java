@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import jp.valrotix.sandevistan.client.ShopScreen;
+import jp.valrotix.sandevistan.psycho.Sasquatch;
+import jp.valrotix.sandevistan.psycho.Songbird;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -72,6 +76,46 @@ class CreaturesTest {
         assertFalse(adam.isKnockedDown());
         assertTrue(p.getMainHandItem().isEmpty());
         adam.discard();
+    }
+
+    /** A boss hatched from its spawn egg, used on the ground five blocks in front of the player. */
+    private static CyberpsychoEntity hatch(Host host, String egg) {
+        ServerPlayer p = host.player;
+        String ground = p.getBlockX() + " " + (p.getBlockY() - 1) + " " + (p.getBlockZ() + 5);
+        host.run("fill " + ground + " " + ground + " minecraft:stone");
+        host.run("hold " + egg);
+        host.run("useon " + ground);
+        host.run("fill " + ground + " " + ground + " minecraft:air");
+        return host.level.getEntitiesOfClass(CyberpsychoEntity.class, p.getBoundingBox().inflate(8)).get(0);
+    }
+
+    @Test
+    void aSasquatchTakenAwayTakesHerBarOffThePlayersScreen() throws Exception {
+        Host host = Host.shared();
+        ServerPlayer p = SandevistanAbilityTest.with(host);
+        CyberpsychoEntity sasquatch = hatch(host, "sasquatch_spawn_egg");
+        host.run("tick 10");
+        Field bars = Sasquatch.class.getDeclaredField("BARS");
+        bars.setAccessible(true);
+        ServerBossEvent bar = ((Map<?, ServerBossEvent>) bars.get(null)).get(sasquatch.getUUID());
+        assertTrue(bar.getPlayers().contains(p));
+        sasquatch.discard();
+        assertTrue(bar.getPlayers().isEmpty());
+    }
+
+    @Test
+    void songbirdsBlackwallIsDroppedWhenHerTargetRunsFarAway() {
+        Host host = Host.shared();
+        ServerPlayer p = SandevistanAbilityTest.with(host);
+        CyberpsychoEntity songbird = hatch(host, "songbird_spawn_egg");
+        songbird.setTarget(p);
+        Songbird.startBlackwall(host.level, songbird, p);
+        double x = p.getX(), y = p.getY(), z = p.getZ();
+        host.run("tp " + x + " " + y + " " + (z + 60));
+        host.run("tick 70");
+        host.run("tp " + x + " " + y + " " + z);
+        assertFalse(Songbird.blackwallCharging(songbird));
+        songbird.discard();
     }
 
     @Test

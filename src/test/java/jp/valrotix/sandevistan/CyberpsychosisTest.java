@@ -94,6 +94,21 @@ class CyberpsychosisTest {
     }
 
     @Test
+    void daysSpentAtZeroDoNotComeOffProgressGainedLater() {
+        Host host = Host.shared();
+        ServerPlayer p = SurgeryTest.fresh(host);
+        long time = host.level.getDayTime();
+        host.level.setDayTime(24_000L);
+        host.run("tick 200");
+        host.level.setDayTime(6 * 24_000L);
+        host.run("tick 200");
+        p.getPersistentData().putFloat(METER, 30.0F);
+        host.run("tick 200");
+        host.level.setDayTime(time);
+        assertEquals(30.0F, CyberpsychosisManager.progress(p));
+    }
+
+    @Test
     void anImmunoblockerLowersTheMeterAndRaisesCapacity() {
         Host host = Host.shared();
         ServerPlayer p = overloaded(host);

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+
 import jp.valrotix.sandevistan.CyberwareData.Type;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -108,5 +112,17 @@ class GunsTest {
             target.discard();
             host.run("tick 10");
         }
+    }
+
+    @Test
+    void aShotFacingEastSpreadsUpAndDownAsMuchAsOneFacingSouth() throws Exception {
+        Method spread = NekomataLogic.class.getDeclaredMethod("applySpread", Vec3.class, double.class, Player.class);
+        spread.setAccessible(true);
+        double east = 0, south = 0;
+        for (int i = 0; i < 200; i++) {
+            east = Math.max(east, Math.abs(((Vec3) spread.invoke(null, new Vec3(1, 0, 0), 7.0, Host.shared().player)).y));
+            south = Math.max(south, Math.abs(((Vec3) spread.invoke(null, new Vec3(0, 0, 1), 7.0, Host.shared().player)).y));
+        }
+        assertEquals(south, east, 0.02);
     }
 }

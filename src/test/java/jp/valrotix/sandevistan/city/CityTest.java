@@ -1,6 +1,7 @@
 package jp.valrotix.sandevistan.city;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,5 +81,25 @@ class CityTest {
         // Leaves the shared world as it was: the rest of this tile would go on building through every later test.
         people.forEach(Entity::discard);
         CityGen.Data.get(host.level).cities.remove(c);
+    }
+
+    @Test
+    void everySlumPlotIsOneHouseBesideTheRoadNotAcrossIt() {
+        for (int v = 0; v + 7 < SlumLayout.SIZE; v++) {
+            if (SlumLayout.off(v) != 0) continue;
+            assertEquals(7, SlumLayout.off(v + 7), "plot from " + v);
+            for (int x = v; x <= v + 7; x++) {
+                assertEquals(SlumLayout.floors(1L, 0, 0, v, 0), SlumLayout.floors(1L, 0, 0, x, 0), "floors of the plot from " + v);
+            }
+        }
+    }
+
+    @Test
+    void theMegaCitysAvenuesStartAtTheirFirstSampleNotAtTheTileCorner() {
+        for (long seed = 1; seed <= 3; seed++) {
+            for (MegaLayout.Seg s : new MegaLayout.Net(seed).segs) {
+                assertFalse(s.ax() == -1 && s.az() == -1, "seed " + seed + ": " + s);
+            }
+        }
     }
 }

@@ -5,19 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import jp.valrotix.nf.bus.api.EventPriority;
+import jp.valrotix.nf.neoforge.common.NeoForge;
+import jp.valrotix.nf.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 import jp.valrotix.sandevistan.extra.PointBlankCompat;
 import jp.valrotix.sandevistan.progress.PerkElements;
+import jp.valrotix.sandevistan.progress.ProgressAttachments;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -101,6 +112,31 @@ class GearTest {
         host.run("tick 1");
         assertTrue(target.getHealth() < health, "the charged slash hurt the target");
         target.discard();
+    }
+
+    @Test
+    void twoGuardsWhoDeflectSendAShotBackOnlyOnce() {
+        Host host = Host.shared();
+        ServerPlayer a = at(host, 6400, 6000);
+        ServerPlayer b = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Guard"));
+        b.connection = new ServerGamePacketListenerImpl(host.server, b);
+        b.teleportTo(6400.5, 0.0, 6008.5);
+        host.level.addFreshEntity(b);
+        for (ServerPlayer guard : List.of(a, b)) {
+            guard.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sandevistan", "katana"))));
+            guard.setShiftKeyDown(true);
+            ProgressAttachments.update(guard, d -> d.withPerkLevel("lead_and_steel", 2, 0, 0).grantPerk("bullet_deflect"));
+        }
+        int[] hits = {0};
+        NeoForge.GAME.addListener(EventPriority.HIGHEST, LivingIncomingDamageEvent.class, e -> hits[0]++);
+        a.hurt(a.damageSources().playerAttack(b), 4.0F);
+        int taken = hits[0];
+        b.discard();
+        a.setShiftKeyDown(false);
+        host.run("/cyber reset");
+        host.run("hold minecraft:air");
+        assertEquals(2, taken, "the shot, and the one hit sent back");
+        assertEquals(a.getMaxHealth(), a.getHealth());
     }
 
     @Test

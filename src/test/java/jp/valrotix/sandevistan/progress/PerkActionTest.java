@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 
 import jp.valrotix.nf.neoforge.network.PacketDistributor;
+import jp.valrotix.sandevistan.CyberwareData;
 import jp.valrotix.sandevistan.client.PerkClient;
 import jp.valrotix.sandevistan.cyberdeck.DeckState;
+import jp.valrotix.sandevistan.network.ActivateKereznikovPayload;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +78,24 @@ class PerkActionTest {
         host.tick(1);
         assertFalse(s.overclock);
         DeckState.set(p, DeckState.EMPTY);
+        host.run("/cyber reset");
+    }
+
+    @Test
+    void airKerenzikovLeavesNoWeightlessnessBehindALogOut() {
+        Host host = PlayerReady.host();
+        CyberwareData.Type keren = CyberwareData.Type.KEREZNIKOV;
+        host.run("/cyber perk grant air_kerenzikov");
+        CyberwareData.install(host.player, keren, new ItemStack(keren.item()));
+        act(PerkNet.A_STAMINA, 1000);
+        PacketDistributor.sendToServer(new ActivateKereznikovPayload());
+        host.tick(1);
+        assertTrue(host.player.isNoGravity());
+        host.run("leave");
+        host.run("join world");
+        host.tick(5);
+        assertFalse(host.player.isNoGravity());
+        CyberwareData.remove(host.player, keren);
         host.run("/cyber reset");
     }
 }
