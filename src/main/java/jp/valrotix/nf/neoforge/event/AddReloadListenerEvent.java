@@ -5,7 +5,7 @@ import jp.valrotix.nf.bus.api.Event;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 
 /**
- * NFK-API {@code AddReloadListenerEvent} backed by the Forge original.
+ * NeoForge {@code AddReloadListenerEvent} backed by the Forge original.
  */
 public class AddReloadListenerEvent extends Event {
     private final net.minecraftforge.event.AddReloadListenerEvent event;

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 /**
- * NFK-API {@code BuildCreativeModeTabContentsEvent}, implementing vanilla's
+ * NeoForge {@code BuildCreativeModeTabContentsEvent}, implementing vanilla's
  * {@link CreativeModeTab.Output}. Backed by the Forge original; accepted entries live in the
  * Forge event's entry map.
  */

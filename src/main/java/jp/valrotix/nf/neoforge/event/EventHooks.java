@@ -11,7 +11,7 @@ import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.event.ForgeEventFactory;
 
-/** NFK-API {@code EventHooks}, delegating to {@link ForgeEventFactory}. */
+/** NeoForge {@code EventHooks}, delegating to {@link ForgeEventFactory}. */
 public final class EventHooks {
     private EventHooks() {}
 

@@ -5,7 +5,7 @@ import jp.valrotix.nf.shim.ForgeBacked;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.loot.LootTable;
 
-/** NFK-API {@code LootTableLoadEvent}, backed by the Forge original. */
+/** NeoForge {@code LootTableLoadEvent}, backed by the Forge original. */
 public class LootTableLoadEvent extends ForgeBacked {
     /**
      * Kept typed beside the ForgeBacked reference so the accessors can reach the Forge loot-table

@@ -7,7 +7,7 @@ import jp.valrotix.nf.bus.api.Event;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 
-/** NFK-API {@code OnDatapackSyncEvent}, backed by the Forge original. */
+/** NeoForge {@code OnDatapackSyncEvent}, backed by the Forge original. */
 public class OnDatapackSyncEvent extends Event {
     private final net.minecraftforge.event.OnDatapackSyncEvent event;
 

@@ -8,7 +8,7 @@ import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 
-/** NFK-API {@code RegisterCommandsEvent}, backed by the Forge original. */
+/** NeoForge {@code RegisterCommandsEvent}, backed by the Forge original. */
 public class RegisterCommandsEvent extends Event {
     /**
      * The getters read the Forge event on every call, so this wrapper holds no copy of the

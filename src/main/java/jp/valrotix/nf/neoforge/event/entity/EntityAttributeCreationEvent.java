@@ -6,7 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 
-/** NFK-API {@code EntityAttributeCreationEvent}, backed by the Forge original. */
+/** NeoForge {@code EntityAttributeCreationEvent}, backed by the Forge original. */
 public class EntityAttributeCreationEvent extends Event {
     private final net.minecraftforge.event.entity.EntityAttributeCreationEvent event;
 

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 
-/** NFK-API {@code EntityAttributeModificationEvent}, backed by the Forge original. */
+/** NeoForge {@code EntityAttributeModificationEvent}, backed by the Forge original. */
 public class EntityAttributeModificationEvent extends Event {
     private final net.minecraftforge.event.entity.EntityAttributeModificationEvent event;
 

@@ -2,7 +2,7 @@ package jp.valrotix.nf.neoforge.event.entity;
 
 import net.minecraft.world.level.Level;
 
-/** NFK-API {@code EntityJoinLevelEvent}, backed by the Forge original. */
+/** NeoForge {@code EntityJoinLevelEvent}, backed by the Forge original. */
 public class EntityJoinLevelEvent extends EntityEvent {
     private final net.minecraftforge.event.entity.EntityJoinLevelEvent event;
 

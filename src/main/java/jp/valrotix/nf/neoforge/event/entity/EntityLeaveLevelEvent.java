@@ -2,7 +2,7 @@ package jp.valrotix.nf.neoforge.event.entity;
 
 import net.minecraft.world.level.Level;
 
-/** NeoForge API {@code EntityLeaveLevelEvent}, backed by the Forge original. */
+/** NeoForge {@code EntityLeaveLevelEvent}, backed by the Forge original. */
 public class EntityLeaveLevelEvent extends EntityEvent {
     private final net.minecraftforge.event.entity.EntityLeaveLevelEvent event;
 

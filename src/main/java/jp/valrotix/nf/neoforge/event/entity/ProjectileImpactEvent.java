@@ -4,7 +4,7 @@ import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.HitResult;
 
 /**
- * NFK-API {@code ProjectileImpactEvent}, backed by the Forge original; canceling maps to the
+ * NeoForge {@code ProjectileImpactEvent}, backed by the Forge original; canceling maps to the
  * Forge {@code SKIP_ENTITY} impact result.
  */
 public class ProjectileImpactEvent extends EntityEvent {

@@ -9,7 +9,7 @@ import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 
-/** NFK-API {@code RegisterSpawnPlacementsEvent}, backed by the Forge original. */
+/** NeoForge {@code RegisterSpawnPlacementsEvent}, backed by the Forge original. */
 public class RegisterSpawnPlacementsEvent extends Event {
     private final SpawnPlacementRegisterEvent event;
 

@@ -3,7 +3,7 @@ package jp.valrotix.nf.neoforge.event.entity.living;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * CE {@code LivingChangeTargetEvent}, forwarding straight to Forge's {@code LivingChangeTargetEvent}.
+ * NeoForge {@code LivingChangeTargetEvent}, forwarding straight to Forge's {@code LivingChangeTargetEvent}.
  */
 public class LivingChangeTargetEvent extends LivingEvent {
     private final net.minecraftforge.event.entity.living.LivingChangeTargetEvent forge;

@@ -3,7 +3,7 @@ package jp.valrotix.nf.neoforge.event.entity.living;
 import net.minecraft.world.damagesource.DamageSource;
 
 /**
- * CE {@code LivingDamageEvent} → Forge {@code LivingDamageEvent}. The original damage is the
+ * NeoForge {@code LivingDamageEvent} → Forge {@code LivingDamageEvent}. The original damage is the
  * Forge amount captured when this wrapper is created; the new damage is Forge's current amount.
  */
 public abstract class LivingDamageEvent extends LivingEvent {

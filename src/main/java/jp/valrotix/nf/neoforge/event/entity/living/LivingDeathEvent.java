@@ -2,7 +2,7 @@ package jp.valrotix.nf.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
 
-/** CE {@code LivingDeathEvent} → Forge {@code LivingDeathEvent}. */
+/** NeoForge {@code LivingDeathEvent} → Forge {@code LivingDeathEvent}. */
 public class LivingDeathEvent extends LivingEvent {
     private final net.minecraftforge.event.entity.living.LivingDeathEvent forge;
 

@@ -6,7 +6,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.item.ItemEntity;
 
 /**
- * CE {@code LivingDropsEvent} → Forge {@code LivingDropsEvent}. {@code getDrops()} hands back
+ * NeoForge {@code LivingDropsEvent} → Forge {@code LivingDropsEvent}. {@code getDrops()} hands back
  * Forge's own collection.
  */
 public class LivingDropsEvent extends LivingEvent {

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
- * Merged view of CE's {@code LivingEvent} hierarchy; variants live as nested classes.
+ * Merged view of NeoForge's {@code LivingEvent} hierarchy; variants live as nested classes.
  */
 public abstract class LivingEvent extends EntityEvent {
     private final LivingEntity living;

@@ -1,6 +1,6 @@
 package jp.valrotix.nf.neoforge.event.entity.living;
 
-/** CE {@code LivingFallEvent} → Forge {@code LivingFallEvent}, with mutable distance and damage multiplier. */
+/** NeoForge {@code LivingFallEvent} → Forge {@code LivingFallEvent}, with mutable distance and damage multiplier. */
 public class LivingFallEvent extends LivingEvent {
     private final net.minecraftforge.event.entity.living.LivingFallEvent forge;
 

@@ -1,6 +1,6 @@
 package jp.valrotix.nf.neoforge.event.entity.living;
 
-/** CE {@code LivingHealEvent} → Forge {@code LivingHealEvent} — just a mutable heal amount. */
+/** NeoForge {@code LivingHealEvent} → Forge {@code LivingHealEvent} — just a mutable heal amount. */
 public class LivingHealEvent extends LivingEvent {
     private final net.minecraftforge.event.entity.living.LivingHealEvent forge;
 

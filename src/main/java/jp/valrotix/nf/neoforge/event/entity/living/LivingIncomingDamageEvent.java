@@ -5,7 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
- * CE {@code LivingIncomingDamageEvent}. Keeps its own source and amount rather than forwarding
+ * NeoForge {@code LivingIncomingDamageEvent}. Keeps its own source and amount rather than forwarding
  * to a Forge event; the amount starts at the original value and can be changed.
  */
 public class LivingIncomingDamageEvent extends LivingEvent {

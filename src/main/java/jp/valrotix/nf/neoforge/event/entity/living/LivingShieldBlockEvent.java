@@ -3,7 +3,7 @@ package jp.valrotix.nf.neoforge.event.entity.living;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
-/** CE {@code LivingShieldBlockEvent} → Forge {@code ShieldBlockEvent}; "blocked" is the inverse of cancelled. */
+/** NeoForge {@code LivingShieldBlockEvent} → Forge {@code ShieldBlockEvent}; "blocked" is the inverse of cancelled. */
 public class LivingShieldBlockEvent extends LivingEvent {
     private final ShieldBlockEvent forge;
 

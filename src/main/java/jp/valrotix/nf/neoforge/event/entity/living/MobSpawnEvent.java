@@ -9,7 +9,7 @@ import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
- * CE {@code MobSpawnEvent} → Forge {@code MobSpawnEvent}, with a nested
+ * NeoForge {@code MobSpawnEvent} → Forge {@code MobSpawnEvent}, with a nested
  * {@code SpawnPlacementCheck} carrying its own {@code Result} enum.
  */
 public abstract class MobSpawnEvent extends ForgeBacked {
@@ -20,7 +20,7 @@ public abstract class MobSpawnEvent extends ForgeBacked {
         super(forge);
     }
 
-    /** Mirrors CE {@code MobSpawnEvent.SpawnPlacementCheck}; wraps Forge's event of the same name. */
+    /** Mirrors NeoForge {@code MobSpawnEvent.SpawnPlacementCheck}; wraps Forge's event of the same name. */
     public static class SpawnPlacementCheck extends ForgeBacked {
         private final net.minecraftforge.event.entity.living.MobSpawnEvent.SpawnPlacementCheck forge;
 

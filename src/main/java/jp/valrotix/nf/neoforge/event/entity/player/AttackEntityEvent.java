@@ -2,7 +2,7 @@ package jp.valrotix.nf.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
 
-/** CE {@code AttackEntityEvent} → Forge {@code AttackEntityEvent}; the target is captured at construction. */
+/** NeoForge {@code AttackEntityEvent} → Forge {@code AttackEntityEvent}; the target is captured at construction. */
 public class AttackEntityEvent extends PlayerEvent {
     private final Entity target;
 

@@ -12,7 +12,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 
 /**
- * CE {@code ItemTooltipEvent} wrapping Forge's {@code ItemTooltipEvent}. {@link #getToolTip()}
+ * NeoForge {@code ItemTooltipEvent} wrapping Forge's {@code ItemTooltipEvent}. {@link #getToolTip()}
  * returns Forge's list, so lines a handler adds end up in that list. {@link #install()}
  * reposts Forge's event on {@link NeoForge#GAME}.
  */

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
- * Merged view of CE's {@code PlayerEvent} hierarchy. Subclasses are nested static classes,
+ * Merged view of NeoForge's {@code PlayerEvent} hierarchy. Subclasses are nested static classes,
  * each forwarding to the matching Forge event.
  */
 public abstract class PlayerEvent extends LivingEvent {

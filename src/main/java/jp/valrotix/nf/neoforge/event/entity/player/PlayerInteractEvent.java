@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 /**
- * Merged view of CE's {@code PlayerInteractEvent} hierarchy. Each subclass passes Forge's
+ * Merged view of NeoForge's {@code PlayerInteractEvent} hierarchy. Each subclass passes Forge's
  * matching event up to this class, which forwards the shared accessors to it.
  */
 public abstract class PlayerInteractEvent extends PlayerEvent {
