@@ -19,7 +19,7 @@ import jp.valrotix.sandevistan.DescribedItem;
 import jp.valrotix.sandevistan.EnemyBuffs;
 import jp.valrotix.sandevistan.EnemyBullet;
 import jp.valrotix.sandevistan.GunCatalog;
-import jp.valrotix.sandevistan.GunSounds2;
+import jp.valrotix.sandevistan.GunshotSounds;
 import jp.valrotix.sandevistan.SandevistanMod;
 import jp.valrotix.sandevistan.city.CivilianEggItem;
 import jp.valrotix.sandevistan.city.CivilianEntity;
@@ -208,8 +208,8 @@ public final class PerkContent {
         // gun sounds
         e.register(Registries.SOUND_EVENT, h -> {
             // NAMES and ALL are parallel arrays; NAMES must be at least as long as ALL.
-            for (int i = 0; i < GunSounds2.ALL.length; i++)
-                h.register(id("gun2." + GunSounds2.NAMES[i]), GunSounds2.ALL[i]);
+            for (int i = 0; i < GunshotSounds.ALL.length; i++)
+                h.register(id("gun2." + GunshotSounds.NAMES[i]), GunshotSounds.ALL[i]);
         });
         e.register(Registries.CREATIVE_MODE_TAB, h -> {
             // weapons, cyberware, netrunning and spawn egg tabs, each placed after the previous one

@@ -6,8 +6,8 @@ import net.minecraft.sounds.SoundEvent;
 /**
  * Gunshot sound events under {@code sandevistan:gun2.*}.
  */
-public final class GunSounds2 {
-    private GunSounds2() {}
+public final class GunshotSounds {
+    private GunshotSounds() {}
 
     /**
      * "smg" gives sandevistan:gun2.smg.
