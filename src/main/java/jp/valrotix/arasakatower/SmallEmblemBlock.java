@@ -5,7 +5,6 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Decorative emblem block; the `tile` state selects which of 16 tiles it shows.
@@ -24,6 +23,6 @@ public class SmallEmblemBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         // TILE must be added here; the constructor's setValue(TILE, 0) relies on it.
-        builder.add(new Property[]{TILE});
+        builder.add(TILE);
     }
 }

@@ -225,7 +225,7 @@ public final class TowerBlueprint {
 
     private void wallBody(int side) {
         for (int u = 3; u <= 44; u++)
-            for (int y = 0; y <= 110; y++) fput(side, u, 3, y, GRY);
+            for (int y = 0; y <= ROOF_TOP; y++) fput(side, u, 3, y, GRY);
     }
 
     private void roof() {
@@ -440,9 +440,8 @@ public final class TowerBlueprint {
             int top = y + 2 + Math.min(2, k);
             fill(12, y + 1, z, 13, top, z, FACE);
             set(12, top, z, LGY); set(13, top, z, LGY);
-            int top2 = y + 2 + Math.min(2, k);
-            fill(34, y + 1, z, 35, top2, z, FACE);
-            set(34, top2, z, LGY); set(35, top2, z, LGY);
+            fill(34, y + 1, z, 35, top, z, FACE);
+            set(34, top, z, LGY); set(35, top, z, LGY);
         }
         fill(5, y, 3, 7, y + 1, 4, SEA);
         fill(18, y + 1, 39, 29, y + 2, 42, GRY);
@@ -744,8 +743,8 @@ public final class TowerBlueprint {
             for (int z = 16; z <= 31; z++) {
                 // Square ring index from the center: x=16 or 31 gives 7, x=18 gives 5, x=21 gives
                 // 2, x=23 or 24 gives 0.
-                int to = Math.max(Math.abs(x * 2 - (W - 1)), Math.abs(z * 2 - (D - 1))) / 2;
-                set(x, y, z, switch (to) {
+                int ring = Math.max(Math.abs(x * 2 - (W - 1)), Math.abs(z * 2 - (D - 1))) / 2;
+                set(x, y, z, switch (ring) {
                     case 7 -> LGY;
                     case 5 -> SEA;
                     case 2 -> LGY;
@@ -1209,12 +1208,12 @@ public final class TowerBlueprint {
             int[][] front = loop(y, 15, 6, 32, 6, 32, 11, 15, 11);
             // A two-point route walks out along z=38 and back.
             int[][] back = loop(y, 15, 38, 29, 38);
-            for (String p : plans[f]) {
-                String[] p2 = p.split(":");
+            for (String plan : plans[f]) {
+                String[] fields = plan.split(":");
                 // Any route name other than ring or front falls through to back.
-                int[][] route = p2[1].equals("ring") ? ring : p2[1].equals("front") ? front : back;
+                int[][] route = fields[1].equals("ring") ? ring : fields[1].equals("front") ? front : back;
                 // The third field must parse as a double, or construction throws.
-                guard(p2[0], f, route, Double.parseDouble(p2[2]));
+                guard(fields[0], f, route, Double.parseDouble(fields[2]));
             }
         }
     }
@@ -1336,12 +1335,11 @@ public final class TowerBlueprint {
     }
 
     private void rail(int x, int y, int z, String facing) {
-        String pbs = PBS;
         // Fills the step height and the cell below it. A stair cap goes on top only where that
         // cell is empty or a light, so existing treads are kept.
-        for (int dy = y - 1; dy <= y; dy++) set(x, dy, z, pbs);
+        for (int dy = y - 1; dy <= y; dy++) set(x, dy, z, PBS);
         String above = get(x, y + 1, z);
-        if (above == null || above.startsWith("minecraft:light[")) { String a = pbs + "_stairs[facing=" + facing + "]"; set(x, y + 1, z, a); }
+        if (above == null || above.startsWith("minecraft:light[")) set(x, y + 1, z, PBS + "_stairs[facing=" + facing + "]");
     }
 
     /** 2F吹き抜けの植え込みと樹木。 */
@@ -1386,10 +1384,10 @@ public final class TowerBlueprint {
             int[][] ends = {{17, 22}, {29, 25}, {19, 26}, {28, 21}};
             // 幹から枝の先まで斜めに枝を伸ばす
             for (int b = 0; b < 4; b++) {
-                int[] l = crowns[b];
+                int[] crown = crowns[b];
                 // A branch leaves the trunk at its crown's height, clamped to the top trunk level
                 // 16.
-                int from = Math.min(l[1] - sy, stem.length - 1);
+                int from = Math.min(crown[1] - sy, stem.length - 1);
                 int fx = stem[from][0], fz = stem[from][1];
                 // One block per step along the longer axis. Crown 0 starts at stem[6] = (23,24)
                 // and reaches (17,22) in 6 steps. Steps before the midpoint sit two below the
@@ -1398,7 +1396,7 @@ public final class TowerBlueprint {
                 for (int s = 1; s <= steps; s++) {
                     int px = fx + Math.round((float) ((ends[b][0] - fx) * s) / steps);
                     int pz = fz + Math.round((float) ((ends[b][1] - fz) * s) / steps);
-                    set(px, l[1] - 1 + (s * 2 >= steps ? 0 : -1), pz, "minecraft:stripped_birch_wood");
+                    set(px, crown[1] - 1 + (s * 2 >= steps ? 0 : -1), pz, "minecraft:stripped_birch_wood");
                 }
             }
             // 楕円の葉（中心付近は2段）

@@ -158,9 +158,8 @@ public final class TowerBuilder {
         void finish() {
             BlockState pillar = Blocks.POLISHED_BLACKSTONE.defaultBlockState();
             // Covers a 48 x 48 footprint and at most 24 blocks below local y = 0.
-            int size = 48;
-            for (int x = 0; x < size; x++) {
-                for (int z = 0; z < size; z++) {
+            for (int x = 0; x < TowerBlueprint.W; x++) {
+                for (int z = 0; z < TowerBlueprint.D; z++) {
                     for (int y = -1; y >= -24; y--) {
                         BlockPos pos = tower.placement.toWorld(x, y, z);
                         if (level.isOutsideBuildHeight(pos)) break;

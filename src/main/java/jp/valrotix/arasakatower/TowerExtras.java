@@ -24,7 +24,7 @@ public final class TowerExtras {
     public static void spawnExtras(ServerLevel level, TowerData.Tower tower) {
         TowerBlueprint bp = TowerBuilder.blueprint();
         // Cycled by spawn index; with five entries, i = 7 picks "netrunner".
-        String[] heavy = {"rifleman", "heavy", "netrunner", "blade", "sniper"};
+        String[] types = {"rifleman", "heavy", "netrunner", "blade", "sniper"};
         List<TowerBlueprint.Guard> bases = new ArrayList<>();
         for (TowerBlueprint.Guard g : bp.guards) {
             // Mech guards never get extras on their routes.
@@ -48,7 +48,7 @@ public final class TowerExtras {
             int z = (a[2] + b[2]) / 2;
             // On floors 2 and below, i = 1, 6, ... are always riflemen.
             String type = base.floor() <= 2 && i % 5 == 1
-                ? "rifleman" : heavy[i % heavy.length];
+                ? "rifleman" : types[i % types.length];
             ArasakaSoldierEntity soldier = ArasakaTowerMod.guardType(type).create(level);
             if (soldier == null) continue;
             BlockPos pos = tower.placement.toWorld(x, y, z);
@@ -56,10 +56,10 @@ public final class TowerExtras {
             soldier.moveTo(v.x, v.y, v.z, level.random.nextFloat() * 360f, 0f);
             EventHooks.finalizeMobSpawn(soldier, level, level.getCurrentDifficultyAt(pos),
                 MobSpawnType.STRUCTURE, null);
-            List<BlockPos> route2 = new ArrayList<>();
-            for (int[] d : route) route2.add(tower.placement.toWorld(d[0], d[1], d[2]));
+            List<BlockPos> worldRoute = new ArrayList<>();
+            for (int[] d : route) worldRoute.add(tower.placement.toWorld(d[0], d[1], d[2]));
             // Even i patrols -1, the opposite of the base guards' alternation.
-            soldier.bindToTower(tower.id, route2, first + 1, i % 2 == 0 ? -1 : 1);
+            soldier.bindToTower(tower.id, worldRoute, first + 1, i % 2 == 0 ? -1 : 1);
             level.addFreshEntity(soldier);
             tower.pending.put(soldier.getUUID(), pos);
         }

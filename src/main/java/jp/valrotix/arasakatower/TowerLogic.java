@@ -611,7 +611,7 @@ public final class TowerLogic {
         ENDINGS.add(new Ending(player.getUUID(), level, tower == null ? -1 : tower.id));
         // These timings equal FADE_OUT, HOLD and FADE_IN, so the server steps in tickEndings line
         // up with the client fade.
-        PacketDistributor.sendToPlayer(player, new FadePayload(50, 40, 40));
+        PacketDistributor.sendToPlayer(player, new FadePayload(FADE_OUT, HOLD, FADE_IN));
     }
 
     private static final class Ending {

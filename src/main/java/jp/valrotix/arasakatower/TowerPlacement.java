@@ -47,7 +47,7 @@ public record TowerPlacement(BlockPos origin, Rotation rotation) {
     /** view → ワールド座標。 */
     public BlockPos toWorld(int vx, int vy, int vz) {
         // x をミラーしてから基準点を引き、回転する
-        int viewBaseX = (48 - 1) - vx;
+        int viewBaseX = (TowerBlueprint.W - 1) - vx;
         // The mirror maps vx 0..47 onto 47..0. For example, vx=0 gives viewBaseX=47 and
         // rx=47-23=24.
         int rx = viewBaseX - AX;
@@ -65,14 +65,15 @@ public record TowerPlacement(BlockPos origin, Rotation rotation) {
         // ミラーを元に戻す
         int viewBaseX = AX + r.getX();
         // 47 - viewBaseX undoes the (48-1)-vx mirror in toWorld.
-        return new int[]{47 - viewBaseX, r.getY(), AZ + r.getZ()};
+        return new int[]{(TowerBlueprint.W - 1) - viewBaseX, r.getY(), AZ + r.getZ()};
     }
 
     public boolean contains(BlockPos world) {
         int[] v = toView(world);
         // Accepted view ranges are x 0..47, y -1..125 and z -6..47, with the upper bounds
         // exclusive.
-        return v[0] >= 0 && v[0] < 48 && v[1] >= -1 && v[1] < 126 && v[2] >= -6 && v[2] < 48;
+        return v[0] >= 0 && v[0] < TowerBlueprint.W && v[1] >= -1 && v[1] < TowerBlueprint.H
+            && v[2] >= TowerBlueprint.ZMIN && v[2] < TowerBlueprint.D;
     }
 
     /** view-AABB（境界含む）に入るか。 */
@@ -108,10 +109,10 @@ public record TowerPlacement(BlockPos origin, Rotation rotation) {
     /** 塔の設置範囲（ワールドAABB）。 */
     public AABB bounds() {
         // 塔の範囲より1ブロック大きいbounds
-        BlockPos a = toWorld(0, 0, -6);
+        BlockPos a = toWorld(0, 0, TowerBlueprint.ZMIN);
         // After rotation a and c can be any pair of opposite corners. The AABB constructor sorts
         // them into min and max. inflate adds one block of margin on every side.
-        BlockPos c = toWorld(47, 125, 47);
+        BlockPos c = toWorld(TowerBlueprint.W - 1, TowerBlueprint.H - 1, TowerBlueprint.D - 1);
         return new AABB(Vec3.atLowerCornerOf(a), Vec3.atLowerCornerOf(c))
                 .expandTowards(1, 1, 1)
                 .inflate(1.0);

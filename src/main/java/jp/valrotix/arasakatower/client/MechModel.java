@@ -122,14 +122,14 @@ public class MechModel extends EntityModel<MechEntity> {
                         .texOffs(136, 0).addBox(-2.5F, 0.0F, -2.5F, 5.0F, 11.0F, 5.0F)
                         .texOffs(158, 41).addBox(-3.5F, 1.0F, -3.8F, 7.0F, 7.0F, 2.0F)
                         .texOffs(74, 41).addBox(3.0F, 1.5F, -2.0F, 1.2F, 6.0F, 4.0F),
-                PartPose.offsetAndRotation(6.5F, 1.7F, 1.0F, -0.55F, 0.0F, 0.0F));
+                PartPose.offsetAndRotation(6.5F, 1.7F, 1.0F, THIGH, 0.0F, 0.0F));
 
         PartDefinition leftShin = leftLeg.addOrReplaceChild("left_shin", CubeListBuilder.create()
                         .texOffs(176, 41).addBox(-3.0F, -2.5F, -4.0F, 6.0F, 5.0F, 4.0F)
                         .texOffs(156, 0).addBox(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F)
                         .texOffs(58, 41).addBox(-3.0F, 2.0F, -3.6F, 6.0F, 9.0F, 2.0F)
                         .texOffs(238, 27).addBox(-1.0F, 1.0F, 2.0F, 2.0F, 10.0F, 2.0F),
-                PartPose.offsetAndRotation(0.0F, 11.0F, 0.0F, 1.15F, 0.0F, 0.0F));
+                PartPose.offsetAndRotation(0.0F, 11.0F, 0.0F, SHIN, 0.0F, 0.0F));
 
         // -0.60 = -(-0.55 + 1.15), so the foot starts level with the ground.
         leftShin.addOrReplaceChild("left_foot", CubeListBuilder.create()
@@ -144,14 +144,14 @@ public class MechModel extends EntityModel<MechEntity> {
                         .texOffs(136, 0).mirror().addBox(-2.5F, 0.0F, -2.5F, 5.0F, 11.0F, 5.0F)
                         .texOffs(158, 41).mirror().addBox(-3.5F, 1.0F, -3.8F, 7.0F, 7.0F, 2.0F)
                         .texOffs(74, 41).mirror().addBox(-4.2F, 1.5F, -2.0F, 1.2F, 6.0F, 4.0F),
-                PartPose.offsetAndRotation(-6.5F, 1.7F, 1.0F, -0.55F, 0.0F, 0.0F));
+                PartPose.offsetAndRotation(-6.5F, 1.7F, 1.0F, THIGH, 0.0F, 0.0F));
 
         PartDefinition rightShin = rightLeg.addOrReplaceChild("right_shin", CubeListBuilder.create()
                         .texOffs(176, 41).addBox(-3.0F, -2.5F, -4.0F, 6.0F, 5.0F, 4.0F)
                         .texOffs(156, 0).addBox(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F)
                         .texOffs(58, 41).addBox(-3.0F, 2.0F, -3.6F, 6.0F, 9.0F, 2.0F)
                         .texOffs(238, 27).addBox(-1.0F, 1.0F, 2.0F, 2.0F, 10.0F, 2.0F),
-                PartPose.offsetAndRotation(0.0F, 11.0F, 0.0F, 1.15F, 0.0F, 0.0F));
+                PartPose.offsetAndRotation(0.0F, 11.0F, 0.0F, SHIN, 0.0F, 0.0F));
 
         rightShin.addOrReplaceChild("right_foot", CubeListBuilder.create()
                         .texOffs(196, 41).addBox(-2.5F, -1.5F, -2.5F, 5.0F, 3.0F, 5.0F)

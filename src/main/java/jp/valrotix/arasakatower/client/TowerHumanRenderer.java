@@ -7,6 +7,7 @@ import jp.valrotix.arasakatower.YorinobuEntity;
 
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -111,7 +112,7 @@ public class TowerHumanRenderer<T extends Mob> extends HumanoidMobRenderer<T, To
                 arm.render(poseStack, bufferSource.getBuffer(RenderType.entityCutoutNoCull(TEX)), packedLight, overlay);
                 // The glow pass uses the emissive eyes type with the tint and no overlay, so hurt
                 // flashes do not change the glow.
-                arm.render(poseStack, bufferSource.getBuffer(RenderType.eyes(GLOW)), 15728880, OverlayTexture.NO_OVERLAY, color);
+                arm.render(poseStack, bufferSource.getBuffer(RenderType.eyes(GLOW)), LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, color);
                 arm.xScale = sx;
                 arm.yScale = sy;
                 arm.zScale = sz;

@@ -19,17 +19,17 @@ public class RegisterSpawnPlacementsEvent extends Event {
 
     public <T extends Entity> void register(EntityType<T> type, SpawnPlacementType placementType,
             Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
-        SpawnPlacementRegisterEvent.Operation shim;
+        SpawnPlacementRegisterEvent.Operation forgeOperation;
         // Maps each constant to the Forge operation of the same name. A null operation throws
         // NullPointerException here.
         switch (operation) {
-            case REPLACE -> shim = SpawnPlacementRegisterEvent.Operation.REPLACE;
-            case OR -> shim = SpawnPlacementRegisterEvent.Operation.OR;
-            case AND -> shim = SpawnPlacementRegisterEvent.Operation.AND;
+            case REPLACE -> forgeOperation = SpawnPlacementRegisterEvent.Operation.REPLACE;
+            case OR -> forgeOperation = SpawnPlacementRegisterEvent.Operation.OR;
+            case AND -> forgeOperation = SpawnPlacementRegisterEvent.Operation.AND;
             // Cannot be reached while all three constants have a case.
             default -> throw new MatchException(null, null);
         }
-        event.register(type, placementType, heightmap, predicate, shim);
+        event.register(type, placementType, heightmap, predicate, forgeOperation);
     }
 
     /**
