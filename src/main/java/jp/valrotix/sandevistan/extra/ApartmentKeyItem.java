@@ -113,9 +113,8 @@ public class ApartmentKeyItem extends Item {
                         List<ItemStack> kit = new ArrayList<>(List.of(new ItemStack(Items.IRON_HELMET), new ItemStack(Items.IRON_CHESTPLATE), new ItemStack(Items.IRON_LEGGINGS), new ItemStack(Items.IRON_BOOTS), katana(sp), new ItemStack(Items.SHIELD), chicken, new ItemStack(Items.BREAD, 64)));
                         if (lex != Items.AIR) { ItemStack ls = new ItemStack(lex); ExtraEvents.setTier(ls, 0); kit.add(ls); }
                         if (ammo != Items.AIR) for (int i = 0; i < 5; i++) kit.add(new ItemStack(ammo, 64));
-                        ItemStack[] arr = kit.toArray(new ItemStack[0]);
                         int slot = 0;
-                        for (ItemStack s : arr) {
+                        for (ItemStack s : kit) {
                             while (slot < cbe.getContainerSize() && !cbe.getItem(slot).isEmpty()) slot++;
                             if (slot < cbe.getContainerSize()) cbe.setItem(slot++, s);
                         }
@@ -224,9 +223,9 @@ public class ApartmentKeyItem extends Item {
 
     /** A square tower shaft of half-width {@code half} rising to {@code top}: SHELL walls with tinted
      *  windows, NEON seams on the mid faces and a crown at the top (palette per {@code variant}).
-     *  Shafts other than the core also get smooth-stone floors every fourth level.
+     *  Unless {@code core} is set, the shaft also gets smooth-stone floors every fourth level.
      */
-    private static void shaft(ServerLevel sl, int x, int z, int half, int top, int variant, boolean crown) {
+    private static void shaft(ServerLevel sl, int x, int z, int half, int top, int variant, boolean core) {
         // walk down to the first solid block below the top, then start two blocks under it
         int y = top - 1;
         BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos(x, y, z);
@@ -243,8 +242,8 @@ public class ApartmentKeyItem extends Item {
                     boolean corner = Math.abs(dx) == half && Math.abs(dz) == half;
                     p.set(x + dx, y, z + dz);
                     BlockState st;
-                    // Every shaft gets a crown layer. The crown flag only suppresses the interior
-                    // floors, and the core passes true.
+                    // Every shaft gets a crown layer. The core flag only suppresses the interior
+                    // floors.
                     if (y == top) {                                   // a glowing crown — the tower's head
                         // On the top layer, the four edge midpoints are neon and every other
                         // block, including the interior, is shell, which caps the shaft.
@@ -258,7 +257,7 @@ public class ApartmentKeyItem extends Item {
                             // tinted windows with a shell band every fourth level
                             st = (y % 4 == 0) ? shell : Blocks.BLACK_STAINED_GLASS.defaultBlockState();
                         }
-                    } else if (!crown && y % 4 == 0) {
+                    } else if (!core && y % 4 == 0) {
                         st = Blocks.SMOOTH_STONE.defaultBlockState();      // floors only in the side spires
                     } else continue;
                     // Flag 18 sends the change to clients and skips neighbour shape updates for
@@ -278,15 +277,14 @@ public class ApartmentKeyItem extends Item {
             // runs change nothing.
             if (!sl.getBlockState(chestPos).is(Blocks.CHEST) || !sl.getBlockState(barrelPos).is(Blocks.BARREL)) continue; // already fine / not the storage row
             // Both containers are emptied into lists before their blocks are replaced, so the
-            // items are held here and not in a block entity being replaced. Here a holds the
-            // chest's items and b holds the barrel's.
-            List<ItemStack> a = take(sl, chestPos), b = take(sl, barrelPos);        // empty both bins, then swap their blocks
+            // items are held here and not in a block entity being replaced.
+            List<ItemStack> chestItems = take(sl, chestPos), barrelItems = take(sl, barrelPos);        // empty both bins, then swap their blocks
             sl.setBlock(chestPos, Blocks.BARREL.defaultBlockState(), 3);            // barrel where the chest was
             sl.setBlock(barrelPos, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.NORTH).setValue(ChestBlock.TYPE, ChestType.SINGLE), 3); // chest where the barrel was
-            give(sl, chestPos, b);                                                   // load each bin with the OTHER's contents
+            give(sl, chestPos, barrelItems);                                         // load each bin with the OTHER's contents
             // Barrel contents go to the new barrel and chest contents to the new chest. Both hold
             // 27 slots, so nothing is truncated.
-            give(sl, barrelPos, a);
+            give(sl, barrelPos, chestItems);
         }
     }
 

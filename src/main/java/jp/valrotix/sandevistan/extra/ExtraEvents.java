@@ -267,10 +267,9 @@ public final class ExtraEvents {
       return;
     }
     net.minecraft.nbt.CompoundTag data = sp.getPersistentData();
-    String T = "sandevistan.bounty_next";
     // The first sighting only arms the timer, 6000–11999 ticks out. No bounty spawns on that call.
-    if (!data.contains(T)) {
-      data.putLong(T, now + 6000 + sp.getRandom().nextInt(6000));
+    if (!data.contains(B_NEXT)) {
+      data.putLong(B_NEXT, now + 6000 + sp.getRandom().nextInt(6000));
       return;
     }
     if (data.hasUUID("sandevistan.bounty_id")) {
@@ -282,12 +281,12 @@ public final class ExtraEvents {
       // next wave.
       data.remove("sandevistan.bounty_id"); // it was killed or left the world
     }
-    if (now < data.getLong(T)) {
+    if (now < data.getLong(B_NEXT)) {
       return;
     }
     // The next wave is scheduled before the 1-in-3 empty roll. An empty wave still uses up the
     // full 12000–20999 tick wait.
-    data.putLong(T, now + 12000 + sp.getRandom().nextInt(9000));
+    data.putLong(B_NEXT, now + 12000 + sp.getRandom().nextInt(9000));
     if (sp.getRandom().nextInt(3) == 0) {
       return; // some waves pass empty
     }
@@ -418,10 +417,10 @@ public final class ExtraEvents {
       if (dmg != null) {
         dmg.setBaseValue(16.0D);
       }
-      net.minecraft.world.entity.ai.attributes.AttributeInstance sp =
+      net.minecraft.world.entity.ai.attributes.AttributeInstance speed =
           m.getAttribute(Attributes.MOVEMENT_SPEED);
-      if (sp != null) {
-        sp.setBaseValue(0.34D);
+      if (speed != null) {
+        speed.setBaseValue(0.34D);
       }
     } else {
       boolean katana =
@@ -445,14 +444,14 @@ public final class ExtraEvents {
     // Health is set after the entity is added. setHealth refills to the new 300–500 maximum.
     sl.addFreshEntity(m);
     // boss-grade HP: 300-500, with all max health modifiers dropped
-    var gbh = m.getAttribute(Attributes.MAX_HEALTH);
-    if (gbh != null) {
+    var maxHealth = m.getAttribute(Attributes.MAX_HEALTH);
+    if (maxHealth != null) {
       // The modifiers are copied first so removing them doesn't change the collection being
       // iterated.
-      for (net.minecraft.world.entity.ai.attributes.AttributeModifier bm : java.util.List.copyOf(gbh.getModifiers())) {
-        gbh.removeModifier(bm.id());
+      for (net.minecraft.world.entity.ai.attributes.AttributeModifier modifier : java.util.List.copyOf(maxHealth.getModifiers())) {
+        maxHealth.removeModifier(modifier.id());
       }
-      gbh.setBaseValue(300 + sl.random.nextInt(201));
+      maxHealth.setBaseValue(300 + sl.random.nextInt(201));
       m.setHealth(m.getMaxHealth());
     }
     return m;
@@ -932,8 +931,8 @@ public final class ExtraEvents {
       // full strength. With the perk, a ranged explosion falls through to the melee step below,
       // where `!ranged` keeps it unreduced.
       if (!ranged || guardPerk(defender)) {
-        boolean isRanged = ranged && !src.is(DamageTypeTags.IS_EXPLOSION);
-        if (isRanged) {
+        boolean blockable = ranged && !src.is(DamageTypeTags.IS_EXPLOSION);
+        if (blockable) {
           // the block catches it: sparks and a metal ring, no damage (explosions excluded)
           float raw = e.getAmount();
           e.setCanceled(true);
@@ -957,20 +956,20 @@ public final class ExtraEvents {
                 0.5F,
                 2.0F);
             // bullet_deflect perk: the blocked damage goes back to an attacker within 64 blocks
-            boolean legend;
+            boolean canDeflect;
             try {
-              legend = jp.valrotix.sandevistan.progress.ProgressAttachments.get(defender)
+              canDeflect = jp.valrotix.sandevistan.progress.ProgressAttachments.get(defender)
                   .hasPerk("bullet_deflect");
             } catch (Throwable t) {
-              legend = false;
+              canDeflect = false;
             }
-            if (legend && !reflecting && atk != null && atk != defender && atk.isAlive()
+            if (canDeflect && !reflecting && atk != null && atk != defender && atk.isAlive()
                 && atk.distanceToSqr(defender) < 64 * 64) {
-              net.minecraft.world.phys.Vec3 path0 = defender.getEyePosition();
-              net.minecraft.world.phys.Vec3 path1 = atk.getEyePosition();
+              net.minecraft.world.phys.Vec3 trailStart = defender.getEyePosition();
+              net.minecraft.world.phys.Vec3 trailEnd = atk.getEyePosition();
               // visible trail: criticals streak where the bullet came back
               for (int i = 0; i <= 12; i++) {
-                net.minecraft.world.phys.Vec3 point = path0.lerp(path1, i / 12.0);
+                net.minecraft.world.phys.Vec3 point = trailStart.lerp(trailEnd, i / 12.0);
                 sl.sendParticles(
                     net.minecraft.core.particles.ParticleTypes.CRIT,
                     point.x, point.y, point.z, 1, 0, 0, 0, 0);

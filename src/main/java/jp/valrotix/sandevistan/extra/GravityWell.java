@@ -161,7 +161,7 @@ public final class GravityWell {
                         .invoke(s, new AABB(center, center).inflate(RADIUS * 1.5, 6, RADIUS * 1.5), rider))
                     lift(e, center, phase);
                 // 乗っていないパトカーも浮かせる
-                for (Entity car : (List<Entity>) s.level().getEntities((Entity) null,
+                for (Entity car : s.level().getEntities((Entity) null,
                         new AABB(center, center).inflate(RADIUS * 1.5, 6, RADIUS * 1.5),
                         e -> e instanceof PoliceCarEntity && !e.hasPassenger(rider)))
                     lift(car, center, phase);
@@ -262,7 +262,7 @@ public final class GravityWell {
 
 
             // 乗っていないパトカーも叩き落とす
-            for (Entity car : (List<Entity>) s.level().getEntities((Entity) null,
+            for (Entity car : s.level().getEntities((Entity) null,
                     new AABB(center, center).inflate(RADIUS * 1.5, 8, RADIUS * 1.5),
                     e -> e instanceof PoliceCarEntity && !e.hasPassenger(rider))) {
                 car.setDeltaMovement(0, -3.0, 0); // 真下へ叩き落とす

@@ -241,7 +241,7 @@ public final class MaxTacHunt {
         lastAv = Long.MIN_VALUE / 2;                                     // retry ignores the AV gate
         // Keeps only operators loaded in this level that are alive and on the ground. All ships
         // are forgotten.
-        SQUAD.removeIf(u -> !(level.getEntity(u) instanceof jp.valrotix.sandevistan.MaxTacOperatorEntity o0 && o0.isAlive() && !dropping(o0)));
+        SQUAD.removeIf(u -> !(level.getEntity(u) instanceof jp.valrotix.sandevistan.MaxTacOperatorEntity op && op.isAlive() && !dropping(op)));
         SHIPS.clear();
         FORCE = true;
         // FORCE is true only during this dispatch. The finally restores it even if dispatch
@@ -308,11 +308,11 @@ public final class MaxTacHunt {
         }
         // prey gone (removed/killed) → leave once unwatched.
         if (op.getTarget() instanceof Player) op.setTarget(null); // never turn on the player
-        long dn = level.getGameTime();
+        long now = level.getGameTime();
         // The first check without prey stamps DONE. After LINGER ticks the operator vanishes once
         // no player watches.
-        if (!d.contains(DONE)) { d.putLong(DONE, dn); return; }
-        if (dn - d.getLong(DONE) >= LINGER && !watched(level, op)) op.discard();
+        if (!d.contains(DONE)) { d.putLong(DONE, now); return; }
+        if (now - d.getLong(DONE) >= LINGER && !watched(level, op)) op.discard();
     }
 
     /** a player is looking at / close to the entity → don't pop it out of the world. */

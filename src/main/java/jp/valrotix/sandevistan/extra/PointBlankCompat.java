@@ -295,11 +295,11 @@ public final class PointBlankCompat {
         if (!active() || !(event.getEntity() instanceof Player) || event.getEntity().level().isClientSide()) return;
         Entity source = event.getSource().getEntity();
         // the player's own cyberpsycho still counts as an attacker here
-        boolean ours = source instanceof CyberpsychoEntity c && c.isPlayerCyberpsycho();
+        boolean ownPsycho = source instanceof CyberpsychoEntity c && c.isPlayerCyberpsycho();
         // The player's own cyberpsycho fails ourEnemy() but is let through by the flag above.
-        if (!(source instanceof LivingEntity attacker) || (!ourEnemy(attacker) && !ours)) return;
+        if (!(source instanceof LivingEntity attacker) || (!ourEnemy(attacker) && !ownPsycho)) return;
         Entity direct = event.getSource().getDirectEntity();
-        ItemStack evHeld = attacker.getMainHandItem();
+        ItemStack attackerHeld = attacker.getMainHandItem();
         double scale;
         // Any indirect hit that is not a thrown knife counts as a gun hit, along with the bullet
         // and gun-hit flags.
@@ -307,12 +307,12 @@ public final class PointBlankCompat {
                 || attacker instanceof Mob mob && MobGunDamage.isApplying(mob)
                 || (direct != null && direct != attacker && !(direct instanceof ThrownKnifeEntity)))
             scale = guns;
-        else if (!evHeld.isEmpty()
-                && (evHeld.getItem() instanceof jp.valrotix.sandevistan.gear.MeleeWeaponItem
-                        || (Object) evHeld.getItem() instanceof KatanaItem
-                        || evHeld.getItem() instanceof net.minecraft.world.item.SwordItem
-                        || evHeld.getItem() instanceof net.minecraft.world.item.AxeItem
-                        || evHeld.getItem() instanceof jp.valrotix.sandevistan.gear.SasquatchHammerItem))
+        else if (!attackerHeld.isEmpty()
+                && (attackerHeld.getItem() instanceof jp.valrotix.sandevistan.gear.MeleeWeaponItem
+                        || attackerHeld.getItem() instanceof KatanaItem
+                        || attackerHeld.getItem() instanceof net.minecraft.world.item.SwordItem
+                        || attackerHeld.getItem() instanceof net.minecraft.world.item.AxeItem
+                        || attackerHeld.getItem() instanceof jp.valrotix.sandevistan.gear.SasquatchHammerItem))
             scale = melee;
         else scale = cyberware; // limb-borne strikes (mantis, gorilla) + unarmed
         // LOWEST priority, so the multiplier applies to the damage left after other handlers.

@@ -192,7 +192,6 @@ public final class PointBlankGuns {
             }
         }
         if (path.startsWith("cp2077_")) {
-            long best = 16_000;
             for (Map.Entry<String, Item> e : twins().entrySet()) {
                 String tp = BuiltInRegistries.ITEM.getKey(e.getValue()).getPath();
                 // Matches variants that extend a twin's path by whole segments. Example: twin
@@ -204,7 +203,7 @@ public final class PointBlankGuns {
                 }
             }
             // 16000 when no extending twin has a positive price.
-            return best;
+            return 16_000;
         }
         return 12_000;
     }
@@ -285,17 +284,17 @@ public final class PointBlankGuns {
         return STAND_IN.computeIfAbsent(real.getItem(), item -> {
             String path = BuiltInRegistries.ITEM.getKey(item).getPath();
             // the twin with the longest path this item equals or extends
-            String black = null;
+            String twin = null;
             for (Map.Entry<String, Item> e : twins().entrySet()) {
                 String tp = BuiltInRegistries.ITEM.getKey(e.getValue()).getPath();
                 if ((path.equals(tp) || path.startsWith(tp + "_"))
-                        && (black == null || tp.length() > BuiltInRegistries.ITEM.getKey(twins().get(black)).getPath().length())) {
-                    black = e.getKey();
+                        && (twin == null || tp.length() > BuiltInRegistries.ITEM.getKey(twins().get(twin)).getPath().length())) {
+                    twin = e.getKey();
                 }
             }
-            if (black != null) {
+            if (twin != null) {
                 ItemStack s = new ItemStack(BuiltInRegistries.ITEM.get(
-                        ResourceLocation.fromNamespaceAndPath("sandevistan", black)));
+                        ResourceLocation.fromNamespaceAndPath("sandevistan", twin)));
                 if (GunLogic.spec(s) != null) return s;
             }
             // Both fallbacks walk GunCatalog.GUNS in its iteration order and return the first fit.

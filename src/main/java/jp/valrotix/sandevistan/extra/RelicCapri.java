@@ -247,10 +247,10 @@ public final class RelicCapri {
                 && !src.is(net.minecraft.tags.DamageTypeTags.IS_PROJECTILE)) return;
         event.setCanceled(true);
 
-        net.minecraft.world.phys.Vec3 src3 = src.getSourcePosition();
+        net.minecraft.world.phys.Vec3 sourcePos = src.getSourcePosition();
         net.minecraft.world.phys.Vec3 hit = player.position().add(0, player.getBbHeight() * 0.6, 0);
-        if (src3 != null) {
-            net.minecraft.world.phys.Vec3 toSrc = src3.subtract(hit);
+        if (sourcePos != null) {
+            net.minecraft.world.phys.Vec3 toSrc = sourcePos.subtract(hit);
             // Moves the effect point 0.6 toward the source. The move is skipped when the source
             // sits on the hit point, which avoids normalising a near-zero vector.
             if (toSrc.lengthSqr() > 1.0e-4) {

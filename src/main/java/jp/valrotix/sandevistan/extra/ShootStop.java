@@ -73,7 +73,7 @@ public final class ShootStop {
     public static void tick(EntityTickEvent.Post e) {
         if (OFF || !(e.getEntity() instanceof Mob m) || m.level().isClientSide || !m.isAlive()) return;
         AttributeInstance spd = m.getAttribute(Attributes.MOVEMENT_SPEED);
-        boolean pen = gunman(m), want = pen && engaged(m);
+        boolean isGunman = gunman(m), want = isGunman && engaged(m);
         if (spd != null) {
             boolean has = spd.getModifier(ID) != null;
             // -1 with ADD_MULTIPLIED_TOTAL multiplies the final speed by 0, so the mob cannot
@@ -82,7 +82,7 @@ public final class ShootStop {
             else if (!want && has) spd.removeModifier(ID);
         }
         // Mobs taking knockback or riding keep their velocity.
-        if (!pen || m.hurtTime > 0 || m.isPassenger()) return; // 被弾／騎乗中は動きを殺さない
+        if (!isGunman || m.hurtTime > 0 || m.isPassenger()) return; // 被弾／騎乗中は動きを殺さない
         // 属性だけでは止まりきらない場合に備え、実際の移動量を直接抑える
         Vec3 mv = m.getDeltaMovement();
         if (want) {

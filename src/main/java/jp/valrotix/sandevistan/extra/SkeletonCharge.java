@@ -28,7 +28,7 @@ public final class SkeletonCharge {
      * The field handle is cached after the first lookup. Once failed is set it stays set, and
      * later calls return 0 without retrying.
      */
-    private static Field pending;
+    private static Field wellTicksField;
     private static boolean failed;
 
     private SkeletonCharge() {
@@ -41,11 +41,11 @@ public final class SkeletonCharge {
     public static int charge(CyberSkeletonEntity skeleton) {
         if (failed) return 0;
         try {
-            if (pending == null) {
-                pending = CyberSkeletonEntity.class.getDeclaredField("wellTicks");
-                pending.setAccessible(true);
+            if (wellTicksField == null) {
+                wellTicksField = CyberSkeletonEntity.class.getDeclaredField("wellTicks");
+                wellTicksField.setAccessible(true);
             }
-            return pending.getInt(skeleton);
+            return wellTicksField.getInt(skeleton);
         } catch (ReflectiveOperationException | RuntimeException ex) {
             failed = true;
             return 0;

@@ -79,7 +79,7 @@ public final class SkeletonGuns {
       // Slots 0–2 are reported as the right side, 3–5 as the left; the count is shown out of 6.
       e.getEntity().displayClientMessage(Component.translatable(
           slot < 3 ? "message.sandevistan.cyber_skeleton_gun_right" : "message.sandevistan.cyber_skeleton_gun_left",
-          sk.gunCount(), 6), true);
+          sk.gunCount(), CyberSkeletonEntity.GUN_SLOTS), true);
       return;
     }
     // Any other item in the main hand mounts the skeleton.

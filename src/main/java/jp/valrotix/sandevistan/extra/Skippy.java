@@ -59,14 +59,14 @@ public final class Skippy {
     if (!(e.getEntity() instanceof ServerPlayer p) || p.tickCount % 10 != 4) return;
     CompoundTag t = p.getPersistentData();
     boolean held = is(p.getMainHandItem());
-    boolean dry = t.getBoolean(HELD);
+    boolean wasHeld = t.getBoolean(HELD);
     long now = p.level().getGameTime();
     // Just picked up: greet, then wait 160–279 ticks (8–14 s) before the first idle line.
-    if (held && !dry) {
+    if (held && !wasHeld) {
       t.putBoolean(HELD, true);
       say(p, "greet", GREET);
       t.putLong(NEXT, now + 160 + p.getRandom().nextInt(120));
-    } else if (!held && dry) {
+    } else if (!held && wasHeld) {
       t.putBoolean(HELD, false);
       say(p, "put", PUT);
     } else if (held && now >= t.getLong(NEXT)) {

@@ -724,9 +724,9 @@ public final class Story {
                 named = NamedPsychos.Psycho.values()[Integer.parseInt(id.substring(6))];
                 real = "cyberpsycho";
             }
-            var z = BuiltInRegistries.ENTITY_TYPE.getOptional(ExtraContent.id(real)).orElse(null);
-            if (z == null) return null;
-            var e = z.create(level);
+            var type = BuiltInRegistries.ENTITY_TYPE.getOptional(ExtraContent.id(real)).orElse(null);
+            if (type == null) return null;
+            var e = type.create(level);
             if (!(e instanceof Mob mob)) return null;
             mob.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, level.random.nextFloat() * 360f, 0);
             EventHooks.finalizeMobSpawn(mob, level, level.getCurrentDifficultyAt(at), MobSpawnType.EVENT, null);

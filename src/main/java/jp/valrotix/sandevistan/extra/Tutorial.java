@@ -45,10 +45,10 @@ public final class Tutorial {
     public static boolean active(Player p) { return step(p) > 0; }
 
     static String path(Player p) {
-        String p2 = Lifepath.of(p);
+        String lifepath = Lifepath.of(p);
         // An empty lifepath falls back to "street", so translation keys always have a path
         // segment.
-        return p2.isEmpty() ? "street" : p2;
+        return lifepath.isEmpty() ? "street" : lifepath;
     }
 
     public static void begin(ServerPlayer sp) {
@@ -158,7 +158,7 @@ public final class Tutorial {
             case "nomad" -> {
                 long cars = d.getLong("sandevistan.cars_owned");
                 // ORs in bit 11 (value 2048) and keeps any bits already set.
-                d.putLong("sandevistan.cars_owned", cars | (1L << 11));
+                d.putLong("sandevistan.cars_owned", cars | (1L << Lifepath.MACKINAW));
             }
             default -> {}
         }
@@ -190,10 +190,9 @@ public final class Tutorial {
         // Covers both finished players and players who never began.
         if (step(sp) <= 0) return;
         // Anyone still in the tutorial is finished quietly.
-        CompoundTag d2 = sp.getPersistentData();
         // Same state change as finish(), but without its messages and sounds.
-        d2.putBoolean(DONE, true);
-        d2.remove(STEP); d2.remove(WX); d2.remove(WZ);
+        d.putBoolean(DONE, true);
+        d.remove(STEP); d.remove(WX); d.remove(WZ);
         rewards(sp);
         Story.givePhone(sp);
         sync(sp);
