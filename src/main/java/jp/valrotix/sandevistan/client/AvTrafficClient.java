@@ -258,7 +258,7 @@ public final class AvTrafficClient {
         a.seed = R.nextInt(1000);
         // The offset turns the model's +z front, where the headlights sit, toward the travel
         // direction. For example, dx=1 gives yaw -90, which render rotates by +90.
-        a.yaw = (float) (Mth.atan2(a.dz, a.dx) * 57.295776F) - 90.0F;
+        a.yaw = (float) (Mth.atan2(a.dz, a.dx) * Mth.RAD_TO_DEG) - 90.0F;
         AVS.add(a);
     }
 

@@ -68,7 +68,7 @@ public final class CamClient {
     static BlockPos pickPos;        // camera block of the pending pick, or null
     static int pickCar = -1;        // car id of the pending pick, or -1
     static long pickAt;             // game time the pending pick was sent
-    static boolean rWasDown;        // whether the activate key was down last tick
+    static boolean keyWasDown;      // whether the activate key was down last tick
 
     /** Server→client: (re)register a camera for {@code ticks} ticks. A negative {@code code}
      *  encodes a car id ({@code -1 - code}); otherwise it is the camera block's facing. */
@@ -421,9 +421,9 @@ public final class CamClient {
         if (key != null) {
             boolean d = key.isDown();
             // key kept held with no cams and no view: drop the queued clicks
-            if (rWasDown && d && eye == null && CAMS.isEmpty())
+            if (keyWasDown && d && eye == null && CAMS.isEmpty())
                 while (key.consumeClick()) { }
-            rWasDown = d;
+            keyWasDown = d;
         }
         enterArrived(mc); // a take-over may be waiting for its cam
         List<Cam> live = live(mc);

@@ -113,7 +113,7 @@ public final class CapriTripClient {
         // The figure moves when its stay runs out, or at once when nothing is shown yet.
         if (--stay <= 0 || !shown) {
             // ① 同じカプリが世界の別の位置に瞬間移動
-            float yaw = mc.player.getYRot() * 0.017453292f + (R.nextFloat() - 0.5f) * 1.6f;
+            float yaw = mc.player.getYRot() * Mth.DEG_TO_RAD + (R.nextFloat() - 0.5f) * 1.6f;
             double dist = 3.0 + R.nextDouble() * 6.0;
             // With -sin and +cos of yaw the point lies in front of the player, 3 to 9 blocks away.
             double tx = mc.player.getX() - Mth.sin(yaw) * dist;

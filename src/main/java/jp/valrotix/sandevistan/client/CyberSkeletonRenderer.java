@@ -90,7 +90,7 @@ public final class CyberSkeletonRenderer extends MobRenderer<CyberSkeletonEntity
             }
             // This is the player renderer's shared model. Its part poses and visibility flags are
             // reset here and restored below, so the player's own render is not affected.
-            PlayerModel<AbstractClientPlayer> model = (PlayerModel<AbstractClientPlayer>) playerRenderer.getModel();
+            PlayerModel<AbstractClientPlayer> model = playerRenderer.getModel();
             ResourceLocation skin = player.getSkin().texture();
             pose.pushPose();
             // Root then torso transforms are applied, so the pilot follows the torso's motion.
@@ -99,7 +99,7 @@ public final class CyberSkeletonRenderer extends MobRenderer<CyberSkeletonEntity
             // Offsets are in blocks: -37/32 = -1.15625 on y and -0.10 on z.
             pose.translate(0.0f, -37.0f / 32.0f, -0.10f);
             // The -0.38 rad lean here is subtracted again from the head pitch below.
-            pose.mulPose(Axis.XP.rotation(-0.38f));
+            pose.mulPose(Axis.XP.rotation(CyberSkeletonModel.PILOT_LEAN));
             float pilotScale = 0.625f;
             pose.scale(pilotScale, pilotScale, pilotScale);
             float bodyYaw = Mth.rotLerp(partialTick, entity.yBodyRotO, entity.yBodyRot);
@@ -113,11 +113,11 @@ public final class CyberSkeletonRenderer extends MobRenderer<CyberSkeletonEntity
             model.jacket.resetPose();
             model.head.resetPose();
             model.hat.resetPose();
-            model.head.yRot = yawMinusBody * ((float) Math.PI / 180.0f);
+            model.head.yRot = yawMinusBody * Mth.DEG_TO_RAD;
             // The torso's initial xRot and the -0.38 lean are removed, so the head's net pitch
             // follows the player's look instead of adding to the tilt.
-            model.head.xRot = pitch * ((float) Math.PI / 180.0f)
-                    - (getParentModel().torso().getInitialPose().xRot + -0.38f);
+            model.head.xRot = pitch * Mth.DEG_TO_RAD
+                    - (getParentModel().torso().getInitialPose().xRot + CyberSkeletonModel.PILOT_LEAN);
             model.hat.copyFrom(model.head);
             boolean hat = player.isModelPartShown(PlayerModelPart.HAT);
             boolean jacket = player.isModelPartShown(PlayerModelPart.JACKET);

@@ -69,7 +69,7 @@ public final class CyberpsychoAfterimageRenderer {
      * Incremented for every afterimage created, Adam or not. Consecutive afterimages therefore
      * step one gradient slot apart. Reset when the level goes away.
      */
-    private static long adamColorSequence;
+    private static long nextColorSequence;
     /**
      * Identity maps and sets key entities by instance, not by equals.
      */
@@ -107,7 +107,7 @@ public final class CyberpsychoAfterimageRenderer {
             AFTERIMAGES.clear();
             AFTERIMAGE_COUNTS.clear();
             SOURCE_SKINS.clear();
-            adamColorSequence = 0L;
+            nextColorSequence = 0L;
             return;
         }
 
@@ -162,7 +162,7 @@ public final class CyberpsychoAfterimageRenderer {
                 }
                 AFTERIMAGES.add(new Afterimage(current, cyberpsycho.getYRot(), cyberpsycho.getXRot(), cyberpsycho,
                         adam ? ADAM_LIFETIME_TICKS : CYBERPSYCHO_LIFETIME_TICKS,
-                        adamColorSequence++, cyberpsycho.isCrouching()));
+                        nextColorSequence++, cyberpsycho.isCrouching()));
                 AFTERIMAGE_COUNTS.merge(cyberpsycho, 1, Integer::sum);
             }
         }

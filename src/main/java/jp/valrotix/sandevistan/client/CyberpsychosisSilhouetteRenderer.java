@@ -12,6 +12,7 @@ import jp.valrotix.sandevistan.HallucinationEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -99,7 +100,7 @@ public final class CyberpsychosisSilhouetteRenderer {
         // round.
         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - Mth.rotLerp(partialTick, mob.yRotO, mob.getYRot())));
         poseStack.scale(-1.0F, -1.0F, 1.0F);
-        model.renderToBuffer(poseStack, consumer, 15728880, OverlayTexture.NO_OVERLAY, 0xE0000000);
+        model.renderToBuffer(poseStack, consumer, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0xE0000000);
         poseStack.popPose();
     }
 }

@@ -73,7 +73,7 @@ public final class CyberwareStatusScreen extends Screen {
     private static final Map<String, int[]> SCROLL = new HashMap<>();
 
     /** 属性の保留配分 (確定ボタンで送信)。 */
-    private final int[] pending = new int[5];
+    private final int[] pending = new int[ProgressData.ATTRIBUTE_COUNT];
 
     private final List<Hit> hits = new ArrayList<>();
 
@@ -197,12 +197,12 @@ public final class CyberwareStatusScreen extends Screen {
                             mx, my, () -> setPage(pi)) + 4;
                 }
                 g.fill(x + 6, y + 51, x + pw - 6, y + 52, 0xFF2A3446);
-                int cx2 = x + 8, cy2 = y + 55, cw = pw - 16, ch = y + ph - 6 - cy2;
+                int cx = x + 8, cy = y + 55, cw = pw - 16, ch = y + ph - 6 - cy;
                 switch (page) {
-                    case PAGE_LEVEL -> renderLevel(g, cx2, cy2, cx2 + cw, cy2 + ch);
-                    case PAGE_ATTR -> tip = renderAttributes(g, cx2, cy2, cx2 + cw, cy2 + ch, mx, my);
-                    case PAGE_PERK -> tip = renderPerks(g, cx2, cy2, cx2 + cw, cy2 + ch, mx, my);
-                    default -> renderSkills(g, cx2, cy2, cx2 + cw, cy2 + ch, mx, my);
+                    case PAGE_LEVEL -> renderLevel(g, cx, cy, cx + cw, cy + ch);
+                    case PAGE_ATTR -> tip = renderAttributes(g, cx, cy, cx + cw, cy + ch, mx, my);
+                    case PAGE_PERK -> tip = renderPerks(g, cx, cy, cx + cw, cy + ch, mx, my);
+                    default -> renderSkills(g, cx, cy, cx + cw, cy + ch, mx, my);
                 }
             }
         }
@@ -239,8 +239,8 @@ public final class CyberwareStatusScreen extends Screen {
         int cols = 6, sz = 22, gap = 3;
         String tipName = null;
         for (int i = 0; i < slots.size(); i++) {
-            int col = i % cols, row2 = i / cols;
-            int sx = cx + 12 + col * (sz + gap), sy = rowY + row2 * (sz + gap);
+            int col = i % cols, row = i / cols;
+            int sx = cx + 12 + col * (sz + gap), sy = rowY + row * (sz + gap);
             // Slots below the pane are neither drawn nor given hits.
             if (sy + sz > cy + ch)
                 break;
@@ -503,12 +503,12 @@ public final class CyberwareStatusScreen extends Screen {
         int slotCount = CyberwareData.slotCapacity(part) + PerkEffects.extraSlots(p, part);
         // Cells are limited to 1 through 4 whatever capacity plus perk slots add up to, and usage
         // shows this limited number.
-        int slotCount2 = Math.max(1, Math.min(4, slotCount));
-        Component usage = Component.translatable("screen.sandevistan.status.count", mine.size(), slotCount2);
+        int cells = Math.max(1, Math.min(4, slotCount));
+        Component usage = Component.translatable("screen.sandevistan.status.count", mine.size(), cells);
         int ux = right ? x + pw - font.width(usage) : x;
         g.drawString(font, usage, ux, y + 10, DIM, false);
-        int sy = y + 20, sx = right ? x + pw - slotCount2 * 26 : x;
-        for (int i = 0; i < slotCount2; i++) {
+        int sy = y + 20, sx = right ? x + pw - cells * 26 : x;
+        for (int i = 0; i < cells; i++) {
             int cx = sx + i * 26;
             g.fill(cx, sy, cx + CELL, sy + CELL, 0xFF0A0F18);
             g.fill(cx, sy, cx + CELL, sy + 1, FRAME);
@@ -602,13 +602,13 @@ public final class CyberwareStatusScreen extends Screen {
         for (int v : pending)
             used += v;
         // Points still free after the unsent allocations on this page.
-        int left0 = s.attributePoints() - used;
-        if (left0 < 0) { // 手持ちポイントが保留を下回った → 保留を破棄
+        int pointsLeft = s.attributePoints() - used;
+        if (pointsLeft < 0) { // 手持ちポイントが保留を下回った → 保留を破棄
             Arrays.fill(pending, 0);
-            left0 = s.attributePoints();
+            pointsLeft = s.attributePoints();
             used = 0;
         }
-        g.drawString(font, Component.translatable("screen.sandevistan.growth.attr_points", left0),
+        g.drawString(font, Component.translatable("screen.sandevistan.growth.attr_points", pointsLeft),
                 x + 8, y + 8, CYAN, false);
         g.drawString(font, Component.translatable("screen.sandevistan.growth.perk_points", s.perkPoints()),
                 x + 8, y + 20, YELLOW, false);
@@ -627,7 +627,7 @@ public final class CyberwareStatusScreen extends Screen {
         g.drawString(font, lv, cx - font.width(lv) / 2, cy + 10, YELLOW, false);
         g.drawString(font, "LEVEL", cx - font.width("LEVEL") / 2, cy + 28, DIM, false);
         List<FormattedCharSequence> tip = null;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < ProgressData.ATTRIBUTE_COUNT; i++) {
             int bx = pos[i][0] - ow / 2, by = pos[i][1] - oh / 2;
             int val = s.attribute(i) + pending[i];
             boolean over = mx >= bx && mx < bx + ow && my >= by && my < by + oh;
@@ -648,7 +648,7 @@ public final class CyberwareStatusScreen extends Screen {
             final int ai = i;
             // val already includes pending points, so "+" stops at 20 counting unsent ones too.
             // Example: attribute 18 with 2 pending gives val 20, and "+" is disabled.
-            button(g, bx + ow - 18, by + 15, 14, 12, Component.literal("+"), left0 > 0 && val < 20, mx, my, () -> pending[ai]++);
+            button(g, bx + ow - 18, by + 15, 14, 12, Component.literal("+"), pointsLeft > 0 && val < ProgressData.ATTRIBUTE_MAX, mx, my, () -> pending[ai]++);
             button(g, bx + 4, by + 15, 14, 12, Component.literal("-"), pending[i] > 0, mx, my, () -> pending[ai]--);
             // The tooltip is suppressed while the cursor is over the +/- buttons (rows by+15 to
             // by+26, 18 px from either side), so it does not cover them.
@@ -753,7 +753,7 @@ public final class CyberwareStatusScreen extends Screen {
             g.pose().popPose();
             g.drawString(font, "/20", x + 30, py0 + 26, DIM, false);
             button(g, x + pw - 20, py0 + 19, 14, 12, Component.literal("+"),
-                    s.attributePoints() > 0 && s.attribute(ai) < 20, mx, my,
+                    s.attributePoints() > 0 && s.attribute(ai) < ProgressData.ATTRIBUTE_MAX, mx, my,
                     () -> PacketDistributor.sendToServer(new ProgressNetwork.AllocatePayload(ai)));
             g.drawString(font, Component.translatable("screen.sandevistan.growth.attr_short", s.attributePoints()),
                     x + 6, py0 + 40, DIM, false);
@@ -797,9 +797,9 @@ public final class CyberwareStatusScreen extends Screen {
             if (!relic) {
                 int req = PerkTrees.TIER_REQUIREMENT[t];
                 boolean open = s.attribute(ai) >= req;
-                int lx = vx1 - 14, lyy = oy + PerkLayout.rowY(t) - 6;
-                lockIcon(g, lx, lyy, open);
-                if (hover && mx >= lx - 2 && mx < lx + 10 && my >= lyy - 2 && my < lyy + 12)
+                int lx = vx1 - 14, ly = oy + PerkLayout.rowY(t) - 6;
+                lockIcon(g, lx, ly, open);
+                if (hover && mx >= lx - 2 && mx < lx + 10 && my >= ly - 2 && my < ly + 12)
                     tip = lines(List.of(
                             Component.translatable("screen.sandevistan.tier." + t).withStyle(ChatFormatting.YELLOW),
                             Component.translatable("screen.sandevistan.tier_need", Component.translatable(
@@ -1028,51 +1028,51 @@ public final class CyberwareStatusScreen extends Screen {
         }
         ProgressData s = ProgressClient.current();
         g.fill(0, 0, width, height, 0xA0000000);
-        int bx = 230, by = 88, x = (width - bx) / 2, y = (height - by) / 2;
-        g.fill(x, y, x + bx, y + by, PANEL);
-        frame(g, x, y, x + bx, y + by, YELLOW, 6);
+        int boxW = 230, boxH = 88, x = (width - boxW) / 2, y = (height - boxH) / 2;
+        g.fill(x, y, x + boxW, y + boxH, PANEL);
+        frame(g, x, y, x + boxW, y + boxH, YELLOW, 6);
         Component t = Component.literal(pname(d)).withStyle(ChatFormatting.BOLD);
-        g.drawString(font, t, x + (bx - font.width(t)) / 2, y + 8, YELLOW, false);
+        g.drawString(font, t, x + (boxW - font.width(t)) / 2, y + 8, YELLOW, false);
         int lvl = s.perkLevel(d.id());
         // The target level is capped, so a maxed perk reads "Lv 3 → 3 / 3".
         String next = "Lv " + lvl + " → " + Math.min(d.maxLevel(), lvl + 1) + " / " + d.maxLevel();
-        g.drawString(font, next, x + (bx - font.width(next)) / 2, y + 22, TEXT, false);
+        g.drawString(font, next, x + (boxW - font.width(next)) / 2, y + 22, TEXT, false);
         String block = PerkTrees.checkBuy(s, d.id());
         Component cost = block == null
                 ? Component.translatable(
                         "relic".equals(d.tree()) ? "screen.sandevistan.perk.confirm_relic" : "screen.sandevistan.perk.confirm",
                         PerkTrees.cost(d))
                 : Component.literal(block);
-        String cs = font.plainSubstrByWidth(cost.getString(), bx - 10);
-        g.drawString(font, cs, x + (bx - font.width(cs)) / 2, y + 36, block == null ? CYAN : RED, false);
-        String miniBlock = lvl > 0 ? PerkTrees.checkRefund(s, d.id()) : null; // 返却可否
+        String cs = font.plainSubstrByWidth(cost.getString(), boxW - 10);
+        g.drawString(font, cs, x + (boxW - font.width(cs)) / 2, y + 36, block == null ? CYAN : RED, false);
+        String refundBlock = lvl > 0 ? PerkTrees.checkRefund(s, d.id()) : null; // 返却可否
         if (lvl > 0) {
-            Component cost2 = miniBlock == null
+            Component refundInfo = refundBlock == null
                     ? Component.translatable("relic".equals(d.tree()) ? "screen.sandevistan.perk.refund_info_relic"
                             : "screen.sandevistan.perk.refund_info", PerkTrees.cost(d))
-                    : Component.literal(miniBlock);
-            String rs = font.plainSubstrByWidth(cost2.getString(), bx - 10);
-            g.drawString(font, rs, x + (bx - font.width(rs)) / 2, y + 50, miniBlock == null ? DIM : RED, false);
+                    : Component.literal(refundBlock);
+            String rs = font.plainSubstrByWidth(refundInfo.getString(), boxW - 10);
+            g.drawString(font, rs, x + (boxW - font.width(rs)) / 2, y + 50, refundBlock == null ? DIM : RED, false);
         }
         // ダイアログ表示中は背後の当たり判定を無効にする
         hits.clear();
         // The hits from the tabs, pages and perk board were cleared just above. Only the three
         // buttons added from here on can take a click while the dialog is open.
-        button(g, x + 12, y + by - 20, 64, 14, Component.translatable("screen.sandevistan.perk.take"), block == null,
+        button(g, x + 12, y + boxH - 20, 64, 14, Component.translatable("screen.sandevistan.perk.take"), block == null,
                 mx, my, () -> {
                     PacketDistributor.sendToServer(new ProgressNetwork.BuyPerkPayload(d.id()));
                     confirmPerk = null;
                     Minecraft.getInstance().getSoundManager()
                             .play(SimpleSoundInstance.forUI(SoundEvents.PLAYER_LEVELUP, 1.6F, 0.4F));
                 });
-        button(g, x + 83, y + by - 20, 64, 14, Component.translatable("screen.sandevistan.perk.refund"),
-                lvl > 0 && miniBlock == null, mx, my, () -> {
+        button(g, x + 83, y + boxH - 20, 64, 14, Component.translatable("screen.sandevistan.perk.refund"),
+                lvl > 0 && refundBlock == null, mx, my, () -> {
                     PacketDistributor.sendToServer(new ProgressNetwork.RefundPerkPayload(d.id()));
                     confirmPerk = null;
                     Minecraft.getInstance().getSoundManager()
                             .play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK.value(), 0.8F, 0.4F));
                 });
-        button(g, x + 154, y + by - 20, 64, 14, Component.translatable("screen.sandevistan.growth.cancel"), true, mx, my,
+        button(g, x + 154, y + boxH - 20, 64, 14, Component.translatable("screen.sandevistan.growth.cancel"), true, mx, my,
                 () -> confirmPerk = null);
     }
 
@@ -1087,8 +1087,8 @@ public final class CyberwareStatusScreen extends Screen {
         int barX = x + font.width(lbl) + 10, barW = x1 - barX - 2;
         g.fill(barX, y + 3, barX + barW, y + 7, 0xFF22293A);
         // At rank 60 the bar is drawn full instead of asking for the next rank's XP.
-        float f = lvl >= 60 ? 1f : (float) SkillDefs.xpIntoRank(xp) / SkillDefs.xpForNextRank(lvl);
-        g.fill(barX, y + 3, barX + (int) (barW * Mth.clamp(f, 0, 1)), y + 7, lvl >= 60 ? YELLOW : CYAN);
+        float f = lvl >= SkillDefs.MAX_RANK ? 1f : (float) SkillDefs.xpIntoRank(xp) / SkillDefs.xpForNextRank(lvl);
+        g.fill(barX, y + 3, barX + (int) (barW * Mth.clamp(f, 0, 1)), y + 7, lvl >= SkillDefs.MAX_RANK ? YELLOW : CYAN);
     }
 
     private void renderSkills(GuiGraphics g, int x, int y, int x1, int y1, int mx, int my) {
@@ -1098,7 +1098,7 @@ public final class CyberwareStatusScreen extends Screen {
         int listW = (x1 - x) / 2 - 4;
         // Row height is fitted for five skills and kept between 24 and 30 px. The source text
         // below starts after exactly five rows.
-        int rowH = Math.max(24, Math.min(30, (y1 - y - 30) / 5));
+        int rowH = Math.max(24, Math.min(30, (y1 - y - 30) / ProgressData.SKILL_COUNT));
         for (int i = 0; i < SkillDefs.IDS.length; i++) {
             int ry = y + 4 + i * rowH;
             boolean sel = i == skillSel;
@@ -1113,9 +1113,9 @@ public final class CyberwareStatusScreen extends Screen {
             g.drawString(font, sub, x + listW - 6 - font.width(sub), ry + 4, CYAN, false);
             // 次ランクまでのミニバー (最大ランクでは全域黄)
             int bx = x + 10, bw = listW - 20, xp = s.skillXpOf(i);
-            float f = lvl >= 60 ? 1f : (float) SkillDefs.xpIntoRank(xp) / SkillDefs.xpForNextRank(lvl);
+            float f = lvl >= SkillDefs.MAX_RANK ? 1f : (float) SkillDefs.xpIntoRank(xp) / SkillDefs.xpForNextRank(lvl);
             g.fill(bx, ry + 15, bx + bw, ry + 19, 0xFF22293A);
-            g.fill(bx, ry + 15, bx + (int) (bw * Mth.clamp(f, 0, 1)), ry + 19, lvl >= 60 ? YELLOW : CYAN);
+            g.fill(bx, ry + 15, bx + (int) (bw * Mth.clamp(f, 0, 1)), ry + 19, lvl >= SkillDefs.MAX_RANK ? YELLOW : CYAN);
             final int fi = i;
             hits.add(new Hit(x + 4, ry, x + listW, ry + rowH - 3, () -> {
                 if (skillSel != fi) {
@@ -1125,7 +1125,7 @@ public final class CyberwareStatusScreen extends Screen {
             }));
         }
         // 左下: 選択スキルの入手経路
-        int sy = y + 6 + 5 * rowH;
+        int sy = y + 6 + ProgressData.SKILL_COUNT * rowH;
         // Text lines that would cross the page bottom are dropped.
         for (FormattedCharSequence src : font.split(Component.literal(Loc.t(
                 "skill.sandevistan." + SkillDefs.IDS[skillSel] + ".sources", SkillDefs.SOURCES_JA[skillSel])), listW - 4)) {

@@ -90,19 +90,19 @@ public final class DeckHud {
 
         int screenW = g.guiWidth();
         int screenH = g.guiHeight();
-        int height = screenH - 52; // right of the hotbar
+        int barY = screenH - 52; // right of the hotbar
 
         int right = screenW / 2 + 102;
 
         // The cast truncates, so the text shows whole units only.
         g.drawString(mc.font, Component.literal("RAM " + (int) cached + "/" + maxRam),
-                right, height - 10,
+                right, barY - 10,
                 0xFFBDE9FF, true);
 
         for (int i = 0; i < blocks; i++) {
             // One-pixel gap per block; 20 blocks span 99 pixels from the right anchor.
             int bx = right + i * (BLOCK_W + 1);
-            g.fill(bx, height, bx + BLOCK_W, height + BLOCK_H, i < filled ? RAM_BLUE : RAM_DIM);
+            g.fill(bx, barY, bx + BLOCK_W, barY + BLOCK_H, i < filled ? RAM_BLUE : RAM_DIM);
         }
     }
 }

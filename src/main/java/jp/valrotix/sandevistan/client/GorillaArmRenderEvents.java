@@ -30,7 +30,6 @@ public final class GorillaArmRenderEvents {
         // 1.35x in width and depth; height is left unchanged.
         model.rightArm.xScale = 1.35f;
         left.xScale = 1.35f;
-        left = model.leftArm;
         model.rightArm.zScale = 1.35f;
         left.zScale = 1.35f;
     }
@@ -43,7 +42,6 @@ public final class GorillaArmRenderEvents {
         ModelPart left = model.leftArm;
         model.rightArm.xScale = 1f;
         left.xScale = 1f;
-        left = model.leftArm;
         model.rightArm.zScale = 1f;
         left.zScale = 1f;
     }

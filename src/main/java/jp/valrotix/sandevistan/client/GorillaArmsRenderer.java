@@ -64,7 +64,7 @@ public final class GorillaArmsRenderer {
     private static void scale(ModelPart part) {
         // Multiplies the current scale, so repeated calls compound (1.25 then 1.5625); the layer
         // restores captured values for that reason.
-        part.xScale *= APPENDAGE_WIDTH_SCALE; part.yScale *= 1.0f; part.zScale *= DEPTH_SCALE;
+        part.xScale *= APPENDAGE_WIDTH_SCALE; part.zScale *= DEPTH_SCALE;
     }
 
     /**

@@ -201,26 +201,26 @@ public final class GravityWellClient {
             // At 2.5° per tick, one full turn takes 144 ticks.
             ms.mulPose(Axis.YP.rotationDegrees(age * 2.5f)); // slow spin
             var pose = ms.last();
-            int top = OverlayTexture.NO_OVERLAY;
+            int overlay = OverlayTexture.NO_OVERLAY;
             int lit = 0xF000F0;
             // Two quads with opposite winding and normals, so the field shows from above and
             // below.
             vc.addVertex(pose, -half, 0, -half).setColor(255, 255, 255, alpha).setUv(0, 0)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, 1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 1, 0);
             vc.addVertex(pose, -half, 0, half).setColor(255, 255, 255, alpha).setUv(0, 1)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, 1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 1, 0);
             vc.addVertex(pose, half, 0, half).setColor(255, 255, 255, alpha).setUv(1, 1)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, 1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 1, 0);
             vc.addVertex(pose, half, 0, -half).setColor(255, 255, 255, alpha).setUv(1, 0)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, 1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 1, 0);
             vc.addVertex(pose, half, 0, -half).setColor(255, 255, 255, alpha).setUv(1, 0)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, -1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, -1, 0);
             vc.addVertex(pose, half, 0, half).setColor(255, 255, 255, alpha).setUv(1, 1)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, -1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, -1, 0);
             vc.addVertex(pose, -half, 0, half).setColor(255, 255, 255, alpha).setUv(0, 1)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, -1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, -1, 0);
             vc.addVertex(pose, -half, 0, -half).setColor(255, 255, 255, alpha).setUv(0, 0)
-                    .setOverlay(top).setLight(lit).setNormal(pose, 0, -1, 0);
+                    .setOverlay(overlay).setLight(lit).setNormal(pose, 0, -1, 0);
             ms.popPose();
         }
         // This flushes the field before the pod effects switch render types.
@@ -253,11 +253,11 @@ public final class GravityWellClient {
                     // The elevation lies in [-0.49, 0.91) radians, so the streaks lean upward.
                     double dE = (rs.nextDouble() - 0.35) * 1.4;
                     // At charge 0 the length is 1.2–3.4 blocks; at full charge it is 1.2–2.3.
-                    double rng = 1.2 + rs.nextDouble() * 2.2 * (1.0 - charge * 0.5);
+                    double len = 1.2 + rs.nextDouble() * 2.2 * (1.0 - charge * 0.5);
                     Vec3 dir = new Vec3(Math.cos(dA) * Math.cos(dE), Math.sin(dE), Math.sin(dA) * Math.cos(dE));
-                    Vec3 tip = p.add(dir.scale(rng));
+                    Vec3 tip = p.add(dir.scale(len));
                     // The inner end sits 35–75% of the way from the pod to the tip.
-                    Vec3 turn = p.add(dir.scale(rng * (0.35 + 0.4 * rs.nextDouble())));
+                    Vec3 turn = p.add(dir.scale(len * (0.35 + 0.4 * rs.nextDouble())));
                     // The ribbon is transparent at the tip and bright at the inner end, so it
                     // reads as pointing toward the pod.
                     streak(ms, bolt, tip.subtract(cam), turn.subtract(cam),
@@ -295,17 +295,17 @@ public final class GravityWellClient {
         ms.mulPose(cam.rotation());
         ms.mulPose(Axis.ZP.rotationDegrees(spin));
         var pose = ms.last();
-        int top = OverlayTexture.NO_OVERLAY;
+        int overlay = OverlayTexture.NO_OVERLAY;
         int lit = 0xF000F0;
         float h = size / 2;
         vc.addVertex(pose, -h, -h, 0).setColor(255, 255, 255, alpha).setUv(0, 1)
-                .setOverlay(top).setLight(lit).setNormal(pose, 0, 0, 1);
+                .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 0, 1);
         vc.addVertex(pose, h, -h, 0).setColor(255, 255, 255, alpha).setUv(1, 1)
-                .setOverlay(top).setLight(lit).setNormal(pose, 0, 0, 1);
+                .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 0, 1);
         vc.addVertex(pose, h, h, 0).setColor(255, 255, 255, alpha).setUv(1, 0)
-                .setOverlay(top).setLight(lit).setNormal(pose, 0, 0, 1);
+                .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 0, 1);
         vc.addVertex(pose, -h, h, 0).setColor(255, 255, 255, alpha).setUv(0, 0)
-                .setOverlay(top).setLight(lit).setNormal(pose, 0, 0, 1);
+                .setOverlay(overlay).setLight(lit).setNormal(pose, 0, 0, 1);
         ms.popPose();
         // Each texture has its own render type, so every sprite is flushed separately.
         bufs.endBatch(RenderType.entityTranslucentEmissive(tex));

@@ -91,7 +91,7 @@ public final class GunHands {
                 : toHand.transformPosition(new Vector3f(cx + s * FX * hx, b[4] - FY * dy, b[2] + FZ * dz));
 
         PoseStack ps = e.getPoseStack();
-        var model = (PlayerModel<AbstractClientPlayer>) pr.getModel();
+        var model = pr.getModel();
         ResourceLocation skin = p.getSkin().texture();
         forearm(e, ps, handM, model, right, new Vector3f(s * SRX, SRY, SRZ), gripH, skin);
         forearm(e, ps, handM, model, !right, new Vector3f(s * SLX, SLY, SLZ), gripL, skin);

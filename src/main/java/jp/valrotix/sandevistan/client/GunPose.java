@@ -9,7 +9,6 @@ import jp.valrotix.sandevistan.progress.WeaponCategory;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.api.distmarker.Dist;
@@ -38,7 +37,7 @@ public final class GunPose {
         // スコープ中の自分はどの武器でも構える。
         boolean ads = p == Minecraft.getInstance().player && NekomataClient.scope > 0;
         if (!gun && !ads) return;
-        var m = (PlayerModel<?>) e.getRenderer().getModel();
+        var m = e.getRenderer().getModel();
         // 利き手はクロスボウ持ちで構える。
         if (p.getMainArm() == HumanoidArm.RIGHT) {
             m.rightArmPose = HumanoidModel.ArmPose.CROSSBOW_HOLD;

@@ -114,9 +114,8 @@ public final class HammerPose {
             }
             // モノワイヤを張っている間は両腕を前方へ上げたままにする。
             if (MonowireClient.taut(entity, ageInTicks - entity.tickCount)) {
-                boolean rHand = entity.getMainArm() == HumanoidArm.RIGHT;
-                rightArm.xRot = -1.1f; leftArm.xRot = -1.1f;
-                rightArm.yRot = -0.15f; leftArm.yRot = 0.15f;
+                rightArm.xRot = MonowireClient.TAUT_X; leftArm.xRot = MonowireClient.TAUT_X;
+                rightArm.yRot = -MonowireClient.TAUT_Y; leftArm.yRot = MonowireClient.TAUT_Y;
                 rightArm.zRot = 0.0f; leftArm.zRot = 0.0f;
                 rightSleeve.copyFrom(rightArm); leftSleeve.copyFrom(leftArm);
                 return;

@@ -47,7 +47,7 @@ public final class KatanaClient {
      * Holds the key state from the previous tick, so the phone request fires only on the press
      * edge.
      */
-    private static boolean iWas;
+    private static boolean statusKeyWasDown;
 
     private KatanaClient() {
     }
@@ -75,11 +75,11 @@ public final class KatanaClient {
         }
         // A press shorter than a tick may show up only as a queued click, not as isDown.
         boolean down = statusKey.isDown() || statusKey.consumeClick() && reclick();
-        if (down && !iWas && ExtraContent.FIXER_PHONE != null
+        if (down && !statusKeyWasDown && ExtraContent.FIXER_PHONE != null
                 && !p.getInventory().contains(new ItemStack(ExtraContent.FIXER_PHONE))) {
             PacketDistributor.sendToServer(new KatanaNet.Phone(0));
         }
-        iWas = down;
+        statusKeyWasDown = down;
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)

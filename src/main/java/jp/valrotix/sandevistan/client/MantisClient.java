@@ -513,19 +513,19 @@ public final class MantisClient {
             if (lf[0] > 0f) mix(pk, LEAP_UP, lf[0]);
             if (lf[1] > 0f) mix(pk, LEAP_SLAM, lf[1]);
             // Equip progress lowers both the base point and the reference point by up to 0.6.
-            float bx = pk[0] * s, bzR = pk[1] - equip * 0.6f, bzL = pk[2];
-            float vx = pk[3] * s, vzR = pk[4] - equip * 0.6f, vzL = pk[5];
+            float bx = pk[0] * s, by = pk[1] - equip * 0.6f, bz = pk[2];
+            float vx = pk[3] * s, vy = pk[4] - equip * 0.6f, vz = pk[5];
             // Builds an orthonormal frame: the arm axis runs from the reference point to the base.
             // "Up" is -X with its component along that axis removed, and the third axis is their
             // cross product.
-            Vector3f axZ = new Vector3f(bx - vx, bzR - vzR, bzL - vzL).normalize();
+            Vector3f axZ = new Vector3f(bx - vx, by - vy, bz - vz).normalize();
             Vector3f up = new Vector3f(-1f, 0f, 0f);
             up.sub(new Vector3f(axZ).mul(up.dot(axZ))).normalize();
             Vector3f axX = new Vector3f(up).cross(axZ);
             // Columns map model X to up, model Y (along the arm) to the axis, and model Z to the
             // cross axis, with the base point as the translation.
             Matrix4f m = new Matrix4f(
-                up.x, up.y, up.z, 0, axZ.x, axZ.y, axZ.z, 0, axX.x, axX.y, axX.z, 0, bx, bzR, bzL, 1);
+                up.x, up.y, up.z, 0, axZ.x, axZ.y, axZ.z, 0, axX.x, axX.y, axX.z, 0, bx, by, bz, 1);
             Matrix3f nm = new Matrix3f(up.x, up.y, up.z, axZ.x, axZ.y, axZ.z, axX.x, axX.y, axX.z);
             PoseStack pose = e.getPoseStack();
             pose.pushPose();

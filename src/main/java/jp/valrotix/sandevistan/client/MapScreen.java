@@ -291,12 +291,12 @@ public final class MapScreen extends Screen {
     }
 
     /** Pin droplet whose tip is the anchor. */
-    static void drawPin(GuiGraphics g, int px, int py, int col, boolean mainCol) {
+    static void drawPin(GuiGraphics g, int px, int py, int col, boolean whiteDot) {
         g.fill(px - 3, py - 9, px + 4, py - 3, 0xff000000);
         g.fill(px - 2, py - 8, px + 3, py - 4, col);
         g.fill(px - 1, py - 3, px + 2, py - 1, col);
         g.fill(px, py - 1, px + 1, py + 1, col);
-        g.fill(px, py - 7, px + 1, py - 5, mainCol ? 0xffffffff : 0xff000000);
+        g.fill(px, py - 7, px + 1, py - 5, whiteDot ? 0xffffffff : 0xff000000);
     }
 
     @Override
@@ -350,14 +350,14 @@ public final class MapScreen extends Screen {
     }
 
     @Override
-    public boolean mouseScrolled(double mouseX, double mouseY, double sx, double sy) {
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         // A non-positive scale means nothing is fitted yet and would divide by zero below.
         if (scale <= 0) return false;
         // Zoom centred on the cursor.
         double wx = cx + (mouseX - (mx0() + mw() / 2.0)) / scale, wz = cz + (mouseY - (my0() + mh() / 2.0)) / scale;
         // 1.25 and 0.8 are reciprocals, so one notch in and one out restore the same scale unless
         // the clamp intervened.
-        scale = Mth.clamp(scale * (sy > 0 ? 1.25 : 0.8), 0.05, 8.0);
+        scale = Mth.clamp(scale * (scrollY > 0 ? 1.25 : 0.8), 0.05, 8.0);
         // Re-centring keeps the world point under the cursor fixed after zooming.
         cx = wx - (mouseX - (mx0() + mw() / 2.0)) / scale;
         cz = wz - (mouseY - (my0() + mh() / 2.0)) / scale;

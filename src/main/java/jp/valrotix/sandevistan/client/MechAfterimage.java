@@ -162,7 +162,7 @@ public final class MechAfterimage {
         }
         if (!(mc.getEntityRenderDispatcher().getRenderer(cs)
                 instanceof CyberSkeletonRenderer renderer)) return;
-        CyberSkeletonModel model = (CyberSkeletonModel) renderer.getModel();
+        CyberSkeletonModel model = renderer.getModel();
 
         List<ModelPart> parts = model.root().getAllParts().toList();
         // preserve the live renderer's current pose — the ghost pass must not

@@ -186,7 +186,7 @@ public final class MonowireClient {
         // Scale against the 1.8 player height: a player gives 1, a 0.9-high entity gives 0.5.
         double s = e.getBbHeight() / 1.8;
         float rad = Mth.rotLerp(partialTick, e.yBodyRotO, e.yBodyRot)
-                * ((float) Math.PI / 180F);
+                * Mth.DEG_TO_RAD;
         // At yaw 0 this gives fwd (0,0,1) and right (-1,0,0).
         Vec3 fwd = new Vec3(-Mth.sin(rad), 0, Mth.cos(rad));
         Vec3 right = new Vec3(-Mth.cos(rad), 0, -Mth.sin(rad));
@@ -311,11 +311,11 @@ public final class MonowireClient {
     private static KeyMapping[] vKeys(Minecraft mc) {
         // Built on the first call and kept, also when empty.
         if (vKeys == null) {
-            ArrayList<KeyMapping> held = new ArrayList<>();
+            ArrayList<KeyMapping> bindKeys = new ArrayList<>();
             for (KeyMapping km : mc.options.keyMappings)
                 if (km.getName().equals("key.sandevistan.gorilla_throw")
-                        || km.getName().equals("key.sandevistan.projectile_launcher_c")) held.add(km);
-            vKeys = held.toArray(new KeyMapping[0]);
+                        || km.getName().equals("key.sandevistan.projectile_launcher_c")) bindKeys.add(km);
+            vKeys = bindKeys.toArray(new KeyMapping[0]);
         }
         return vKeys;
     }
@@ -326,9 +326,9 @@ public final class MonowireClient {
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
         if (player == null || mc.level == null) return;
-        boolean gorilla = wields(player);
+        boolean monowire = wields(player);
         boolean mantis = MantisClient.armed(player);
-        if (!gorilla && !mantis) return;
+        if (!monowire && !mantis) return;
         boolean pressed = false;
         // Clicks are drained before the screen check, so presses made in a menu are dropped, not
         // fired when it closes.
@@ -379,9 +379,9 @@ public final class MonowireClient {
         boolean anyRendered = false;
         for (Entity e : mc.level.entitiesForRendering()) {
             // Only wielders within 64 blocks.
-            if (!(e instanceof LivingEntity arm) || e.distanceToSqr(camPos) > 4096.0 || !wields(e)) continue;
+            if (!(e instanceof LivingEntity living) || e.distanceToSqr(camPos) > 4096.0 || !wields(e)) continue;
             anyRendered = true;
-            drawFor(arm, tube, mat, camPos, cam, pt, t, mc);
+            drawFor(living, tube, mat, camPos, cam, pt, t, mc);
         }
         // Pruning happens only here, so swing entries live on while this stage does not run.
         SWINGS.entrySet().removeIf(en -> t - en.getValue().start() > 15f);
@@ -399,7 +399,7 @@ public final class MonowireClient {
         double s = player.getBbHeight() / 1.8;
         Vec3 feet = player.getPosition(partialTick);
         float yaw = Mth.rotLerp(partialTick, player.yBodyRotO, player.yBodyRot)
-                * ((float) Math.PI / 180);
+                * Mth.DEG_TO_RAD;
         Vec3 fwd = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
         Vec3 right = new Vec3(-Mth.cos(yaw), 0, -Mth.sin(yaw));
         // Stroke frame: a is perpendicular to the view and the vertical, b completes it.
@@ -417,10 +417,10 @@ public final class MonowireClient {
             Vector3f lf = cam.getLeftVector();
             Vec3 lk = new Vec3(lv.x(), lv.y(), lv.z());
             Vec3 up = new Vec3(uv.x(), uv.y(), uv.z());
-            Vec3 lefV = new Vec3(-lf.x(), -lf.y(), -lf.z());
-            // Fallback hand in front of the camera when no fresh device tip is known; lefV is the
+            Vec3 camRight = new Vec3(-lf.x(), -lf.y(), -lf.z());
+            // Fallback hand in front of the camera when no fresh device tip is known; camRight is the
             // negated left vector.
-            hand = cam.getPosition().add(lk.scale(0.55)).add(lefV.scale(0.36)).add(up.scale(-0.32));
+            hand = cam.getPosition().add(lk.scale(0.55)).add(camRight.scale(0.36)).add(up.scale(-0.32));
             // Use the tip of the first-person device while it is fresh.
             if (MonowireClient.fpTip != null && System.nanoTime() - fpTipNanos < 300_000_000L) {
                 // The hand plate is drawn at a fixed FOV; scale its offsets to the current one.
@@ -429,7 +429,7 @@ public final class MonowireClient {
                 // Depth is not scaled; tip z is negative in camera space, so -z moves it forward
                 // along the look.
                 hand = cam.getPosition()
-                        .add(lefV.scale(MonowireClient.fpTip.x * fovZoom))
+                        .add(camRight.scale(MonowireClient.fpTip.x * fovZoom))
                         .add(up.scale(MonowireClient.fpTip.y * fovZoom))
                         .add(lk.scale(-MonowireClient.fpTip.z));
             }
@@ -490,7 +490,7 @@ public final class MonowireClient {
         // An anchor more than 8 blocks (64 squared) from the first point is treated as a teleport.
         if (!rope.init || rope.points[0].distanceToSqr(anchor) > 64) rope.reset(anchor); // teleport
         Vec3 bTarget = null;
-        double targetLen = 2.6 * s;
+        double targetLen = Rope.IDLE_LEN * s;
         if (target != null) {
             bTarget = target.getPosition(partialTick).add(0, target.getBbHeight() * 0.55, 0);
             // A bound rope is 3% longer than the straight distance, and never shorter than 1.
@@ -645,18 +645,18 @@ public final class MonowireClient {
      * Called with the view, the a axis and the b axis; angle 0 points along the view, and delay
      * and duration are in ticks.
      */
-    private static List<Stroke> strokes(int combo, Vec3 vertical, Vec3 side, Vec3 body) {
+    private static List<Stroke> strokes(int combo, Vec3 view, Vec3 side, Vec3 up) {
         List<Stroke> s = new ArrayList<>(2);
         // Degrees to radians.
         double pi = Math.PI / 180;
         switch (combo) {
-            case 0 -> s.add(new Stroke(vertical, body, 80 * pi, -50 * pi, 0, 5));
-            case 1 -> s.add(new Stroke(vertical, side, 85 * pi, -85 * pi, 0, 5));
-            case 3 -> s.add(new Stroke(vertical, body.add(side).normalize(), 80 * pi, -55 * pi, 0, 5));
-            case 4 -> s.add(new Stroke(vertical, body.subtract(side).normalize(), 80 * pi, -55 * pi, 0, 5));
+            case 0 -> s.add(new Stroke(view, up, 80 * pi, -50 * pi, 0, 5));
+            case 1 -> s.add(new Stroke(view, side, 85 * pi, -85 * pi, 0, 5));
+            case 3 -> s.add(new Stroke(view, up.add(side).normalize(), 80 * pi, -55 * pi, 0, 5));
+            case 4 -> s.add(new Stroke(view, up.subtract(side).normalize(), 80 * pi, -55 * pi, 0, 5));
             default -> { // two staggered diagonal strokes
-                s.add(new Stroke(vertical, body.add(side).normalize(), 80 * pi, -60 * pi, 0, 2.75f));
-                s.add(new Stroke(vertical, body.subtract(side).normalize(), 80 * pi, -60 * pi, 2, 3f));
+                s.add(new Stroke(view, up.add(side).normalize(), 80 * pi, -60 * pi, 0, 2.75f));
+                s.add(new Stroke(view, up.subtract(side).normalize(), 80 * pi, -60 * pi, 2, 3f));
             }
         }
         return s;
@@ -834,7 +834,7 @@ public final class MonowireClient {
             fpLastSwing = Math.max(fpLastSwing, freshSwing.start());
         if (fpLastSwing > nowS) fpLastSwing = -1000f; // time jumped back
         float droopAge = nowS - fpLastSwing;
-        fpDangle = droopAge >= 0 && droopAge < 60f;
+        fpDangle = droopAge >= 0 && droopAge < DANGLE_TICKS;
         // Full droop, easing back over the last 10 ticks.
         float dAmt = fpDangle ? 1f - smoothstep((droopAge - 50f) / 10f) : 0f;
         float bob = Mth.sin((self.tickCount + pt) * 0.08f) * 0.012f;
@@ -949,7 +949,7 @@ public final class MonowireClient {
             if (!CyberwareData.clientInstalled(player, CyberwareData.Type.MONOWIRE)
                     || player.isInvisible()) return;
             ps.pushPose();
-            ((PlayerModel<?>) this.getParentModel()).rightArm.translateAndRotate(ps);
+            this.getParentModel().rightArm.translateAndRotate(ps);
             // The body's overlay, so the device flashes with the player when hurt.
             int overlay = LivingEntityRenderer.getOverlayCoords(player, 0f);
             device().render(ps, buffers.getBuffer(RenderType.entityCutoutNoCull(ARM_TEX)),

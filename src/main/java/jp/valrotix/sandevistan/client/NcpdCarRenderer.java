@@ -7,6 +7,7 @@ import jp.valrotix.sandevistan.PoliceCarEntity;
 import jp.valrotix.sandevistan.PoliceCarRegistry;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -75,7 +76,7 @@ public final class NcpdCarRenderer extends EntityRenderer<PoliceCarEntity> {
         // only while the car is under half crushed.
         if (crush < 0.5F) {
             body.render(poseStack, buffers.getBuffer(RenderType.eyes(GLOW)),
-                    15728880, OverlayTexture.NO_OVERLAY);
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         }
         poseStack.popPose();
         // Runs after popPose, so the base rendering is not rotated, crushed or scaled.

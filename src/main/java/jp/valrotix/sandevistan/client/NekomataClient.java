@@ -747,27 +747,27 @@ public final class NekomataClient {
                 : cat().equals("revolver") ? Gun.OVERTURE
                 : cat().equals("shotgun") || cat().equals("dbshotgun") ? Gun.TESTERA
                 : Gun.AIAS;
-        float X_DIR, Y_DIR, Z_DIR;
+        float xDir, yDir, zDir;
         switch (fitGun) {
-            case LEXINGTON, YUKIMURA, SHINGEN -> { X_DIR = 0.562f; Y_DIR = -0.267f; Z_DIR = 0.200f; }
-            case AIAS, DEFENDER -> { X_DIR = 0.626f; Y_DIR = -0.307f; Z_DIR = 0.150f; }
-            case OVERTURE -> { X_DIR = 0.632f; Y_DIR = -0.300f; Z_DIR = 0.160f; }
-            case TESTERA -> { X_DIR = 0.626f; Y_DIR = -0.586f; Z_DIR = 0.150f; }
-            default -> { X_DIR = 0.638f; Y_DIR = -0.341f; Z_DIR = 0.120f; }
+            case LEXINGTON, YUKIMURA, SHINGEN -> { xDir = 0.562f; yDir = -0.267f; zDir = 0.200f; }
+            case AIAS, DEFENDER -> { xDir = 0.626f; yDir = -0.307f; zDir = 0.150f; }
+            case OVERTURE -> { xDir = 0.632f; yDir = -0.300f; zDir = 0.160f; }
+            case TESTERA -> { xDir = 0.626f; yDir = -0.586f; zDir = 0.150f; }
+            default -> { xDir = 0.638f; yDir = -0.341f; zDir = 0.120f; }
         }
         PoseStack pose = ev.getPoseStack();
         // Only generic guns take the ADS_X, ADS_Y and ADS_Z adjustments.
         if (generic) {
-            X_DIR *= ADS_X;
-            Y_DIR += ADS_Y;
+            xDir *= ADS_X;
+            yDir += ADS_Y;
             pose.translate(0.0f, 0.0f, ADS_Z * a);
         }
         boolean pistol = fitGun == Gun.LEXINGTON || fitGun == Gun.YUKIMURA || fitGun == Gun.SHINGEN;
         boolean heavy = fitGun == Gun.OVERTURE || fitGun == Gun.TESTERA;
         // At full recoil the gun is pushed along z by 0.10 for pistols, 0.16 for heavy guns and
         // 0.07 otherwise.
-        pose.translate(-X_DIR * a, (-Y_DIR - 0.06f) * a,
-                Z_DIR * a + r * (pistol ? 0.10f : heavy ? 0.16f : 0.07f));
+        pose.translate(-xDir * a, (-yDir - 0.06f) * a,
+                zDir * a + r * (pistol ? 0.10f : heavy ? 0.16f : 0.07f));
         float tilt = switch (fitGun) {
             case NEKOMATA, AIAS, TESTERA, DEFENDER -> 6.0f;
             case OVERTURE -> 7.0f;
@@ -888,7 +888,7 @@ public final class NekomataClient {
             case DEFENDER -> "M2067 DEFENDER";
             case GENERIC -> held == null ? "" : held.item().getDescription().getString();
         };
-        int lex = switch (gun) {
+        int accent = switch (gun) {
             case NEKOMATA -> 0xFF5CE1FF;
             case LEXINGTON -> 0xFFFFD27A;
             case AIAS -> 0xFFFF9A3C;
@@ -907,8 +907,8 @@ public final class NekomataClient {
         };
         int ax = w - 104, ay = h - 46;
         g.fill(ax - 4, ay - 4, ax + 98, ay + 28, 0x88000000);
-        g.fill(ax - 4, ay - 4, ax - 2, ay + 28, lex);
-        g.drawString(mc.font, wname, ax, ay, lex);
+        g.fill(ax - 4, ay - 4, ax - 2, ay + 28, accent);
+        g.drawString(mc.font, wname, ax, ay, accent);
 
         if (reloadTicks >= 0) {
             // Uses whole ticks; reloadFrac adds the partial tick.
@@ -922,10 +922,10 @@ public final class NekomataClient {
             g.drawString(mc.font, "/ " + mag, ax + mc.font.width(String.valueOf(ammo)) + 3, ay + 12, 0xFFAAAAAA);
             // Segments start at i*48/mag and are max(1, 48/mag) wide. Four rounds give 12 px pips;
             // thirty give 1 px pips spaced 1 or 2 px apart.
-            int w2 = Math.max(1, 48 / mag);
+            int pipW = Math.max(1, 48 / mag);
             for (int i = 0; i < mag; i++) {
-                g.fill(ax + 42 + i * 48 / mag, ay + 14, ax + 42 + i * 48 / mag + w2, ay + 18,
-                        i < ammo ? lex : 0xFF444444);
+                g.fill(ax + 42 + i * 48 / mag, ay + 14, ax + 42 + i * 48 / mag + pipW, ay + 18,
+                        i < ammo ? accent : 0xFF444444);
             }
         }
         String mode = switch (gun) {

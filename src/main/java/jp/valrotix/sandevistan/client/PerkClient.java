@@ -603,7 +603,7 @@ public final class PerkClient {
         // SLAM down -> hold -> recover to rest.
         float ang, py, pz;
         if (t <= 0f)            { ang = 0f;   py = 0f;     pz = 0f; } // idle, at rest
-        else if (t < 0.40f)     { float u = t / 0.4f; float e2 = 1f - (1f - u) * (1f - u); ang = 110f * e2;            py = 0.45f * e2;              pz = 0.25f * e2; } // swing up, easeOut, to its highest point
+        else if (t < 0.40f)     { float u = t / 0.4f; float eased = 1f - (1f - u) * (1f - u); ang = 110f * eased;            py = 0.45f * eased;              pz = 0.25f * eased; } // swing up, easeOut, to its highest point
         else if (t < 0.60f)     { float u = (t - 0.4f) / 0.2f; ang = 110f - 200f * u * u;           py = 0.45f - 0.75f * u;          pz = 0.25f - 0.45f * u; } // SLAM down; u^2 accelerates into the hit
         else if (t < 0.70f)     { ang = -90f; py = -0.30f; pz = -0.20f; } // hold at the impact pose
         else                    { float u = (t - 0.7f) / 0.3f; ang = -90f * (1f - u); py = -0.30f * (1f - u); pz = -0.20f * (1f - u); } // recover to rest

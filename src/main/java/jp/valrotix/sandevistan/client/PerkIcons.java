@@ -228,17 +228,17 @@ public final class PerkIcons {
             return;
         }
         // The color is ARGB. The unsigned shift keeps the top byte positive: 0x80FF8000 gives a =
-        // 128/255 ≈ 0.50 instead of a negative value. Here b holds bits 8..15 and c bits 0..7, so
-        // setColor(r, b, c, a) still receives red, green, blue, alpha in order.
+        // 128/255 ≈ 0.50 instead of a negative value. setColor(r, green, blue, a) receives red,
+        // green, blue, alpha in order.
         float a = (color >>> 24) / 255.0f;
         float r = ((color >> 16) & 0xFF) / 255.0f;
-        float b = ((color >> 8) & 0xFF) / 255.0f;
-        float c = (color & 0xFF) / 255.0f;
+        float green = ((color >> 8) & 0xFF) / 255.0f;
+        float blue = (color & 0xFF) / 255.0f;
         // Blending must be on for the alpha tint and the icon's transparent pixels to show
         // through.
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        g.setColor(r, b, c, a);
+        g.setColor(r, green, blue, a);
         int cellU = (idx % 16) * 32;
         int cellV = (idx / 16) * 32;
         // The icon is centred on (x, y), and the whole 32x32 cell is scaled to size. With an odd

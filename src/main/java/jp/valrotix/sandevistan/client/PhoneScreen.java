@@ -54,8 +54,8 @@ public class PhoneScreen extends Screen {
     int sel = 0, scroll = 0, mailScroll = 0, gigScroll = 0;
     boolean offersTab;
 
-    static final int GROW = 34;
-    static final int GTOP = 44;
+    static final int GIG_ROW_H = 34;
+    static final int GIG_TOP = 44;
 
     long seen = -1;
 
@@ -94,10 +94,10 @@ public class PhoneScreen extends Screen {
 
         if (app == HOME) {
             String[] keys = {"phone.sandevistan.app.jobs", "phone.sandevistan.app.dealer", "phone.sandevistan.app.mail", "phone.sandevistan.app.gigs"};
-            int[] a = {JOBS, DEALER, MAIL, GIGS};
+            int[] apps = {JOBS, DEALER, MAIL, GIGS};
             for (int i = 0; i < 4; i++) {
-                int ta = a[i];
-                addRenderableWidget(Button.builder(Component.translatable(keys[i]), b -> go(ta))
+                int target = apps[i];
+                addRenderableWidget(Button.builder(Component.translatable(keys[i]), b -> go(target))
                         .bounds(x0 + 10 + i * 78, y0 + 120, 74, 20).build());
             }
             // Notification toggle; on unless the state says otherwise.
@@ -148,9 +148,9 @@ public class PhoneScreen extends Screen {
                 // Each button sends the list index of its row. The rows must match the order
                 // gigs() draws from the same list and scroll.
                 final int idx = gigScroll + r;
-                // This matches the card rows in gigs(), which are GROW pixels apart starting at
-                // GTOP; the +4 aligns the buttons with the first text line.
-                int ry = y0 + GTOP + r * GROW + 4;
+                // This matches the card rows in gigs(), which are GIG_ROW_H pixels apart starting at
+                // GIG_TOP; the +4 aligns the buttons with the first text line.
+                int ry = y0 + GIG_TOP + r * GIG_ROW_H + 4;
                 if (offersTab) {
                     addRenderableWidget(Button.builder(Component.translatable("phone.sandevistan.gig.take"), b -> PhoneClient.send(10, idx))
                             .bounds(x0 + W - 92, ry, 42, 14).build());
@@ -385,26 +385,26 @@ public class PhoneScreen extends Screen {
 
         // --- list ---
         int lx = x0 + 6, lw = 160;
-        g.fill(lx - 1, y0 + 28 - 3, lx + lw + 1, y0 + H - 5, CHROME);
-        g.fill(lx, y0 + 28 - 2, lx + lw, y0 + H - 6, ASPH);
+        g.fill(lx - 1, y0 + LIST_TOP - 3, lx + lw + 1, y0 + H - 5, CHROME);
+        g.fill(lx, y0 + LIST_TOP - 2, lx + lw, y0 + H - 6, ASPH);
         for (int r = 0; r < rows(); r++) {
             int idx = scroll + r;
             if (idx >= Cars.count()) break;
-            int ry = y0 + 28 + r * 12;
-            boolean hover = mx >= lx && mx < lx + lw && my >= ry && my < ry + 12;
+            int ry = y0 + LIST_TOP + r * ROW;
+            boolean hover = mx >= lx && mx < lx + lw && my >= ry && my < ry + ROW;
             if (idx == sel) {
-                g.fill(lx, ry - 1, lx + lw, ry - 1 + 12, 0xFF3A2208);
-                g.fill(lx, ry - 1, lx + 2, ry - 1 + 12, ORANGE);
+                g.fill(lx, ry - 1, lx + lw, ry - 1 + ROW, 0xFF3A2208);
+                g.fill(lx, ry - 1, lx + 2, ry - 1 + ROW, ORANGE);
             } else if (hover)
-                g.fill(lx, ry - 1, lx + lw, ry - 1 + 12, 0xFF23252D);
+                g.fill(lx, ry - 1, lx + lw, ry - 1 + ROW, 0xFF23252D);
             else if ((r & 1) == 1)
-                g.fill(lx, ry - 1, lx + lw, ry - 1 + 12, 0xFF191A20);
+                g.fill(lx, ry - 1, lx + lw, ry - 1 + ROW, 0xFF191A20);
             Component nm = Component.translatable("car.sandevistan." + Cars.IDS[idx]);
             String tag = owned(idx) ? "✔" : fmt(Cars.PRICE[idx]);
             int tw = font.width(tag);
             // Clips the car name so a long name cannot run under the price or the check mark on
             // the right.
-            g.enableScissor(lx + 2, ry - 1, lx + lw - tw - 6, ry + 12);
+            g.enableScissor(lx + 2, ry - 1, lx + lw - tw - 6, ry + ROW);
             g.drawString(font, nm, lx + 5, ry + 1, idx == sel ? ORANGE : TEXT, false);
             g.disableScissor();
             g.drawString(font, tag, lx + lw - tw - 3, ry + 1, owned(idx) ? 0xFF55FF77 : YELLOW, false);
@@ -415,7 +415,7 @@ public class PhoneScreen extends Screen {
             // With 28 cars and 14 rows it is 89 px and moves (178 - 89) * scroll / 14. It can only
             // divide by total - vis when that is positive.
             int th = 178 * vis / total;
-            int tty = y0 + 28 + (178 - th) * scroll / (total - vis);
+            int tty = y0 + LIST_TOP + (178 - th) * scroll / (total - vis);
             g.fill(lx + lw - 2, tty, lx + lw, tty + th, ORANGE);
         }
 
@@ -508,14 +508,14 @@ public class PhoneScreen extends Screen {
         ListTag list = s.getList(offersTab ? "offers" : "gigs", Tag.TAG_COMPOUND);
         if (list.isEmpty()) {
             para(g, Component.translatable(offersTab ? "phone.sandevistan.no_offers" : "phone.sandevistan.no_gigs"),
-                    y0 + GTOP + 4, DIM);
+                    y0 + GIG_TOP + 4, DIM);
             return;
         }
         if (offersTab) {
             for (int r = 0; r < gigRows() && gigScroll + r < list.size(); r++) {
                 CompoundTag o = list.getCompound(gigScroll + r);
-                int ry = y0 + GTOP + r * GROW;
-                g.fill(x0 + 6, ry + 1, x0 + W - 6, ry + GROW - 2, 0x701A1D26);
+                int ry = y0 + GIG_TOP + r * GIG_ROW_H;
+                g.fill(x0 + 6, ry + 1, x0 + W - 6, ry + GIG_ROW_H - 2, 0x701A1D26);
                 g.drawString(font, Component.translatable("phone.sandevistan.gig.type." + o.getInt("Type")), x0 + 12, ry + 4, YELLOW, false);
                 g.drawString(font, Component.translatable("fixer.sandevistan." + o.getString("Fixer"))
                         .append("  €$ " + fmt(o.getInt("Reward"))), x0 + 12, ry + 16, PINK, false);
@@ -524,7 +524,7 @@ public class PhoneScreen extends Screen {
             g.drawString(font, Component.literal(gigScroll + 1 + "-" + Math.min(list.size(), gigScroll + gigRows()) + " / " + list.size()), x0 + 12, y0 + H - 12, DIM, false);
             return;
         }
-        int y = y0 + GTOP;
+        int y = y0 + GIG_TOP;
         for (int i = gigScroll; i < list.size() && i < gigScroll + gigRows(); i++) {
             CompoundTag t = list.getCompound(i);
             String n = t.getString("Named");
@@ -588,10 +588,10 @@ public class PhoneScreen extends Screen {
     public boolean mouseClicked(double mx, double my, int button) {
         if (app == DEALER) {
             int lx = x0 + 6;
-            if (mx >= lx && mx < lx + 160 && my >= y0 + 28 && my < y0 + 28 + rows() * 12) {
+            if (mx >= lx && mx < lx + 160 && my >= y0 + LIST_TOP && my < y0 + LIST_TOP + rows() * ROW) {
                 // The row comes from the click height. A click on an empty row past the catalog is
                 // still consumed.
-                int idx = scroll + (int) ((my - y0 - 28) / 12);
+                int idx = scroll + (int) ((my - y0 - LIST_TOP) / ROW);
                 if (idx < Cars.count() && idx != sel) {
                     sel = idx;
                     rebuildWidgets();

@@ -154,7 +154,6 @@ public final class ProjectileLauncherArm {
     /** First-person arm hook; draws nothing. */
     @SubscribeEvent
     public static void firstPersonArm(RenderArmEvent e) {
-        e.getPlayer();
     }
 
 

@@ -121,7 +121,6 @@ public final class ProjectileLauncherPose {
 
     @SubscribeEvent
     public static void poseFirstPerson(RenderHandEvent event) {
-        pose();
     }
 
     /**

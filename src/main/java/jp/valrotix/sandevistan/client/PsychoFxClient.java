@@ -185,12 +185,12 @@ public final class PsychoFxClient {
                 || event.getEntity() instanceof HallucinationEntity) return;
         Minecraft mc = Minecraft.getInstance();
         event.setCanceled(true); // 本来の描画の代わりに影の塊を描く
-        long ms = (mc.level != null ? mc.level.getGameTime() * 3 : 0)
+        long seedStep = (mc.level != null ? mc.level.getGameTime() * 3 : 0)
                 + (long) (event.getPartialTick() * 3);
         // The seed changes three times per tick and differs per entity. Texture, size, offset,
         // alpha and flip are all drawn from it in a fixed order, so reordering the calls changes
         // every blob.
-        RandomSource fx = RandomSource.create(event.getEntity().getId() * 131L + ms);
+        RandomSource fx = RandomSource.create(event.getEntity().getId() * 131L + seedStep);
         PoseStack pose = event.getPoseStack();
         pose.pushPose();
         // カメラの向きに合わせて Y 軸だけ回すビルボード。
@@ -303,24 +303,23 @@ public final class PsychoFxClient {
             // In head pixels, side 0 spans x from -3 to -1 and side 1 from 1 to 3, with y from -4
             // to -3, each jittered by under half a pixel.
             float ox = 1F + (side == 0 ? -4F : 0F) + (fx.nextFloat() - 0.5F) * 0.9F, oy = -4F + (fx.nextFloat() - 0.5F) * 0.7F;
-            float v0 = (side == 0 ? 13 : 9) / 64F, v1 = v0 + 2F / 64F;
-            float u0 = 12 / 64F, u1 = 13 / 64F;
+            float u0 = (side == 0 ? 13 : 9) / 64F, u1 = u0 + 2F / 64F;
+            float v0 = 12 / 64F, v1 = 13 / 64F;
             // z is -0.25125, just in front of the head's front face at -4/16, so the eyes do not
             // z-fight with it.
             float x0 = ox / 16F, x1 = (ox + 2) / 16F, y0 = oy / 16F, y1 = (oy + 1) / 16F, z = -0.25125F;
             PoseStack.Pose last = pose.last();
             int eyeOverlay = OverlayTexture.NO_OVERLAY;
-            // vc4 takes v0/v1 as its u and u0/u1 as its v. Each eye therefore samples a 2×1 texel
-            // strip from column 13 or 9, row 12 of a 64-texel skin.
-            vc4(eyeBuf, last, x0, y0, z, v1, u0, light, eyeOverlay);
-            vc4(eyeBuf, last, x0, y1, z, v1, u1, light, eyeOverlay);
-            vc4(eyeBuf, last, x1, y1, z, v0, u1, light, eyeOverlay);
-            vc4(eyeBuf, last, x1, y0, z, v0, u0, light, eyeOverlay);
+            // Each eye samples a 2×1 texel strip from column 13 or 9, row 12 of a 64-texel skin.
+            vc4(eyeBuf, last, x0, y0, z, u1, v0, light, eyeOverlay);
+            vc4(eyeBuf, last, x0, y1, z, u1, v1, light, eyeOverlay);
+            vc4(eyeBuf, last, x1, y1, z, u0, v1, light, eyeOverlay);
+            vc4(eyeBuf, last, x1, y0, z, u0, v0, light, eyeOverlay);
             // These four vertices repeat the quad in reverse order.
-            vc4(eyeBuf, last, x1, y0, z, v0, u0, light, eyeOverlay);
-            vc4(eyeBuf, last, x1, y1, z, v0, u1, light, eyeOverlay);
-            vc4(eyeBuf, last, x0, y1, z, v1, u1, light, eyeOverlay);
-            vc4(eyeBuf, last, x0, y0, z, v1, u0, light, eyeOverlay);
+            vc4(eyeBuf, last, x1, y0, z, u0, v0, light, eyeOverlay);
+            vc4(eyeBuf, last, x1, y1, z, u0, v1, light, eyeOverlay);
+            vc4(eyeBuf, last, x0, y1, z, u1, v1, light, eyeOverlay);
+            vc4(eyeBuf, last, x0, y0, z, u1, v0, light, eyeOverlay);
         }
         pose.popPose();
     }

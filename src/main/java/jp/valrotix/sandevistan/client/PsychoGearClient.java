@@ -42,8 +42,8 @@ public final class PsychoGearClient {
         return MASKS.getOrDefault(id, -1L);
     }
 
-    static boolean has(CyberpsychoEntity pysco, CyberwareData.Type type) {
-        long mask = mask(pysco.getId());
+    static boolean has(CyberpsychoEntity psycho, CyberwareData.Type type) {
+        long mask = mask(psycho.getId());
         // An unknown mask (-1) counts as nothing installed, so a mask with every bit set reads the
         // same as no mask. Type ordinals must stay below 64, because a long shift uses only its
         // low six bits.

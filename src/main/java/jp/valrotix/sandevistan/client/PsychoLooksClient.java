@@ -55,12 +55,12 @@ public final class PsychoLooksClient {
             if (!(e.getEntity() instanceof CyberpsychoEntity p)) return;
             ItemStack held = p.getMainHandItem();
             if (!PointBlankGuns.isGun(held)) return;
-            ItemStack mirror = PointBlankGuns.standIn(held);
-            if (mirror.isEmpty()) return;
+            ItemStack standIn = PointBlankGuns.standIn(held);
+            if (standIn.isEmpty()) return;
             // Post restores the stored gun. A copy goes into the slot, so changes to it never
             // reach the stack that standIn returned.
             SWAPPED.put(p, held);
-            p.setItemSlot(EquipmentSlot.MAINHAND, mirror.copy());
+            p.setItemSlot(EquipmentSlot.MAINHAND, standIn.copy());
         }
 
         @SubscribeEvent

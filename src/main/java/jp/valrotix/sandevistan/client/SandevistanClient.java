@@ -48,7 +48,6 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -227,7 +226,6 @@ public final class SandevistanClient {
                 return;
             }
             new LexingtonFirePayload(true);
-            CustomPacketPayload[] payloads = new CustomPacketPayload[0];
         }
 
         @SubscribeEvent
@@ -320,7 +318,6 @@ public final class SandevistanClient {
             // tick while scoping continues.
             if (scoping != aiasScopeWasDown || (scoping && aiasScopeHeartbeat-- <= 0)) {
                 new AiasScopePayload(scoping);
-                CustomPacketPayload[] payloads = new CustomPacketPayload[0];
                 aiasScopeHeartbeat = 5;
             }
             aiasScopeWasDown = scoping;
@@ -333,7 +330,6 @@ public final class SandevistanClient {
                 // branch resets it to 0, so a fresh press acts on its first tick.
                 if (aiasAutoFireCooldown-- <= 0) {
                     new AiasFirePayload(true);
-                    CustomPacketPayload[] payloads = new CustomPacketPayload[0];
                     aiasAutoFireCooldown = 3;
                 }
             } else {
@@ -349,7 +345,6 @@ public final class SandevistanClient {
                             && (minecraft.player.getMainHandItem().is(SandevistanMod.LEXINGTON.get())
                             || minecraft.player.getMainHandItem().is(SandevistanMod.AIAS.get()))) {
                         new LexingtonReloadPayload(true);
-                        CustomPacketPayload[] payloads = new CustomPacketPayload[0];
                         continue;
                     }
                     activateOperatingSystem(minecraft);

@@ -322,7 +322,7 @@ public final class SandevistanHud {
             int x = graphics.guiWidth() - 112, y = 34;
             graphics.fill(x, y, x + 100, y + 7, 0xAA071015);
             // 98 px stand for 0..100 stamina. For example 50 fills 49 px.
-            graphics.fill(x + 1, y + 1, x + 1 + Math.round(98f * stamina / 100f), y + 6, 0xFF45DDF2);
+            graphics.fill(x + 1, y + 1, x + 1 + Math.round(98f * stamina / STAMINA_MAX), y + 6, 0xFF45DDF2);
             graphics.drawString(mc.font, "STAMINA " + Math.round(stamina) + "/100", x, y - 10, 0xFF8DF5FF, true);
         }
         if (!mc.options.hideGui)

@@ -219,9 +219,9 @@ public final class ScanClient {
         double range = b.getType() == HitResult.Type.MISS ? AIM_RANGE
                 : b.getLocation().distanceTo(eyePos);
         // KIROSHI — ブロック遮蔽を無視してレンジまで通す
-        boolean thr = CyberwareData.clientInstalled(
+        boolean seeThrough = CyberwareData.clientInstalled(
                 player, CyberwareData.Type.KIROSHI);
-        if (thr) range = AIM_RANGE;
+        if (seeThrough) range = AIM_RANGE;
 
         // 注視線上の最寄りの生き物(自分は対象外)
         EntityHitResult eh = ProjectileUtil.getEntityHitResult(player, eyePos,

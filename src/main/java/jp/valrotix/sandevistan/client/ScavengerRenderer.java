@@ -10,6 +10,7 @@ import jp.valrotix.sandevistan.ScavengerEntity;
 
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -115,7 +116,7 @@ public final class ScavengerRenderer
             // Drawn with the eyes render type at full brightness (15728880), so the glow ignores
             // world light. The ARGB alpha becomes 89 when dimmed and 255 otherwise.
             getParentModel().renderToBuffer(poseStack,
-                    buffer.getBuffer(RenderType.eyes(ScavengerRenderer.glow(e))), 15728880,
+                    buffer.getBuffer(RenderType.eyes(ScavengerRenderer.glow(e))), LightTexture.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, (int) (255.0f * a) << 24 | 0xFFFFFF);
         }
     }

@@ -130,13 +130,13 @@ public final class SmartLockHud {
                 float shrink = 1.8f - 0.8f * p;
                 int col = 0xFFFFD23C;
                 brackets(g, (int) cx, (int) cy, (int) (hw * shrink), (int) (hh * shrink), 4, col);
-                int bx = (int) (cx - hw), byy = (int) (cy + hh * shrink + 4);
-                int bw2 = (int) (hw * 2);
-                g.fill(bx, byy, bx + bw2, byy + 3, 0xA0000000);
+                int bx = (int) (cx - hw), barY = (int) (cy + hh * shrink + 4);
+                int barW = (int) (hw * 2);
+                g.fill(bx, barY, bx + barW, barY + 3, 0xA0000000);
                 // The filled part is proportional to progress: 50% on a 20px bar fills 10px.
-                g.fill(bx, byy, bx + (int) (bw2 * p), byy + 3, col);
+                g.fill(bx, barY, bx + (int) (barW * p), barY + 3, col);
                 String tag = "LOCKING " + locks[i + 1] + "%";
-                g.drawString(mc.font, tag, (int) cx - mc.font.width(tag) / 2, byy + 5, col, true);
+                g.drawString(mc.font, tag, (int) cx - mc.font.width(tag) / 2, barY + 5, col, true);
             }
         }
         // 画面中央の下：ロック状況／構え誘導

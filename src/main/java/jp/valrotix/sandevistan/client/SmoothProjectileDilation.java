@@ -148,14 +148,14 @@ public final class SmoothProjectileDilation {
      * A velocity pointing well away from the held one (cosine below 0.65) that also differs noticeably
      * counts as a new course.
      */
-    private static boolean isCourseCorrection(Vec3 held, Vec3 heldLegit) {
+    private static boolean isCourseCorrection(Vec3 held, Vec3 expected) {
         double heldLen = held.length();
-        double baseLen = heldLegit.length();
+        double baseLen = expected.length();
         if (heldLen < 0.05D || baseLen < 0.05D)
             return false; // directions are meaningless at this length
         // A cosine of 0.65 is an angle of about 49 degrees between the two velocities.
-        double cosine = held.dot(heldLegit) / (heldLen * baseLen);
-        double gap = held.subtract(heldLegit).lengthSqr();
+        double cosine = held.dot(expected) / (heldLen * baseLen);
+        double gap = held.subtract(expected).lengthSqr();
         // 0.0036 is 0.06 squared, so the velocities must differ by more than 0.06 blocks per tick.
         return cosine < 0.65D && gap > 0.0036D;
     }

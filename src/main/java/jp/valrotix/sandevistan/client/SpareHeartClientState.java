@@ -19,8 +19,8 @@ public final class SpareHeartClientState {
         }
     }
 
-    public static void tick(Minecraft minec) {
-        if (minec.player == null) {
+    public static void tick(Minecraft mc) {
+        if (mc.player == null) {
             return;
         }
         if (stage == 0) {
@@ -29,17 +29,17 @@ public final class SpareHeartClientState {
         // Stage 3 crouches and stages 1 and 2 lie down. It is set again every tick so the pose
         // does not drift back.
         Pose pose = stage == 3 ? Pose.CROUCHING : Pose.SLEEPING;
-        minec.player.setForcedPose(pose);
-        minec.player.setPose(pose);
+        mc.player.setForcedPose(pose);
+        mc.player.setPose(pose);
     }
 
-    public static void clear(Minecraft minec) {
+    public static void clear(Minecraft mc) {
         // Resets the stage even when there is no player to un-pose.
         stage = 0;
-        if (minec.player != null) {
-            minec.player.clearSleepingPos();
-            minec.player.setForcedPose(null);
-            minec.player.setPose(Pose.STANDING);
+        if (mc.player != null) {
+            mc.player.clearSleepingPos();
+            mc.player.setForcedPose(null);
+            mc.player.setPose(Pose.STANDING);
         }
     }
 }

@@ -68,11 +68,11 @@ public final class StateResetClient {
         return Objects.deepEquals(a, b);
     }
 
-    static String worldId(Minecraft minec) {
-        if (minec.getSingleplayerServer() != null) {
-            return StateReset.worldId(minec.getSingleplayerServer());
+    static String worldId(Minecraft mc) {
+        if (mc.getSingleplayerServer() != null) {
+            return StateReset.worldId(mc.getSingleplayerServer());
         }
-        ServerData srv = minec.getCurrentServer();
+        ServerData srv = mc.getCurrentServer();
         // Null when neither singleplayer nor a server is present, and then nothing is stashed or
         // restored. The "mp:" prefix keeps server addresses apart from save ids.
         return srv != null ? "mp:" + srv.ip : null;
@@ -80,9 +80,9 @@ public final class StateResetClient {
 
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post event) {
-        Minecraft minec = Minecraft.getInstance();
-        if (minec.level == null) {
-            if (snapshot == null && minec.getOverlay() == null) { // wait until no loading overlay is shown
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) {
+            if (snapshot == null && mc.getOverlay() == null) { // wait until no loading overlay is shown
                 take();
             }
             if (inWorld) {
@@ -96,7 +96,7 @@ public final class StateResetClient {
             }
             if (!inWorld) {
                 inWorld = true;
-                world = worldId(minec); // the key the stash is looked up by
+                world = worldId(mc); // the key the stash is looked up by
                 enter();
             }
         }
@@ -134,13 +134,13 @@ public final class StateResetClient {
     static void leave() {
         if (snapshot != null) {
             // With no world id the fields are still reset, but their current values are not kept.
-            Map<Field, Object> used = world == null ? null
+            Map<Field, Object> stash = world == null ? null
                     : STASH.computeIfAbsent(world, k -> new HashMap<>());
             for (Object[] pair : snapshot) { // keep the current state, then restore the start
                 Field field = (Field) pair[0];
                 try {
-                    if (used != null) {
-                        used.put(field, copy(field.get(null)));
+                    if (stash != null) {
+                        stash.put(field, copy(field.get(null)));
                     }
                     field.set(null, copy(pair[1]));
                 } catch (Throwable t) {
@@ -152,18 +152,18 @@ public final class StateResetClient {
     }
 
     static void enter() {
-        Map<Field, Object> used = world == null ? null : STASH.get(world);
-        if (used != null && snapshot != null) {
+        Map<Field, Object> stash = world == null ? null : STASH.get(world);
+        if (stash != null && snapshot != null) {
             // A field already changed since leaving keeps that newer value rather than the stashed
             // one.
             for (Object[] pair : snapshot) { // restore only fields still at their snapshot value
                 Field field = (Field) pair[0];
-                if (!used.containsKey(field)) {
+                if (!stash.containsKey(field)) {
                     continue;
                 }
                 try {
                     if (same(field.get(null), pair[1])) {
-                        field.set(null, copy(used.get(field)));
+                        field.set(null, copy(stash.get(field)));
                     }
                 } catch (Throwable t) {
                     // see take()

@@ -5,7 +5,6 @@ import jp.valrotix.nf.fml.common.EventBusSubscriber;
 import jp.valrotix.nf.neoforge.client.event.EntityRenderersEvent;
 import jp.valrotix.nf.neoforge.client.event.RegisterMenuScreensEvent;
 import jp.valrotix.sandevistan.SandevistanMod;
-import jp.valrotix.sandevistan.SurgeryMenu;
 
 import net.minecraftforge.api.distmarker.Dist;
 
@@ -20,7 +19,7 @@ public final class SurgeryClientRegistration {
     @SubscribeEvent
     public static void registerScreens(RegisterMenuScreensEvent event) {
         event.register(SandevistanMod.SURGERY_MENU.get(),
-                (menu, inventory, title) -> new SurgeryScreen((SurgeryMenu) menu, inventory, title));
+                (menu, inventory, title) -> new SurgeryScreen(menu, inventory, title));
     }
 
     @SubscribeEvent

@@ -85,8 +85,8 @@ public final class TautModels {
         // The second argument is the partial tick, age minus whole ticks.
         if (!MonowireClient.taut(entity, ageInTicks - entity.tickCount)) return;
         // Raise both arms forward, slightly turned inward.
-        model.rightArm.xRot = -1.1f; model.leftArm.xRot = -1.1f;
-        model.rightArm.yRot = -0.15f; model.leftArm.yRot = 0.15f;
+        model.rightArm.xRot = MonowireClient.TAUT_X; model.leftArm.xRot = MonowireClient.TAUT_X;
+        model.rightArm.yRot = -MonowireClient.TAUT_Y; model.leftArm.yRot = MonowireClient.TAUT_Y;
         model.rightArm.zRot = 0.0f; model.leftArm.zRot = 0.0f;
         if (model instanceof PlayerModel<?> player) {
             // Sleeves follow the arms so the outer skin layer moves with them.

@@ -55,9 +55,7 @@ public final class TutorialHud {
     static Component hint(int step) {
         Component scan = Component.keybind("key.sandevistan.scan");
         Component slot = Component.keybind("key.sandevistan.cyberware_status");
-        Component atk = Component.keybind("key.attack");
         Component use = Component.keybind("key.use");
-        Component act = Component.keybind("key.sandevistan.activate");
         // Step 3 uses the hint.2 key. Steps 1 and 2 use hint.1 and hint.slot.
         return switch (step) {
             case 1 -> Component.translatable("tut.sandevistan.hint.1", use);
