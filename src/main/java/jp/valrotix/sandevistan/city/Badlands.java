@@ -94,7 +94,7 @@ final class Badlands {
         }
         BlockState surface, sub;
         // floorMod(h, 7): 0..2 give stone (3 in 7), 3..4 gravel, 5..6 andesite.
-        if (district == 7) {
+        if (district == NcMap.MORRO) {
             // Rubble ground: stone, gravel and andesite.
             int kind = Math.floorMod(h, 7);
             surface = kind < 3 ? Blocks.STONE.defaultBlockState()
@@ -130,7 +130,7 @@ final class Badlands {
             // p now points at the cell above the surface, where a plant may go.
             p.set(x, y + 1, z);
             // Sparse dead bushes and cacti on sandy ground.
-            if (district != 7 && (surface.is(Blocks.SAND) || surface.is(Blocks.RED_SAND) || surface.is(Blocks.COARSE_DIRT))) {
+            if (district != NcMap.MORRO && (surface.is(Blocks.SAND) || surface.is(Blocks.RED_SAND) || surface.is(Blocks.COARSE_DIRT))) {
                 // A dead bush goes on about 1 in 61 columns. A cactus goes on about 1 in 1301,
                 // only on sand or red sand, and only where no bush was chosen.
                 if (Math.floorMod(h, 61) == 0) {
@@ -159,7 +159,7 @@ final class Badlands {
         // Both corner checks cover a slightly larger area than the 7 x 6 footprint.
         if (!city.contains(ox, oz) || !city.contains(ox + 8, oz + 7)) return;
         int gx = MegaLayout.gx(city.seed, ox - city.x), gz = MegaLayout.gz(city.seed, oz - city.z);
-        if (NcMap.district(gx, gz) != 6 || NcMap.district(gx + 8, gz + 7) != 6) return;
+        if (NcMap.district(gx, gz) != NcMap.BADLANDS || NcMap.district(gx + 8, gz + 7) != NcMap.BADLANDS) return;
         // Measured at the footprint centre.
         if (NcMap.highway(gx + 4, gz + 3) < 12.0) return; // never eat a road
         // floor is the lowest ground height under the footprint. Higher columns are overwritten by
@@ -223,12 +223,12 @@ final class Badlands {
                     net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("sandevistan", "chests/stash")), p.asLong());
         set(level, p.set(ox + 3, floor, oz + 2), Blocks.LANTERN.defaultBlockState());
         // Campfire and water cauldron outside the shell, only where the ground is near floor level.
-        int outY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ox + 3, oz - 2);
+        int campfireY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ox + 3, oz - 2);
         // The campfire sits two blocks outside the doorway wall at ox + 3.
-        if (Math.abs(outY - floor) <= 2) set(level, p.set(ox + 3, outY, oz - 2), Blocks.CAMPFIRE.defaultBlockState());
+        if (Math.abs(campfireY - floor) <= 2) set(level, p.set(ox + 3, campfireY, oz - 2), Blocks.CAMPFIRE.defaultBlockState());
         // ox + 7 is just outside the east wall at ox + 6.
-        int inY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ox + 7, oz + 1);
-        if (Math.abs(inY - floor) <= 2) set(level, p.set(ox + 7, inY, oz + 1), Blocks.WATER_CAULDRON.defaultBlockState()
+        int cauldronY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ox + 7, oz + 1);
+        if (Math.abs(cauldronY - floor) <= 2) set(level, p.set(ox + 7, cauldronY, oz + 1), Blocks.WATER_CAULDRON.defaultBlockState()
                 .setValue(net.minecraft.world.level.block.LayeredCauldronBlock.LEVEL, 3));
     }
 }

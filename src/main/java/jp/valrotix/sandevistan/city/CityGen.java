@@ -92,8 +92,8 @@ public final class CityGen {
         /**
          * Edge length: 112 for slums, 448 for mega tiles, 152 otherwise.
          */
-        int size() { return kind == 1 ? 112
-                : kind == 2 ? 448 : 152; }
+        int size() { return kind == 1 ? SlumLayout.SIZE
+                : kind == 2 ? MegaLayout.SIZE : CityLayout.SIZE; }
         /**
          * Packed keys of chunks already built, with chunk x in the upper 32 bits and chunk z in
          * the lower.
@@ -160,7 +160,7 @@ public final class CityGen {
             d.ncOx = tag.getInt("NcOx"); d.ncOz = tag.getInt("NcOz");
             d.ncX = tag.getInt("NcX"); d.ncY = tag.getInt("NcY"); d.ncZ = tag.getInt("NcZ");
             // 10 is the NBT compound type. Missing keys read as false, 0 or empty.
-            for (Tag t : tag.getList("Cities", 10)) {
+            for (Tag t : tag.getList("Cities", Tag.TAG_COMPOUND)) {
                 CompoundTag c = (CompoundTag) t;
                 City city = new City();
                 city.x = c.getInt("X"); city.y = c.getInt("Y"); city.z = c.getInt("Z");
@@ -242,8 +242,8 @@ public final class CityGen {
         if (!data.nightCity) return false;
         // The footprint is 8 × 448 = 3584 blocks in x and 10 × 448 = 4480 in z from (ncOx, ncOz).
         // The comparisons are strict, so rectangles that only touch the margin edge do not count.
-        return x0 < data.ncOx + 3584 + margin && data.ncOx - margin < x1
-            && z0 < data.ncOz + 4480 + margin && data.ncOz - margin < z1;
+        return x0 < data.ncOx + NcMap.W + margin && data.ncOx - margin < x1
+            && z0 < data.ncOz + NcMap.H + margin && data.ncOz - margin < z1;
     }
 
     static City placeSmall(ServerPlayer player) {
@@ -588,8 +588,8 @@ public final class CityGen {
         int wet = 0, cells = 0;
         // A 160-block grid of 22 × 28 = 616 points, of which only those in city districts are
         // counted.
-        for (int x2 = 64; x2 < 3584; x2 += 160)
-            for (int z2 = 64; z2 < 4480; z2 += 160) {
+        for (int x2 = 64; x2 < NcMap.W; x2 += 160)
+            for (int z2 = 64; z2 < NcMap.H; z2 += 160) {
                 if (!NcMap.city(NcMap.district(x2, z2))) continue;
                 // Snapped to 32 blocks so that neighbouring candidates reuse cached heights.
                 int y = ground(level, Math.floorDiv(x + x2, 32) * 32, Math.floorDiv(z + z2, 32) * 32);
@@ -609,14 +609,14 @@ public final class CityGen {
             .getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("region");
         // Region files are 512 blocks a side (block >> 9) and are looked up with 64 blocks of
         // margin.
-        for (int rx = (x - 64) >> 9; rx <= (x + 3584 + 64) >> 9; rx++)
-            for (int rz = (z - 64) >> 9; rz <= (z + 4480 + 64) >> 9; rz++)
+        for (int rx = (x - 64) >> 9; rx <= (x + NcMap.W + 64) >> 9; rx++)
+            for (int rz = (z - 64) >> 9; rz <= (z + NcMap.H + 64) >> 9; rz++)
                 if (java.nio.file.Files.exists(region.resolve("r." + rx + "." + rz + ".mca")))
                     return true;
         // Players within 600 blocks of the footprint also count as explored land.
         for (var pl : level.players())
-            if (pl.getX() > x - 600 && pl.getX() < x + 3584 + 600
-             && pl.getZ() > z - 600 && pl.getZ() < z + 4480 + 600)
+            if (pl.getX() > x - 600 && pl.getX() < x + NcMap.W + 600
+             && pl.getZ() > z - 600 && pl.getZ() < z + NcMap.H + 600)
                 return true;
         return false;
     }
@@ -664,11 +664,11 @@ public final class CityGen {
             // ox + hw[0] = spawn x + c[0].
             int x = sp.getX() + c[0] - hw[0], z = sp.getZ() + c[1] - hw[1];
             boolean near = false;
-            for (City o : data.cities) if (x < o.x + o.size() + 40 && o.x < x + 3584 + 40
-                    && z < o.z + o.size() + 40 && o.z < z + 4480 + 40) near = true;
+            for (City o : data.cities) if (x < o.x + o.size() + 40 && o.x < x + NcMap.W + 40
+                    && z < o.z + o.size() + 40 && o.z < z + NcMap.H + 40) near = true;
             if (near) { dbg(c, 0, "clash"); continue; } // 既存の街と重ねない
-            if (sp.getX() > x - 1500 && sp.getX() < x + 3584 + 1500
-                && sp.getZ() > z - 1500 && sp.getZ() < z + 4480 + 1500)
+            if (sp.getX() > x - 1500 && sp.getX() < x + NcMap.W + 1500
+                && sp.getZ() > z - 1500 && sp.getZ() < z + NcMap.H + 1500)
                 { dbg(c, 0, "spawn"); continue; } // スポーンから1500ブロック以上離す
             if (touchesSavedLand(level, x, z)) { dbg(c, 0, "explored"); continue; } // 保存済みの土地は避ける
             int[] g = ncGround(level, x, z);
@@ -686,7 +686,7 @@ public final class CityGen {
         // Night City is an 8 × 10 grid of 448-block tiles: i % 8 is the column and i / 8 the row,
         // giving the 3584 × 4480 footprint used by nearNightCity and touchesSavedLand.
         for (int i = 0; i < 80; i++) {
-            int cx = i % 8, cz = i / 8;
+            int cx = i % NcMap.COLS, cz = i / NcMap.COLS;
             if (!NcMap.tileUsed(cx, cz, false)) continue;
             City c = new City();
             c.x = ox + cx * 448; c.y = oy; c.z = oz + cz * 448;
@@ -702,7 +702,6 @@ public final class CityGen {
         data.ncBase = base; data.ncOx = ox; data.ncOz = oz;
         data.ncX = ox + hw[0]; data.ncY = oy; data.ncZ = oz + hw[1];
         data.setDirty();
-        BlockPos home = new BlockPos(data.ncX, data.ncY, data.ncZ);
         for (var pl : level.players()) {
             pl.displayClientMessage(Component.translatable("message.sandevistan.nc.appeared",
                 data.ncX, data.ncZ).withStyle(ChatFormatting.LIGHT_PURPLE, ChatFormatting.BOLD), false);
@@ -781,10 +780,10 @@ public final class CityGen {
             if (c.kind == 2 && MegaLayout.nc(c.seed)) {
                 // The Night City block is written once, from whichever tile is met first.
                 if (!out.contains("ncseed")) {
-                    var _d = Data.get(level);
-                    out.putLong("ncseed", _d.ncBase);
-                    out.putInt("ncx", _d.ncOx); out.putInt("ncz", _d.ncOz);
-                    out.putInt("nchx", _d.ncX); out.putInt("nchz", _d.ncZ);
+                    var data = Data.get(level);
+                    out.putLong("ncseed", data.ncBase);
+                    out.putInt("ncx", data.ncOx); out.putInt("ncz", data.ncOz);
+                    out.putInt("nchx", data.ncX); out.putInt("nchz", data.ncZ);
                 }
             } else if (Math.hypot(c.x - pcx, c.z - pcz) < 3000) {
                 CompoundTag t = new CompoundTag();
@@ -1031,12 +1030,12 @@ public final class CityGen {
             // A 32-block scan skips tiles with no district 4 before walking their lots.
             for (int x = 0; x < c.size() && !has; x += 32)
                 for (int z = 0; z < c.size() && !has; z += 32)
-                    if (MegaLayout.district(c.seed, x, z) == 4) has = true;
+                    if (MegaLayout.district(c.seed, x, z) == NcMap.PACIFICA) has = true;
             if (!has) continue;
             for (int[] b : MegaLayout.lots(c.seed)) {
-                if (MegaLayout.lotDistrict(c.seed, b[0], b[1]) != 4
+                if (MegaLayout.lotDistrict(c.seed, b[0], b[1]) != NcMap.PACIFICA
                         || CityLayout.lotType(c.seed, b[0], b[1]) != 4
-                        || !"animals".equals(ncGang(4, b[0] + b[1]))) continue;
+                        || !"animals".equals(ncGang(NcMap.PACIFICA, b[0] + b[1]))) continue;
                 // +14 is used as the lot centre.
                 double d = Math.hypot(c.x + b[0] + 14 - fx, c.z + b[1] + 14 - fz);
                 if (d < bd) { bd = d; best = new int[]{c.x + b[0] + 14, c.y, c.z + b[1] + 14}; }
@@ -1055,7 +1054,7 @@ public final class CityGen {
         if (lot == null) return null;
         // lot[0] is a tile index in the same 8-wide grid placeNightCity uses. Tile 13 is column 5,
         // row 1, offset (2240, 448).
-        int tx = lot[0] % 8, tz = lot[0] / 8;
+        int tx = lot[0] % NcMap.COLS, tz = lot[0] / NcMap.COLS;
         return new BlockPos(data.ncOx + tx * 448 + lot[1] + 2, data.ncY,
             data.ncOz + tz * 448 + lot[2] + 2);
     }
@@ -1067,14 +1066,14 @@ public final class CityGen {
         CityLayout.MEGA = true;
         int[] lot; try { lot = MegaLayout.megaLot(data.ncBase, num); } finally { CityLayout.MEGA = false; }
         if (lot == null) return null;
-        int tx = lot[0] % 8, tz = lot[0] / 8;
+        int tx = lot[0] % NcMap.COLS, tz = lot[0] / NcMap.COLS;
         int seat = flatSlot(data, num, who);
         // Seats 0 to 71 map to floors 6 to 17, six units a floor, 6 blocks per floor. Seat 20
         // gives floor 9, unit 2, y = ncY + 55.
         int floor = 6 + seat / 6, k = seat % 6;
         int[] u = MegaBuilding.UNIT[k];
         return new BlockPos(data.ncOx + tx * 448 + lot[1] + 2 + u[0],
-            data.ncY + floor * 6 + 1, data.ncOz + tz * 448 + lot[2] + 2 + u[1]);
+            data.ncY + floor * MegaBuilding.FLOOR + 1, data.ncOz + tz * 448 + lot[2] + 2 + u[1]);
     }
 
     /** 店を住所録に記す */
@@ -1186,12 +1185,12 @@ public final class CityGen {
             int x = 8 + rnd.nextInt(432), z = 8 + rnd.nextInt(432);
             if (MegaLayout.district(c.seed, x, z) != d || MegaLayout.lotAt(c.seed, x, z) != null
                     || MegaLayout.miniAt(c.seed, x, z) != null
-                    || (d != 6 && MegaLayout.street(c.seed, x, z) == null)) continue;
+                    || (d != NcMap.BADLANDS && MegaLayout.street(c.seed, x, z) == null)) continue;
             int wx = c.x + x, wz = c.z + z;
             int y = c.y;
             // District 6 uses the terrain height where the chunk is loaded; everywhere else,
             // street level is used.
-            if (level.hasChunk(wx >> 4, wz >> 4)) y = d == 6
+            if (level.hasChunk(wx >> 4, wz >> 4)) y = d == NcMap.BADLANDS
                 ? level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, wx, wz) : y;
             return new net.minecraft.core.BlockPos(wx, y, wz);
         }
@@ -1259,11 +1258,11 @@ public final class CityGen {
      */
     static String ncGang(int d, int h) {
         return switch (d) {
-            case 0 -> "maelstrom";
-            case 1 -> "tyger_claw";
-            case 2 -> "militech";
-            case 3 -> "valentinos";
-            case 4 -> (h & 1) == 0 ? "animals" : "voodoo_boys"; // 地区4は座標で2組に分ける
+            case NcMap.WATSON -> "maelstrom";
+            case NcMap.WESTBROOK -> "tyger_claw";
+            case NcMap.CENTER -> "militech";
+            case NcMap.HEYWOOD -> "valentinos";
+            case NcMap.PACIFICA -> (h & 1) == 0 ? "animals" : "voodoo_boys"; // 地区4は座標で2組に分ける
             default -> "sixth_street";
         };
     }
@@ -1541,7 +1540,7 @@ public final class CityGen {
         // exception cannot leave it on.
         CityLayout.MEGA = c.kind == 2;
         try {
-            buildChunk0(level, c, cx, cz);
+            buildColumns(level, c, cx, cz);
             if (c.kind == 2) populateChunk(level, c, cx, cz);
             if (c.kind == 2) buildShops(level, c);
             // 広場の周りが建ったら塔を建てる
@@ -1882,7 +1881,7 @@ public final class CityGen {
     }
 
     /** 1チャンク分の街を建てる：下を石で埋め、街の柱を積み、上を空にする */
-    private static void buildChunk0(ServerLevel level, City c, int cx, int cz) {
+    private static void buildColumns(ServerLevel level, City c, int cx, int cz) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         BlockState stone = Blocks.STONE.defaultBlockState();
         boolean nc = c.kind == 2 && MegaLayout.nc(c.seed);
@@ -1970,7 +1969,7 @@ public final class CityGen {
 
     /** 動かない屋台の売り子 */
     static void vendor(ServerLevel level, double x, double y, double z) {
-        CivilianEntity v = PerkContent.CIVILIAN == null ? null : (CivilianEntity) PerkContent.CIVILIAN.create(level);
+        CivilianEntity v = PerkContent.CIVILIAN == null ? null : PerkContent.CIVILIAN.create(level);
         if (v == null) return;
         v.moveTo(x, y, z, level.random.nextFloat() * 360f, 0f);
         v.finalizeSpawn(level, level.getCurrentDifficultyAt(BlockPos.containing(x, y, z)), MobSpawnType.STRUCTURE, null);
@@ -1985,7 +1984,7 @@ public final class CityGen {
     }
 
     public static void civilian(ServerLevel level, double x, double y, double z) {
-        CivilianEntity v = PerkContent.CIVILIAN == null ? null : (CivilianEntity) PerkContent.CIVILIAN.create(level);
+        CivilianEntity v = PerkContent.CIVILIAN == null ? null : PerkContent.CIVILIAN.create(level);
         if (v == null) return;
         v.moveTo(x, y, z, level.random.nextFloat() * 360f, 0f);
         v.finalizeSpawn(level, level.getCurrentDifficultyAt(BlockPos.containing(x, y, z)), MobSpawnType.STRUCTURE, null);
@@ -1999,7 +1998,7 @@ public final class CityGen {
             int ox = 1 + rnd.nextInt(22), oz = 1 + rnd.nextInt(22);
             // Normal city lots sit on a 36-block grid starting 10 blocks in; bx = 1, ox = 5 gives
             // local x 51.
-            int lx = bx * 36 + 8 + 2 + ox, lz = bz * 36 + 8 + 2 + oz;
+            int lx = bx * CityLayout.CELL + CityLayout.ROAD + 2 + ox, lz = bz * CityLayout.CELL + CityLayout.ROAD + 2 + oz;
             BlockState floor = CityLayout.at(c.seed, lx, dy - 1, lz);
             // Needs a solid floor and two blocks of air, read from the layout rather than the
             // world.
@@ -2012,7 +2011,7 @@ public final class CityGen {
 
     /** 通常の街の区画内の座標 {x, z} */
     private static double[] lot(City c, int bx, int bz, int ox, int oz) {
-        return new double[]{c.x + bx * 36 + 8 + 2 + ox + 0.5, c.z + bz * 36 + 8 + 2 + oz + 0.5};
+        return new double[]{c.x + bx * CityLayout.CELL + CityLayout.ROAD + 2 + ox + 0.5, c.z + bz * CityLayout.CELL + CityLayout.ROAD + 2 + oz + 0.5};
     }
 
     /** 巨大都市の1チャンク分の住人を置く */
@@ -2035,7 +2034,7 @@ public final class CityGen {
                         int num = MegaLayout.megaNum(c.seed, bx, bz);
                         int[] o = MegaLayout.lotPos(c.seed, bx, bz, 11, 17);
                         CivilianEntity lord = PerkContent.CIVILIAN == null ? null
-                            : (CivilianEntity) PerkContent.CIVILIAN.create(level);
+                            : PerkContent.CIVILIAN.create(level);
                         if (lord != null) {
                             lord.moveTo(c.x + o[0] + 0.5, c.y + 1.05, c.z + o[1] + 0.5, 180f, 0f);
                             lord.finalizeSpawn(level, level.getCurrentDifficultyAt(
@@ -2055,7 +2054,7 @@ public final class CityGen {
                             int floor = 1 + rnd.nextInt(18);
                             int[] u = MegaBuilding.UNIT[rnd.nextInt(6)];
                             int[] q = MegaLayout.lotPos(c.seed, bx, bz, u[0], u[1]);
-                            civilian(level, c.x + q[0] + 0.5, c.y + floor * 6 + 1.05, c.z + q[1] + 0.5);
+                            civilian(level, c.x + q[0] + 0.5, c.y + floor * MegaBuilding.FLOOR + 1.05, c.z + q[1] + 0.5);
                         }
                     } else if (lt == 2) {
                         int[] a = MegaLayout.lotPos(c.seed, bx, bz, 3, 3);
@@ -2163,7 +2162,7 @@ public final class CityGen {
         int job = 0;
         boolean down = CityLayout.down(c.seed);
         int dealers = 0;
-        for (int bx = 0; bx < 4; bx++) {
+        for (int bx = 0; bx < CityLayout.CELLS; bx++) {
             for (int bz = 0; bz < 4; bz++) {
                 int lt = CityLayout.lotType(c.seed, bx, bz);
                 // In a down city, up to two dealers, the ripperdoc first, go into type-0 lots

@@ -194,7 +194,7 @@ public final class CityLayout {
             return (inner ? 50 : 25) + 5 * r(seed, cx, cz, 4, inner ? 7 : 8);
         }
         // Mid-rise heights are 15, 20 or 25.
-        if (t == 1) return 15 + 5 * (int) (Math.floor(r(seed, cx, cz, 5, 3)));
+        if (t == 1) return 15 + 5 * r(seed, cx, cz, 5, 3);
         if (t == 4) return 11;
         return 0;
     }
@@ -228,15 +228,15 @@ public final class CityLayout {
             int[] lot = MegaLayout.lotAt(s, x, z);
             if (lot != null) return lotSurface(s, lot[0], lot[1], lot[2], lot[3], x, z);
             if (MegaLayout.miniAt(s, x, z) != null) return Blocks.POLISHED_ANDESITE.defaultBlockState();
-            BlockState shore = MegaLayout.street(s, x, z);
-            return shore != null ? shore : MegaLayout.openGround(s, x, z);
+            BlockState street = MegaLayout.street(s, x, z);
+            return street != null ? street : MegaLayout.openGround(s, x, z);
         }
         // Past the last cell the offset runs on from 144, so the trailing strip reads as lx 0..7,
         // a road. Cell indices are clamped to 3.
         int lx = x >= CityLayout.CELLS * CELL ? x - CityLayout.CELLS * CELL : x % CELL, lz = z >= CityLayout.CELLS * CELL ? z - CityLayout.CELLS * CELL : z % CELL;
         int cx = Math.min(CityLayout.CELLS - 1, x / CELL), cz = Math.min(CityLayout.CELLS - 1, z / CELL);
-        boolean road = lx < ROAD, plazaX = lz < ROAD;
-        if (!road && !plazaX) return lotSurface(s, cx, cz, lx, lz, x, z);
+        boolean road = lx < ROAD, roadZ = lz < ROAD;
+        if (!road && !roadZ) return lotSurface(s, cx, cz, lx, lz, x, z);
         if (x < CityLayout.CELLS * CELL && z < CityLayout.CELLS * CELL && vent(s, x, z, lx, lz))
             return Blocks.CAMPFIRE.defaultBlockState();
         boolean lit = down(s);
@@ -248,22 +248,22 @@ public final class CityLayout {
             A3 = lit ? Blocks.BLUE_TERRACOTTA.defaultBlockState()
                      : Blocks.PURPLE_TERRACOTTA.defaultBlockState();
         // One seeded choice per crossing decides whether the stripes run along x or z.
-        if (road && plazaX) // intersection: striped in one seeded direction
+        if (road && roadZ) // intersection: striped in one seeded direction
             return (r(s, x / CELL, z / CELL, 40, 2) == 0 ? lx : lz) % 2 == 0 ? LINE_Y : ASPHALT;
-        // along is the position across the road width (0..7), and acr the position down the strip.
-        int along = road ? lx : lz, acr = road ? lz : lx;
+        // across is the position across the road width (0..7), and along the position down the strip.
+        int across = road ? lx : lz, along = road ? lz : lx;
         // The two rows next to the crossing form a crosswalk striped edge to edge. It is checked
         // before lamps and curbs, so nothing interrupts it.
-        if (acr >= 8 && acr < 10) return along % 2 == 0 ? LINE_Y : ASPHALT;
-        boolean curb = along == 0 || along == 7;
-        // Lamp pads sit on the two middle lanes every fourth row: acr 10, 14, 18 and so on.
-        boolean lampPad = (along == 3 || along == 4) && acr % 4 == 2;
+        if (along >= 8 && along < 10) return across % 2 == 0 ? LINE_Y : ASPHALT;
+        boolean curb = across == 0 || across == 7;
+        // Lamp pads sit on the two middle lanes every fourth row: along 10, 14, 18 and so on.
+        boolean lampPad = (across == 3 || across == 4) && along % 4 == 2;
         if (lampPad) return L;
         if (curb) return WALK;
         // every 9th row across the road is a glass gutter
-        if (acr % 9 == 0) return A;
+        if (along % 9 == 0) return A;
         // The remaining lanes alternate in a checkerboard.
-        boolean alt = (along + acr) % 2 == 0;
+        boolean alt = (across + along) % 2 == 0;
         return alt ? A2 : A3;
     }
 
@@ -352,10 +352,10 @@ public final class CityLayout {
             int cell = 12 + r(s, slot, cz, 16, 16); // position along the side, 12..27
             // Tall-band lots run the strip from y 6 to 34, others from 6 to 13. Corners never
             // match, because their along value is 9 or 34.
-            boolean indoors = cdown(s, cx, cz); int top = indoors ? 34 : 13;
+            boolean tall = cdown(s, cx, cz); int top = tall ? 34 : 13;
             if (along == cell && y >= 6 && y <= top) { Palette PLT = PALETTES[pal(s, cx, cz)];
             return y == 6 || y == top ? PLT.neon
-                : (indoors ? ((y / 3) % 3 == 0 ? Blocks.BLACK_CONCRETE.defaultBlockState()
+                : (tall ? ((y / 3) % 3 == 0 ? Blocks.BLACK_CONCRETE.defaultBlockState()
                             : (y / 3) % 2 == 0 ? PLT.neon : PLT.neon2)
                            : (y % 2 == 0 ? PLT.sign : PLT.neon2)); }
         }
@@ -446,9 +446,9 @@ public final class CityLayout {
         // The lower wing sits 5 to 20 below h and is never under 15. Example: h 60 and a roll of 2
         // give 45.
         int rise = Math.max(15, h - 5 * (1 + r(seed, cx, cz, 23, 4))); // height of the lower wing
-        int[] uv = uv(k, lx, lz); int u = uv[0], v = uv[1]; boolean v2 = vol(a, u, v, y, h, rise);
+        int[] uv = uv(k, lx, lz); int u = uv[0], v = uv[1]; boolean inMass = vol(a, u, v, y, h, rise);
         int[] LXY = ladder(a);
-        if (!v2) {
+        if (!inMass) {
             // On the first layer above the mass, a parapet goes where the roof below meets an
             // edge, except on domes.
             if (y > 0 && vol(a, u, v, y - 1, h, rise)) { // roof level directly above the mass
@@ -458,12 +458,12 @@ public final class CityLayout {
                 if (r(seed, lx * 31 + y, lz, 24, 37) == 0) return Blocks.IRON_BLOCK.defaultBlockState();
             }
             // rooftop sign behind the front wall
-            if (a != 4 && y > h && y <= h + 7) { int bastion = -1;
-                // bastion is the first v at column 11 inside the top layer, which is the front
+            if (a != 4 && y > h && y <= h + 7) { int frontV = -1;
+                // frontV is the first v at column 11 inside the top layer, which is the front
                 // roof edge.
-                for (int vv = 0; vv < 24; vv++) if (vol(a, 11, vv, h - 1, h, rise)) { bastion = vv; break; }
+                for (int vv = 0; vv < 24; vv++) if (vol(a, 11, vv, h - 1, h, rise)) { frontV = vv; break; }
                 // The sign stands one row behind that edge over u 5..18, 14 columns wide.
-                if (bastion >= 0 && v == bastion + 1 && Math.abs(u - 11.5) <= 6.5 && vol(a, u, bastion, h - 1, h, rise)) { int hu = u - 5, ht = y - h - 1;
+                if (frontV >= 0 && v == frontV + 1 && Math.abs(u - 11.5) <= 6.5 && vol(a, u, frontV, h - 1, h, rise)) { int hu = u - 5, ht = y - h - 1;
                     // The bottom layer is legs every fourth column, and the screen takes the six
                     // rows above it.
                     if (ht == 0) return hu % 4 == 0 ? PLT.frame : AIR;
@@ -495,15 +495,15 @@ public final class CityLayout {
         if (!out) { // interior
             // Ceiling lamps sit on a 6-block grid at 3, 9, 15 and 21.
             if (over) return u % 6 == 3 && v % 6 == 3 ? LAMP : Blocks.SMOOTH_STONE.defaultBlockState();
-            boolean lit0 = cdown(seed, cx, cz);
+            boolean tall = cdown(seed, cx, cz);
             // Floors come every 5 blocks. A non-null Interiors.floor result replaces the default.
-            if (y % 5 == 0) { BlockState FL = Interiors.floor(seed, cx, cz, a, u, v, y, h, rise, lit0);
+            if (y % 5 == 0) { BlockState FL = Interiors.floor(seed, cx, cz, a, u, v, y, h, rise, tall);
                 if (FL != null) return FL;
                 return y == 0 ? Blocks.POLISHED_ANDESITE.defaultBlockState() : (u % 6 == 3 && v % 6 == 3 ? LAMP : Blocks.SMOOTH_STONE.defaultBlockState()); }
             // Skip a storey whose top layer (y rounded down to 5, plus 4) is outside the mass, so
             // setbacks leave no half rooms. Example: y 23 checks y 24.
             if (!vol(a, u, v, y - y % 5 + 4, h, rise)) return AIR;
-            return Interiors.furnish(seed, cx, cz, a, k, u, v, y, h, rise, LXY, lit0);
+            return Interiors.furnish(seed, cx, cz, a, k, u, v, y, h, rise, LXY, tall);
         }
         // run is the position along the wall, taken from the axis the wall runs on.
         int run = (xp||xm) ? v : u;
@@ -525,20 +525,20 @@ public final class CityLayout {
         int side = xp?0:xm?1:zp?2:3; boolean lit = cdown(seed, cx, cz);
         // facade screen on one side of ordinary towers
         if (!lit && h >= 30 && a != 1 && a != 4) {
-            int w0 = 8;
-            int noA = Math.min(h - 6, 30);
+            int screenBottom = 8;
+            int screenTop = Math.min(h - 6, 30);
             // The screen spans y 8 to min(h - 6, 30) on one seeded side, and run 4..19 maps onto
             // columns 0..19 via * 19 / 15. Example: h 40 gives rows 8..30.
-            if (side == r(seed, cx, cz, 43, 4) && run >= 4 && run <= 19 && y >= w0 && y <= noA) return screen(r(seed, cx, cz, 44, 4), (run - 4) * 19 / 15, y - w0, noA - w0, r(seed, cx, cz, 45, 5));
+            if (side == r(seed, cx, cz, 43, 4) && run >= 4 && run <= 19 && y >= screenBottom && y <= screenTop) return screen(r(seed, cx, cz, 44, 4), (run - 4) * 19 / 15, y - screenBottom, screenTop - screenBottom, r(seed, cx, cz, 45, 5));
         }
         // Bracing diagonals fall where run + y or run - y is a multiple of 14.
         if (lit) { if (a == 8 && ((run + y) % 14 == 0 || Math.floorMod(run - y, 14) == 0)) return PLT.frame; // diagonal bracing
             // large facade screen on tall-band towers
-            int cfLit = r(seed, cx, cz, 30, 4); int lit0 = 12, noB = Math.min(h - 8, 52);
+            int bigScreenSide = r(seed, cx, cz, 30, 4); int bigScreenBottom = 12, bigScreenTop = Math.min(h - 8, 52);
             // The tall-band screen maps run 2..21 straight onto the 20 columns and spans y 12 to
             // min(h - 8, 52). It is only drawn if at least 12 rows tall and not on a needle.
-            if (side == cfLit && run >= 2 && run <= 21 && y >= lit0 && y <= noB && noB - lit0 >= 12 && a != 9)
-                return screen(r(seed, cx, cz, 31, 4), run - 2, y - lit0, noB - lit0, r(seed, cx, cz, 32, 3));
+            if (side == bigScreenSide && run >= 2 && run <= 21 && y >= bigScreenBottom && y <= bigScreenTop && bigScreenTop - bigScreenBottom >= 12 && a != 9)
+                return screen(r(seed, cx, cz, 31, 4), run - 2, y - bigScreenBottom, bigScreenTop - bigScreenBottom, r(seed, cx, cz, 32, 3));
             // Shroomlight every 6 runs on the top two layers.
             if (y >= h - 1 && run % 6 == 0) return Blocks.SHROOMLIGHT.defaultBlockState(); }
         // sign panel on one facade at a seeded height
@@ -629,12 +629,7 @@ public final class CityLayout {
     static boolean vent(long s, int x, int z, int lx, int lz) { return false; }
 
     private static BlockState walkway(long s, int x, int y, int z, int lx, int lz) {
-        boolean roadX = lx < 8, roadZ = lz < 8;
         if (y == 0 && x < CELLS * CELL && z < CELLS * CELL && vent(s, x, z, lx, lz)) return Blocks.IRON_TRAPDOOR.defaultBlockState();
-        if (roadX != roadZ) {
-            int along = roadX ? lx : lz;
-            int across = roadX ? lz : lx;
-        }
         return AIR;
     }
 

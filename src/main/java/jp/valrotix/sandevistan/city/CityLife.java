@@ -170,10 +170,10 @@ public final class CityLife {
         // Skipping entities loaded from disk keeps saved ones from being deleted.
         if (e.loadedFromDisk() || !(e.getLevel() instanceof ServerLevel sl)
                 || sl.dimension() != Level.OVERWORLD) return;
-        boolean patrols = ent instanceof Phantom || ent instanceof WanderingTrader
+        boolean unwanted = ent instanceof Phantom || ent instanceof WanderingTrader
                 || ent instanceof TraderLlama
                 || (ent instanceof PatrollingMonster pm && (pm.isPatrolLeader() || pm.hasPatrolTarget()));
-        if (patrols && CityGen.inCity(sl, ent.getBlockX(), ent.getBlockZ())) e.setCanceled(true);
+        if (unwanted && CityGen.inCity(sl, ent.getBlockX(), ent.getBlockZ())) e.setCanceled(true);
     }
 
     // --- civilian respawn ------------------------------------------------------

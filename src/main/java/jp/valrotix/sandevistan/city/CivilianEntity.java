@@ -153,12 +153,11 @@ public class CivilianEntity extends Villager {
         // Running behaviours are stopped first so none keep acting on this entity after the swap.
         brain.stopAll(level, this);
         this.brain = brain.copyWithoutBehaviors();
-        makeBrainFrom();
+        installFreshBrain();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void makeBrainFrom() {
-        Brain b = this.brain;
+    private void installFreshBrain() {
         // The replacement brain is built from an empty tag, so it starts with no stored memories.
         this.brain = makeBrain(new Dynamic<>(NbtOps.INSTANCE, new CompoundTag()));
     }

@@ -171,10 +171,10 @@ final class Interiors {
     }
 
     /** 自身と四近傍がすべて建物内部の容積に含まれるか。 */
-    private static boolean interior(int area, int x, int z, int y, int h, int h2) {
-        return CityLayout.vol(area, x, z, y, h, h2) && CityLayout.vol(area, x + 1, z, y, h, h2)
-                && CityLayout.vol(area, x - 1, z, y, h, h2) && CityLayout.vol(area, x, z + 1, y, h, h2)
-                && CityLayout.vol(area, x, z - 1, y, h, h2);
+    private static boolean interior(int arch, int x, int z, int y, int h, int rise) {
+        return CityLayout.vol(arch, x, z, y, h, rise) && CityLayout.vol(arch, x + 1, z, y, h, rise)
+                && CityLayout.vol(arch, x - 1, z, y, h, rise) && CityLayout.vol(arch, x, z + 1, y, h, rise)
+                && CityLayout.vol(arch, x, z - 1, y, h, rise);
     }
 
     /**
@@ -184,7 +184,7 @@ final class Interiors {
         /**
          * Bit 1 of t transposes, bit 2 mirrors x and bit 4 mirrors z. n is the highest local
          * coordinate, since a mirror maps a to n - a. ox and oz are the origin. rot, a, y, h and
-         * h2 are passed through to dir() and interior().
+         * rise are passed through to dir() and interior().
          */
         final int t;
         final int n;
@@ -194,9 +194,9 @@ final class Interiors {
         final int a;
         final int y;
         final int h;
-        final int h2;
+        final int rise;
 
-        Frame(int t, int n, int ox, int oz, int rot, int a, int y, int h, int h2) {
+        Frame(int t, int n, int ox, int oz, int rot, int a, int y, int h, int rise) {
             this.t = t;
             this.n = n;
             this.ox = ox;
@@ -205,7 +205,7 @@ final class Interiors {
             this.a = a;
             this.y = y;
             this.h = h;
-            this.h2 = h2;
+            this.rise = rise;
         }
 
         /**
@@ -264,7 +264,7 @@ final class Interiors {
          */
         boolean inside(int lx, int lz) {
             int[] wxz = world(lx, lz);
-            return Interiors.interior(a, wxz[0], wxz[1], y, h, h2);
+            return Interiors.interior(a, wxz[0], wxz[1], y, h, rise);
         }
 
         BlockState face(Block block, int lx, int lz) {
@@ -335,10 +335,10 @@ final class Interiors {
     /**
      * 地上階は店舗種別ごとの床模様。上階は部屋種ごとの床材を返し、各部屋の中心セルは null にする。
      */
-    static BlockState floor(long s, int x, int z, int area, int dx, int dz, int py, int h, int h2, boolean tower) {
+    static BlockState floor(long s, int x, int z, int arch, int dx, int dz, int py, int h, int rise, boolean tower) {
         // py == 0 is the ground level and uses the shop type. Other storeys use the room type of
         // storey py / 5.
-        int bin = py / 5;
+        int storey = py / 5;
         if (py == 0) {
             // w is fixed per building in 0..3. The konbini floor is all quartz only when w is 0,
             // and the ramen floor chooses its wood by w % 2.
@@ -375,9 +375,9 @@ final class Interiors {
         }
         // 各部屋の中心セルは床を置かない。
         if (dx % 6 == 3 && dz % 6 == 3) return null;
-        int room = room(s, x, z, bin, h, tower);
+        int room = room(s, x, z, storey, h, tower);
         // 部屋ごとの決定的な乱数。furnish と同じ式で家具の選択と揃える。
-        int contour = r(s, x * 131 + (dx / 6) * 7 + bin * 3, z * 17 + (dz / 6), 63, 1000);
+        int moduleRoll = r(s, x * 131 + (dx / 6) * 7 + storey * 3, z * 17 + (dz / 6), 63, 1000);
         // R_MIXED is not resolved to a sub-type here as it is in furnish(), so mixed storeys take
         // the default FLOORS pick, as R_FLAT does.
         return switch (room) {
@@ -387,117 +387,117 @@ final class Interiors {
                 if ((dx + dz) % 4 == 0) {
                     // Neon sits on every fourth diagonal, and its colour shifts with the module
                     // column.
-                    yield NEON[(contour + dx / 6) % NEON.length];
+                    yield NEON[(moduleRoll + dx / 6) % NEON.length];
                 }
                 yield Blocks.BLACK_CONCRETE.defaultBlockState();
             }
             case R_ARMORY -> Blocks.POLISHED_DEEPSLATE.defaultBlockState();
             case R_SERVER -> (dx + dz) % 2 == 0 ? Blocks.POLISHED_DEEPSLATE.defaultBlockState()
                     : Blocks.DEEPSLATE_TILES.defaultBlockState();
-            // contour % 2 is fixed per module, so a whole room is plain or mossy, with cracked
+            // moduleRoll % 2 is fixed per module, so a whole room is plain or mossy, with cracked
             // cells where the sum hits a multiple of 5.
-            case R_SQUAT -> (contour + dx * 3 + dz * 7) % 5 == 0 ? Blocks.CRACKED_STONE_BRICKS.defaultBlockState()
-                    : (contour % 2 == 0 ? Blocks.STONE_BRICKS.defaultBlockState()
+            case R_SQUAT -> (moduleRoll + dx * 3 + dz * 7) % 5 == 0 ? Blocks.CRACKED_STONE_BRICKS.defaultBlockState()
+                    : (moduleRoll % 2 == 0 ? Blocks.STONE_BRICKS.defaultBlockState()
                     : Blocks.MOSSY_STONE_BRICKS.defaultBlockState());
             // A 2 by 2 checker; the neon colour changes every 4 cells.
             case R_CLUB -> (dx / 2 + dz / 2) % 2 == 0
-                    ? NEON[((dx / 4) + (dz / 4) + contour) % NEON.length]
+                    ? NEON[((dx / 4) + (dz / 4) + moduleRoll) % NEON.length]
                     : Blocks.BLACK_CONCRETE.defaultBlockState();
-            case R_OFFICE -> FLOORS[(contour / 13) % FLOORS.length];
-            default -> FLOORS[(contour / 13) % FLOORS.length];
+            case R_OFFICE -> FLOORS[(moduleRoll / 13) % FLOORS.length];
+            default -> FLOORS[(moduleRoll / 13) % FLOORS.length];
         };
     }
 
     // ── 内装 ────────────────────────────────────────
 
-    static BlockState furnish(long s, int x, int z, int area, int rot, int dx, int dz, int py, int h, int h2,
-                             int[] ts, boolean tower) {
-        // ts の周囲は通路として空ける。
-        if (Math.abs(dx - ts[0]) <= 1 && Math.abs(dz - ts[1]) <= 2) return AIR;
-        int safeMark = py % 5;
-        // safeMark is the height inside a 5-block storey (0..4), and b is the storey index. The
-        // room helpers receive safeMark as their own parameter b, so inside them b == 1 means one
+    static BlockState furnish(long s, int x, int z, int arch, int rot, int dx, int dz, int py, int h, int rise,
+                             int[] ladder, boolean tower) {
+        // ladder の周囲は通路として空ける。
+        if (Math.abs(dx - ladder[0]) <= 1 && Math.abs(dz - ladder[1]) <= 2) return AIR;
+        int layer = py % 5;
+        // layer is the height inside a 5-block storey (0..4), and storey is the storey index. The
+        // room helpers receive layer as their own parameter b, so inside them b == 1 means one
         // block above the storey base and 4 the top layer.
-        int b = py / 5;
+        int storey = py / 5;
         // Storey 0 holds the shop. Every storey above is divided into 6 by 6 modules.
-        if (b == 0) {
+        if (storey == 0) {
             // n = 23 mirrors local 0 onto 23, so the shop layouts address a 24 by 24 grid. The
             // origin is 0, so f.world returns the building's own dx and dz.
-            Frame f = new Frame(r(s, x, z, 64, 8), 23, 0, 0, rot, area, py, h, h2);
+            Frame f = new Frame(r(s, x, z, 64, 8), 23, 0, 0, rot, arch, py, h, rise);
             int[] l = f.local(dx, dz);
-            return shop(s, x, z, f, l[0], l[1], safeMark);
+            return shop(s, x, z, f, l[0], l[1], layer);
         }
-        // mdx and mdz index the 6-block module. localHArea and localVArea give the cell inside it,
+        // mdx and mdz index the 6-block module. cellX and cellZ give the cell inside it,
         // where 0 is the shared border.
         int mdx = dx / 6;
         int mdz = dz / 6;
-        // The same expression, with salt 63 and bound 1000, gives contour in floor(). Change both
+        // The same expression, with salt 63 and bound 1000, gives moduleRoll in floor(). Change both
         // together, or a module's floor material stops matching its furniture. The value is
         // constant across one 6 by 6 module on one storey, because dx and dz enter only as dx / 6
         // and dz / 6.
-        int fine = r(s, x * 131 + mdx * 7 + b * 3, z * 17 + mdz, 63, 1000);
-        int localHArea = dx % 6;
-        int localVArea = dz % 6;
-        int room = room(s, x, z, b, h, tower);
+        int moduleRoll = r(s, x * 131 + mdx * 7 + storey * 3, z * 17 + mdz, 63, 1000);
+        int cellX = dx % 6;
+        int cellZ = dz % 6;
+        int room = room(s, x, z, storey, h, tower);
         if (room == R_MIXED) {
             int[] mixed = {R_FLAT, R_FLAT, R_OFFICE, R_SQUAT, R_ARCADE, R_GYM, R_FLAT, R_SERVER};
-            // The index fine % 8 is the same value used below as the Frame orientation. Each mixed
+            // The index moduleRoll % 8 is the same value used below as the Frame orientation. Each mixed
             // sub-type therefore appears only with the orientations at its own indices; for
             // example, R_SERVER occurs only with t = 7.
-            room = mixed[fine % mixed.length];
+            room = mixed[moduleRoll % mixed.length];
         }
         // 壁を持つ部屋は 6 マスごとの境界に壁を立て、一か所だけ開口を残す。
-        boolean railing = room == R_FLAT || room == R_HOTEL || room == R_SQUAT || room == R_ARMORY;
-        if (railing && (localHArea == 0 || localVArea == 0)) {
+        boolean walled = room == R_FLAT || room == R_HOTEL || room == R_SQUAT || room == R_ARMORY;
+        if (walled && (cellX == 0 || cellZ == 0)) {
             // breach is always 1..4, so the doorway never lands on the module corner at 0.
-            // Example: fine = 10 gives (10 / 3) % 4 = 3, so breach is 4.
-            int breach = 1 + ((fine / 3) % 4);
-            // On a border at localHArea 0 the gap sits at localVArea == breach. On a border at
-            // localVArea 0 it sits at localHArea == breach.
-            boolean openRail = localHArea == 0 ? localVArea == breach : localHArea == breach;
-            if (localHArea == 0 && localVArea == 0) openRail = false;
+            // Example: moduleRoll = 10 gives (10 / 3) % 4 = 3, so breach is 4.
+            int breach = 1 + ((moduleRoll / 3) % 4);
+            // On a border at cellX 0 the gap sits at cellZ == breach. On a border at
+            // cellZ 0 it sits at cellX == breach.
+            boolean openRail = cellX == 0 ? cellZ == breach : cellX == breach;
+            if (cellX == 0 && cellZ == 0) openRail = false;
             // The opening is air only at heights 0..2. Heights 3 and 4 stay wall above the
             // doorway.
-            if (openRail && safeMark <= 2) return AIR;
+            if (openRail && layer <= 2) return AIR;
             // Squat holes are tested before the neon and paint checks, so a hole wins over both.
-            if (room == R_SQUAT && (fine + localHArea + localVArea + safeMark) % 7 == 0) return AIR;
+            if (room == R_SQUAT && (moduleRoll + cellX + cellZ + layer) % 7 == 0) return AIR;
             // Neon strips sit only in the top layer, on border cells where the sum of the two
             // offsets is 1 more than a multiple of 3.
-            if (safeMark == 4 && (localHArea + localVArea) % 3 == 1) {
-                return NEON[(fine / 7) % NEON.length];
+            if (layer == 4 && (cellX + cellZ) % 3 == 1) {
+                return NEON[(moduleRoll / 7) % NEON.length];
             }
-            if (room == R_SQUAT && (fine + localHArea * 5 + localVArea * 3 + safeMark) % 4 == 0) {
-                return PAINT[(fine + safeMark) % PAINT.length];
+            if (room == R_SQUAT && (moduleRoll + cellX * 5 + cellZ * 3 + layer) % 4 == 0) {
+                return PAINT[(moduleRoll + layer) % PAINT.length];
             }
             // Hotel walls are always white. Other walls take one WALLS entry per module.
-            return room == R_HOTEL ? Blocks.WHITE_CONCRETE.defaultBlockState() : WALLS[(fine / 11) % WALLS.length];
+            return room == R_HOTEL ? Blocks.WHITE_CONCRETE.defaultBlockState() : WALLS[(moduleRoll / 11) % WALLS.length];
         }
         // 壁のない部屋の境界は通路。角の上部だけ照明を置く。
-        if (localHArea == 0 || localVArea == 0) {
+        if (cellX == 0 || cellZ == 0) {
             // Corner lights appear only at heights 3 and 4.
-            if (localHArea == 0 && localVArea == 0 && safeMark >= 3 && fine % 3 == 0) {
-                return NEON[fine % NEON.length];
+            if (cellX == 0 && cellZ == 0 && layer >= 3 && moduleRoll % 3 == 0) {
+                return NEON[moduleRoll % NEON.length];
             }
             return AIR;
         }
-        // t = fine % 8 picks one of eight orientations. With n = 4 and origin mdx * 6 + 1, module
+        // t = moduleRoll % 8 picks one of eight orientations. With n = 4 and origin mdx * 6 + 1, module
         // cells 1..5 map to local 0..4; border cell 0 was handled above. Example: dx = 14 gives
         // mdx = 2 and origin 13, so dx 13..17 become local 0..4 before any mirroring.
-        Frame f = new Frame(fine % 8, 4, mdx * 6 + 1, mdz * 6 + 1, rot, area, py, h, h2);
+        Frame f = new Frame(moduleRoll % 8, 4, mdx * 6 + 1, mdz * 6 + 1, rot, arch, py, h, rise);
         int[] l = f.local(dx, dz);
         int lx = l[0];
         int lz = l[1];
-        int palette = fine / 8;
+        int palette = moduleRoll / 8;
         return switch (room) {
-            case R_OFFICE -> office(f, lx, lz, safeMark, palette);
-            case R_FLAT -> flat(f, lx, lz, safeMark, palette);
-            case R_HOTEL -> capsules(f, lx, lz, safeMark, palette);
-            case R_ARCADE -> arcade(f, lx, lz, safeMark, palette);
-            case R_ARMORY -> armory(f, lx, lz, safeMark, palette);
-            case R_SERVER -> server(f, lx, lz, safeMark, palette);
-            case R_SQUAT -> squat(f, lx, lz, safeMark, palette);
-            case R_CLUB -> club(f, lx, lz, safeMark, palette);
-            case R_GYM -> gym(f, lx, lz, safeMark, palette);
+            case R_OFFICE -> office(f, lx, lz, layer, palette);
+            case R_FLAT -> flat(f, lx, lz, layer, palette);
+            case R_HOTEL -> capsules(f, lx, lz, layer, palette);
+            case R_ARCADE -> arcade(f, lx, lz, layer, palette);
+            case R_ARMORY -> armory(f, lx, lz, layer, palette);
+            case R_SERVER -> server(f, lx, lz, layer, palette);
+            case R_SQUAT -> squat(f, lx, lz, layer, palette);
+            case R_CLUB -> club(f, lx, lz, layer, palette);
+            case R_GYM -> gym(f, lx, lz, layer, palette);
             default -> AIR;
         };
     }
@@ -941,9 +941,9 @@ final class Interiors {
                             : (b == 4 && (lx + lz) % 2 == 0) ? hanging() : AIR;
                 // The outer fence ring runs on alternating cells. Its gap at lx 17, lz 10..13
                 // lines up with the counter opening.
-                boolean toppleWall = lx >= 6 && lx <= 17 && lz >= 6 && lz <= 17
+                boolean fenceRing = lx >= 6 && lx <= 17 && lz >= 6 && lz <= 17
                         && (lx == 6 || lx == 17 || lz == 6 || lz == 17);
-                if (toppleWall && b == 1 && (lx + lz) % 2 == 1 && !(lx == 17 && lz >= 10 && lz <= 13))
+                if (fenceRing && b == 1 && (lx + lz) % 2 == 1 && !(lx == 17 && lz >= 10 && lz <= 13))
                     yield Blocks.SPRUCE_FENCE.defaultBlockState();
                 // Ring cells have already returned above, so the kitchen only fills rows and
                 // columns 8..15.
@@ -1010,10 +1010,10 @@ final class Interiors {
                 if (cx == 0 || cz == 0) yield AIR;
                 // Orientation and palette both vary with the module index, so neighbouring modules
                 // get different gym layouts, since gym() picks by p % 4.
-                Frame treatment = new Frame((p + (lx / 6) * 3 + lz / 6) % 8, 4,
-                        lx / 6 * 6 + 1, lz / 6 * 6 + 1, f.rot, f.a, f.y, f.h, f.h2);
-                int[] l = treatment.local(lx, lz);
-                yield gym(treatment, l[0], l[1], b, p + lx / 6 + (lz / 6) * 3);
+                Frame gymModule = new Frame((p + (lx / 6) * 3 + lz / 6) % 8, 4,
+                        lx / 6 * 6 + 1, lz / 6 * 6 + 1, f.rot, f.a, f.y, f.h, f.rise);
+                int[] l = gymModule.local(lx, lz);
+                yield gym(gymModule, l[0], l[1], b, p + lx / 6 + (lz / 6) * 3);
             }
             // ゲームセンター：6 マスごとの区画にアーケードの部屋レイアウトを敷き詰める。
             case G_ARCADE -> {
@@ -1024,7 +1024,7 @@ final class Interiors {
                 }
                 // As with the gym, each module gets its own orientation and palette.
                 Frame booth = new Frame((p + lx / 6 + (lz / 6) * 5) % 8, 4,
-                        lx / 6 * 6 + 1, lz / 6 * 6 + 1, f.rot, f.a, f.y, f.h, f.h2);
+                        lx / 6 * 6 + 1, lz / 6 * 6 + 1, f.rot, f.a, f.y, f.h, f.rise);
                 int[] l = booth.local(lx, lz);
                 yield arcade(booth, l[0], l[1], b, p + (lx / 6) * 2 + lz / 6);
             }

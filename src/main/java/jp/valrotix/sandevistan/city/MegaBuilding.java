@@ -59,7 +59,7 @@ public final class MegaBuilding {
         if (lx == 11 && lz == 11 && y >= 1) return ladder();               // shaft ladder climbs to the roof
         // Placed at dy 2 on every floor. Facing west, it hangs on the core wall at x 13 beside the
         // ladder.
-        if (lx == 12 && lz == 11 && y % FLOOR == 2 && y < H) return ELEV_BUTTON; // floor-call button in shaft
+        if (lx == ELEV_BX && lz == ELEV_BZ && y % FLOOR == 2 && y < H) return ELEV_BUTTON; // floor-call button in shaft
         if (edge) return facade(index, lx, y, lz, f, dy);
         // The lobby floor alternates andesite and diorite by (lx + lz) parity. Upper floors are
         // smooth stone throughout.
@@ -89,7 +89,7 @@ public final class MegaBuilding {
         }
         // The hall between the side-room walls stays empty at every height.
         if (lx >= 6 && lx <= 17 && lz >= 6 && lz <= 17) // open hall around the shaft
-            return dy == 1 ? (((lx + lz) % 2 == 0) ? AIR : AIR) : AIR;
+            return AIR;
         // Everything left is inside a room and is furnished by flat().
         return flat(lx, dy, lz);
     }

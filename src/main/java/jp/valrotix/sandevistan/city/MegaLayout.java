@@ -134,13 +134,13 @@ public final class MegaLayout {
                     continue;
                 }
                 double ang = (rnd.nextBoolean() ? 0 : Math.PI / 2) + (rnd.nextDouble() - 0.5) * 0.7;
-                double reach = 40 + rnd.nextInt(50), alk = 0;
+                double reach = 40 + rnd.nextInt(50), streetLen = 0;
                 double x = sx, z = sz;
                 // reach / 8 steps of 8 blocks each, giving 5 to 11 segments.
                 for (int step = 0; step < (int) (reach / 8); step++) {
                     ang += (rnd.nextDouble() - 0.5) * 0.25;
                     double nx = x + Math.cos(ang) * 8, nz = z + Math.sin(ang) * 8;
-                    alk = add(x, z, nx, nz, 3.0, road, alk);
+                    streetLen = add(x, z, nx, nz, 3.0, road, streetLen);
                     x = nx;
                     z = nz;
                 }
@@ -188,8 +188,8 @@ public final class MegaLayout {
                     // Blocked means within 4 of a road edge, inside the plaza widened by SIDEWALK,
                     // or outside a city district on city seeds.
                     int blocked = edge[x * SIZE + z] <= 4
-                            || plaza && Math.abs(x + 0.5 - pcx) < 34.0 + SIDEWALK
-                            && Math.abs(z + 0.5 - pcz) < 34.0 + SIDEWALK
+                            || plaza && Math.abs(x + 0.5 - pcx) < PLAZA + SIDEWALK
+                            && Math.abs(z + 0.5 - pcz) < PLAZA + SIDEWALK
                             || ncity && !NcMap.city(district(seed, x, z)) ? 1 : 0;
                     sat[(x + 1) * (SIZE + 1) + z + 1] = blocked + sat[x * (SIZE + 1) + z + 1]
                             + sat[(x + 1) * (SIZE + 1) + z] - sat[x * (SIZE + 1) + z];
@@ -259,7 +259,7 @@ public final class MegaLayout {
                     int gx = (int) (MEGA_PX[m][0] * (8960 / 1200.0)), gz = (int) (MEGA_PX[m][1] * (8960 / 1160.0));
                     // Example: megamall 1 at (165, 182) maps to mosaic (1232, 1405), which is
                     // column 2 and row 3, so tile 26 at local (336, 61).
-                    if (gx / SIZE + gz / SIZE * 8 != tile(seed)) {
+                    if (gx / SIZE + gz / SIZE * NcMap.COLS != tile(seed)) {
                         continue;
                     }
                     gx %= SIZE;
@@ -338,7 +338,7 @@ public final class MegaLayout {
             double len = Math.hypot(x2 - x1, z2 - z1);
             double mx = (x1 + x2) / 2 - pcx, mz = (z1 + z2) / 2 - pcz;
             // Only the segment midpoint is tested, against the plaza half size widened by hw.
-            if (plaza && Math.abs(mx) < 34 + hw && Math.abs(mz) < 34 + hw) {
+            if (plaza && Math.abs(mx) < PLAZA + hw && Math.abs(mz) < PLAZA + hw) {
                 // segments inside the plaza are dropped but still advance the offset
                 return off + len;
             }
@@ -383,7 +383,7 @@ public final class MegaLayout {
         double[] query(double x, double z) {
             int i = (int) Math.floor(x / cellSize), j = (int) Math.floor(z / cellSize);
             double best = 1e9, bestW = 0, bestAlong = 0;
-            int cover = 0, nearRoad = -1;
+            int cover = 0;
             if (i >= 0 && j >= 0 && i < gridSize && j < gridSize && grid[i * gridSize + j] != null) {
                 // coverage counts distinct roads per point
                 int[] seen = new int[8];
@@ -411,7 +411,6 @@ public final class MegaLayout {
                         best = d;
                         bestW = s.hw;
                         bestAlong = s.off + t * s.len;
-                        nearRoad = s.road;
                     }
                 }
             }
@@ -421,23 +420,23 @@ public final class MegaLayout {
 
     static boolean inPlaza(long seed, int x, int z) {
         // The plaza itself, half size 34. raster keeps lots a further SIDEWALK away.
-        return hasPlaza(seed) && Math.abs(x + 0.5 - plazaX(seed)) < 34
-                && Math.abs(z + 0.5 - plazaZ(seed)) < 34;
+        return hasPlaza(seed) && Math.abs(x + 0.5 - plazaX(seed)) < PLAZA
+                && Math.abs(z + 0.5 - plazaZ(seed)) < PLAZA;
     }
 
     public static boolean hasPlaza(long seed) {
         // non-city seeds always have a plaza; in the city mosaic only tile 34 does
-        return !nc(seed) || tile(seed) == 34;
+        return !nc(seed) || tile(seed) == NcMap.TOWER_TILE;
     }
 
     public static double plazaX(long seed) {
         // Only meaningful where hasPlaza holds. For tile 34 (column 2, row 4) this gives local x
         // 298, and plazaZ gives z 100.
-        return nc(seed) ? 1194 - SIZE * (tile(seed) % 8) : 224.0;
+        return nc(seed) ? NcMap.TOWER_GX - SIZE * (tile(seed) % NcMap.COLS) : 224.0;
     }
 
     public static double plazaZ(long seed) {
-        return nc(seed) ? 1892 - SIZE * (tile(seed) / 8) : 224.0;
+        return nc(seed) ? NcMap.TOWER_GZ - SIZE * (tile(seed) / NcMap.COLS) : 224.0;
     }
 
     private static final java.util.Map<Long, Net> NETS = new java.util.HashMap<>();
@@ -569,7 +568,7 @@ public final class MegaLayout {
         // Same mapping as raster, with m 1-based. Returns null when no city lot of that tile took
         // the number.
         int gx = (int) (MEGA_PX[m - 1][0] * (8960 / 1200.0)), gz = (int) (MEGA_PX[m - 1][1] * (8960 / 1160.0));
-        int tIdx = (gx / SIZE) + (gz / SIZE) * 8;
+        int tIdx = (gx / SIZE) + (gz / SIZE) * NcMap.COLS;
         for (Map.Entry<Long, Integer> e : net(ncSeed(seed, tIdx)).megas.entrySet()) {
             if (e.getValue() == m) {
                 return new int[]{tIdx, (int) (e.getKey() >> 32), e.getKey().intValue()};
@@ -599,7 +598,7 @@ public final class MegaLayout {
         if (nc(seed)) {
             // City lots are measured in mosaic blocks from (1194, 1892) and scaled by 600. Other
             // seeds use the tile centre scaled by 224, so a tile corner gives about 1.41.
-            return Math.hypot(gx(seed, (int) cxw) - 1194, gz(seed, (int) czw) - 1892) / 600.0;
+            return Math.hypot(gx(seed, (int) cxw) - NcMap.TOWER_GX, gz(seed, (int) czw) - NcMap.TOWER_GZ) / 600.0;
         }
         return Math.hypot(cxw - 224, czw - 224) / 224.0;
     }
@@ -701,11 +700,11 @@ public final class MegaLayout {
     /** Global mosaic x/z of a tile-local block (8 tiles of 448 per row). */
     public static int gx(long seed, int x) {
         // Example: tile 42 is column 2, row 5, so local (373, 46) is mosaic (1269, 2286).
-        return SIZE * (tile(seed) % 8) + x;
+        return SIZE * (tile(seed) % NcMap.COLS) + x;
     }
 
     public static int gz(long seed, int z) {
-        return SIZE * (tile(seed) / 8) + z;
+        return SIZE * (tile(seed) / NcMap.COLS) + z;
     }
 
     /** District id of a tile-local block (−1 = outside Night City). */
@@ -846,7 +845,7 @@ public final class MegaLayout {
     public static int[] regionPixels(long seed) {
         // 896 × 1120 pixels at scale 4 cover 3584 × 4480 blocks. That is 8 × 10 tiles of 448, the
         // 80 tiles looped below.
-        int w = 896, h = 1120, scale = 4;
+        int w = NcMap.RW, h = NcMap.RH, scale = NcMap.RES;
         int[] px = new int[w * h];
         for (int x = 0; x < w; x++) {
             for (int z = 0; z < h; z++) {
@@ -878,7 +877,7 @@ public final class MegaLayout {
         }
         // Tile roads come from light nets, so no tile needs rasterising for the map.
         for (int t = 0; t < 80; t++) {
-            int tx = t % 8, tz = t / 8;
+            int tx = t % NcMap.COLS, tz = t / NcMap.COLS;
             if (!NcMap.tileUsed(tx, tz, true)) {
                 continue;
             }
@@ -952,7 +951,7 @@ public final class MegaLayout {
             }
         }
         // Fallback is the start point (373, 46) of tile 42 in mosaic coordinates.
-        return new int[]{1269, 2286};
+        return new int[]{NcMap.HEY_GX, NcMap.HEY_GZ};
     }
 
     static int ncType(long seed, int bx, int bz) {

@@ -182,11 +182,9 @@ public final class NcMap {
     public static int[][] labels() {
         // These are in reference units and follow POLY order.
         int[][] gp = {{185, 112}, {285, 205}, {165, 228}, {170, 290}, {160, 380}, {268, 330}, {200, 40}, {410, 260}, {170, 490}, {50, 220}};
-        int[][] out = new int[gp.length][3];
-        // Same mapping as POLY_D, so the two must be kept in step.
-        int[] poly = {0, 1, 2, 3, 4, 5, 6, 6, 6, 7};
+        int[][] out = new int[gp.length][];
         for (int i = 0; i < gp.length; i++) {
-            out[i] = new int[]{(int) (gp[i][0] * SX), (int) (gp[i][1] * SZ), poly[i]};
+            out[i] = new int[]{(int) (gp[i][0] * SX), (int) (gp[i][1] * SZ), POLY_D[i]};
         }
         return out;
     }

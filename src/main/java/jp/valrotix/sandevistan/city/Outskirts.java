@@ -194,22 +194,22 @@ public final class Outskirts {
         if (Math.floorMod(h, 100) >= (long) (85 - 50 * t)) return;
 
         // 9 to 11 blocks when t < 0.35, otherwise 7.
-        int size = 7 + (t < 0.35 ? (int) Math.floorMod(h >> 8, 3) : 0) + (t < 0.35 ? 2 : 0);
+        int size = 7 + (t < 0.35 ? Math.floorMod(h >> 8, 3) : 0) + (t < 0.35 ? 2 : 0);
         // Storeys: 2 or 3 near the area, 1 or 2 in the middle band, 1 far out.
-        int storeys = t < 0.35 ? 2 + (int) Math.floorMod(h >> 12, 2) : (t < 0.7 ? 1 + (int) Math.floorMod(h >> 12, 2) : 1);
+        int storeys = t < 0.35 ? 2 + Math.floorMod(h >> 12, 2) : (t < 0.7 ? 1 + Math.floorMod(h >> 12, 2) : 1);
         // An offset range of 13 - size keeps the footprint inside chunk columns 2..13. Size 11
         // starts at 2 or 3 and ends at 12 or 13.
-        int ox = (cx << 4) + 2 + (int) Math.floorMod(h >> 16, Math.max(1, 13 - size));
-        int oz = (cz << 4) + 2 + (int) Math.floorMod(h >> 20, Math.max(1, 13 - size));
+        int ox = (cx << 4) + 2 + Math.floorMod(h >> 16, Math.max(1, 13 - size));
+        int oz = (cz << 4) + 2 + Math.floorMod(h >> 20, Math.max(1, 13 - size));
         // Ground is sampled only at the footprint centre, and y is the first block above it.
         int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, ox + size / 2, oz + size / 2);
         if (!level.getFluidState(new BlockPos(ox + size / 2, y - 1, oz + size / 2)).isEmpty()) return; // no water-standing
-        BlockState wall = WALLS[(int) Math.floorMod(h >> 24, WALLS.length)];
-        BlockState roof = ROOFS[(int) Math.floorMod(h >> 28, ROOFS.length)];
+        BlockState wall = WALLS[Math.floorMod(h >> 24, WALLS.length)];
+        BlockState roof = ROOFS[Math.floorMod(h >> 28, ROOFS.length)];
         // Towers are the ruined variant, found only where t > 0.6, for one hash value in three.
         boolean tower = t > 0.6 && Math.floorMod(h >> 32, 3) == 0;
         int height = storeys * 4;
-        int doorSide = (int) Math.floorMod(h >> 36, 4); // 0 N,1 E,2 S,3 W
+        int doorSide = Math.floorMod(h >> 36, 4); // 0 N,1 E,2 S,3 W
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
 
         for (int bx = 0; bx < size; bx++) {

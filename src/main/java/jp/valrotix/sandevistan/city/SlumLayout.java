@@ -89,10 +89,10 @@ public final class SlumLayout {
         int ox = off(x), oz = off(z);
         if (ox == -1 || oz == -1) {
             // 大通り: 交差点は石レンガ、両端の列は安山岩の縁石、他はひび割れ混じりの石レンガ
-            int level = ox == -1 ? x - MAIN0 : z - MAIN0;
+            int across = ox == -1 ? x - MAIN0 : z - MAIN0;
             // Checked before the curb test, so crossings have no curb.
             if (ox == -1 && oz == -1) return Blocks.STONE_BRICKS.defaultBlockState();
-            return level == 0 || level == MAIN1 - MAIN0 - 1
+            return across == 0 || across == MAIN1 - MAIN0 - 1
                     ? Blocks.ANDESITE.defaultBlockState()
                     : CityLayout.r(seed, x, z, 63, 5) == 0
                     ? Blocks.CRACKED_STONE_BRICKS.defaultBlockState()

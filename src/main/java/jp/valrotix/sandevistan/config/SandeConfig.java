@@ -275,20 +275,20 @@ public final class SandeConfig {
     // (for example before the config has been loaded).
     public static int i(IntValue v) {
         // Only RuntimeException is caught, and the cause is discarded.
-        try { return v.get(); } catch (RuntimeException ignored) { return (Integer) v.getDefault(); }
+        try { return v.get(); } catch (RuntimeException ignored) { return v.getDefault(); }
     }
 
     /**
      * Same fallback as i, for doubles.
      */
     public static double d(DoubleValue v) {
-        try { return v.get(); } catch (RuntimeException ignored) { return (Double) v.getDefault(); }
+        try { return v.get(); } catch (RuntimeException ignored) { return v.getDefault(); }
     }
 
     /**
      * Same fallback as i, for booleans.
      */
     public static boolean b(BooleanValue v) {
-        try { return v.get(); } catch (RuntimeException ignored) { return (Boolean) v.getDefault(); }
+        try { return v.get(); } catch (RuntimeException ignored) { return v.getDefault(); }
     }
 }

@@ -161,7 +161,7 @@ public final class Shop {
         // Book prices scale with stack count, which is taken as at least 1.
         if (book != null) return book * Math.max(1, stack.getCount());
         // Chips: priced from the trade cost.
-        if (((Object) stack.getItem()).getClass().getSimpleName().contains("Chip"))
+        if (stack.getItem().getClass().getSimpleName().contains("Chip"))
             return Math.max(800L, tradeCost * 400L);
         return Math.max(1_000L, tradeCost * 1_000L);
     }
@@ -185,9 +185,9 @@ public final class Shop {
             // These two are never sold from trades. The arms dealer adds the stinger separately.
             if ("stinger".equals(rid) || "axolotl".equals(rid)) continue;
             // Chips are skipped for the canto hack, class 5 and up, or hacks not available at their class.
-            String quirkHack = ChipItem.hackOf(result);
-            if (quirkHack != null && ("militech_canto".equals(quirkHack) || ChipItem.classOf(result) >= 5
-                    || !QuickhackTables.available(quirkHack, ChipItem.classOf(result)))) continue;
+            String chipHack = ChipItem.hackOf(result);
+            if (chipHack != null && ("militech_canto".equals(chipHack) || ChipItem.classOf(result) >= QuickhackTables.ICONIC
+                    || !QuickhackTables.available(chipHack, ChipItem.classOf(result)))) continue;
             // De-duplicate by item, count and components.
             String key = BuiltInRegistries.ITEM.getKey(result.getItem()) + "|" + result.getCount() + "|"
                     + result.getComponentsPatch().hashCode();
@@ -211,22 +211,22 @@ public final class Shop {
                 ItemStack mst = new ItemStack(melee); entries.add(new EddieNet.Entry(mst, price(mst, 0)));
             }
             // Katanas, fixer phone, car key and camera
-            for (Item katana : new Item[]{ExtraContent.KATANA, ExtraContent.KATANA_RED, ExtraContent.KATANA_GREEN, ExtraContent.KATANA_YELLOW,
+            for (Item item : new Item[]{ExtraContent.KATANA, ExtraContent.KATANA_RED, ExtraContent.KATANA_GREEN, ExtraContent.KATANA_YELLOW,
                     ExtraContent.FIXER_PHONE, ExtraContent.CAR_KEY,
                     ExtraContent.CAMERA_ITEM}) {
                 // Items that are null are left out of stock.
-                if (katana == null) continue;
-                ItemStack kst = new ItemStack(katana);
-                entries.add(new EddieNet.Entry(kst, price(kst, 0)));
+                if (item == null) continue;
+                ItemStack stack = new ItemStack(item);
+                entries.add(new EddieNet.Entry(stack, price(stack, 0)));
             }
         }
         // Keep the first offer per identity. Tierable weapons are keyed by item alone,
         // since their tier is chosen at purchase.
-        HashSet<String> terms = new HashSet<>();
+        HashSet<String> listedKeys = new HashSet<>();
         // The first entry per key survives, so vendor trades and the Smart Link win over the
         // dealer's additions. Tierable weapons collapse to one entry per item whatever their count
         // or components.
-        entries.removeIf(e -> !terms.add(tierable(e.stack())
+        entries.removeIf(e -> !listedKeys.add(tierable(e.stack())
                 ? BuiltInRegistries.ITEM.getKey(e.stack().getItem()).toString()
                 : BuiltInRegistries.ITEM.getKey(e.stack().getItem()) + "|" + e.stack().getCount() + "|"
                         + e.stack().getComponentsPatch().hashCode()));

@@ -43,7 +43,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.level.ItemLike;
 
 /** Registers guns, melee, cyberware, grenades, modules, hammers, eddies, spawn eggs,
  *  entity types, gun sounds and creative tabs. */
@@ -219,10 +218,10 @@ public final class PerkContent {
             // Icons are suppliers resolved when the tab is shown, after item registration, so
             // looking items up by id works there.
             h.register(TAB_CYBERWARE.location(), tab("itemGroup.sandevistan.cyberware",
-                () -> new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(id("mantis_blades"))),
+                () -> new ItemStack(BuiltInRegistries.ITEM.get(id("mantis_blades"))),
                 TabSorter.Cat.CYBERWARE, TAB_WEAPONS));
             h.register(TAB_NET.location(), tab("itemGroup.sandevistan.netrunning",
-                () -> new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(id("militech_paraline"))),
+                () -> new ItemStack(BuiltInRegistries.ITEM.get(id("militech_paraline"))),
                 TabSorter.Cat.NETRUNNING, TAB_CYBERWARE));
             h.register(TAB_EGGS.location(), tab("itemGroup.sandevistan.spawn_eggs",
                 () -> new ItemStack(SandevistanMod.CYBERPSYCHO_SPAWN_EGG.get()),

@@ -67,13 +67,13 @@ public final class TabSorter {
 
     /** タブ内容をカテゴリ別に振り分けて CACHE へ保持し、元リストには OTHER のみ残す。 */
     private static void sortOriginal(net.minecraft.world.item.CreativeModeTab tab) {
-        var ro = tab.getDisplayItems();
+        var displayItems = tab.getDisplayItems();
         // 先に全アイテムを各カテゴリへ集める
         Map<Cat,List<ItemStack>> groups = new EnumMap<>(Cat.class);
         for (Cat c : Cat.values()) groups.put(c, new ArrayList<>());
         // Grouping happens before the removal below, so CACHE keeps every item while the tab list
         // keeps only OTHER.
-        for (ItemStack st : new ArrayList<>(ro)) groups.get(category(st)).add(st);
+        for (ItemStack st : new ArrayList<>(displayItems)) groups.get(category(st)).add(st);
         // EGGS に Psycho卵を追加
         for (NamedPsychoEggItem e : PerkContent.psychoEggs()) groups.get(Cat.EGGS).add(new ItemStack(e));
         // 各Cat内ソート
@@ -82,13 +82,13 @@ public final class TabSorter {
         // stay after the tab's own eggs.
         groups.get(Cat.CYBERWARE).sort((a,b) -> Integer.compare(cyberRank(a),cyberRank(b)));
         // 元リストから OTHER 以外を取り除く（分類済みは CACHE から出力する）
-        ro.removeIf(s -> category(s) != Cat.OTHER);
+        displayItems.removeIf(s -> category(s) != Cat.OTHER);
         tab.getSearchTabDisplayItems().removeIf(s -> category(s) != Cat.OTHER);
         CACHE.clear();
         CACHE.putAll(groups);
         // This keeps the list object itself, and output compares by identity to notice that
         // buildContents made a new list.
-        lastStripped = ro;
+        lastStripped = displayItems;
     }
     private static Collection<ItemStack> lastStripped;
 

@@ -28,7 +28,7 @@ public class ThrownGrenade extends ThrowableItemProjectile {
 
     public ThrownGrenade(EntityType<? extends ThrownGrenade> type, Level level) { super(type, level); }
     public ThrownGrenade(Level level, LivingEntity owner, GrenadeType t) {
-        super((EntityType<? extends ThrowableItemProjectile>) (EntityType<?>) PerkContent.THROWN_GRENADE, owner, level);
+        super(PerkContent.THROWN_GRENADE, owner, level);
     }
 
     @Override protected Item getDefaultItem() { return PerkContent.grenade(GrenadeType.FRAG); }

@@ -43,7 +43,7 @@ public final class IconicDrops {
         if (entity.getRandom().nextFloat() < chance) {
             List<String> candidates = new ArrayList<>();
             for (String id : QuickhackTables.ids()) {
-                if (!CRAFT_ONLY.contains(id) && QuickhackTables.available(id, 5)) {
+                if (!CRAFT_ONLY.contains(id) && QuickhackTables.available(id, QuickhackTables.ICONIC)) {
                     candidates.add(id);
                 }
             }
@@ -53,7 +53,7 @@ public final class IconicDrops {
                 Collections.sort(candidates); // deterministic pick order
                 String pick = candidates.get(entity.getRandom().nextInt(candidates.size()));
                 // The chip is always level 5, matching the availability check above.
-                entity.spawnAtLocation(ChipItem.create(pick, 5));
+                entity.spawnAtLocation(ChipItem.create(pick, QuickhackTables.ICONIC));
             }
         }
     }

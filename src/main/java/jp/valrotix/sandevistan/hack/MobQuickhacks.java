@@ -107,7 +107,7 @@ public final class MobQuickhacks {
      * Advances the hack state machine for one caster/target pair: continues a running upload, or
      * starts a new one once the cooldown has passed. Returns true while an upload is in progress.
      */
-    public static boolean run(ServerLevel sl, LivingEntity m, LivingEntity t, String[] pool, int tier, int depCd, int jitter, DamageSource ds) {
+    public static boolean run(ServerLevel sl, LivingEntity m, LivingEntity t, String[] pool, int tier, int baseCooldown, int jitter, DamageSource ds) {
         CompoundTag td = m.getPersistentData();
         // Blocked, frozen or relic-protected: drop any upload and do nothing.
         if (jp.valrotix.sandevistan.extra.RelicCapri.enemyHacksBlocked(t) || TimeSkip.frozen(m) || jp.valrotix.sandevistan.extra.RelicCapri.equipped(t)) { td.remove(UP_ID); return false; }
@@ -163,7 +163,7 @@ public final class MobQuickhacks {
         // The cooldown is committed before a hack is chosen. A round where all six draws miss, or
         // ICE blocks, still costs the full wait: for a tier-1 caster that is 100 plus 0 to 39
         // ticks.
-        td.putLong(NEXT, now + depCd + sl.random.nextInt(Math.max(1, jitter)));
+        td.putLong(NEXT, now + baseCooldown + sl.random.nextInt(Math.max(1, jitter)));
         // This makes up to six random draws, with repeats. A draw counts only if the hack exists
         // and the target is inside its range for this tier; otherwise nothing starts this round.
         for (int i = 0; i < 6; i++) {

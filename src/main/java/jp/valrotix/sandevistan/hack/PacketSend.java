@@ -9,19 +9,19 @@ public final class PacketSend {
     private PacketSend() {
     }
 
-    public static void uploadState(ServerPlayer player, String hackId, int progress, int cancelWindow) {
-        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.UploadState(hackId, progress, cancelWindow));
+    public static void uploadState(ServerPlayer player, String hackId, int total, int left) {
+        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.UploadState(hackId, total, left));
     }
 
-    public static void hackSync(ServerPlayer player, List<String> known, int breach, List<String> savedSlots) {
-        // known is snapshotted with List.copyOf, which also rejects null entries; savedSlots goes
+    public static void hackSync(ServerPlayer player, List<String> slots, int trace, List<String> cooldowns) {
+        // slots is snapshotted with List.copyOf, which also rejects null entries; cooldowns goes
         // out as passed.
-        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.HackSync(List.copyOf(known), breach, savedSlots));
+        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.HackSync(List.copyOf(slots), trace, cooldowns));
     }
 
-    public static void breachStart(ServerPlayer player, BreachGame.Board board, int secs) {
-        // The board is sent as its grid, target and buffer, plus secs.
-        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.BreachStart(board.grid(), board.target(), board.buffer(), secs));
+    public static void breachStart(ServerPlayer player, BreachGame.Board board, int timeTicks) {
+        // The board is sent as its grid, target and buffer, plus timeTicks.
+        jp.valrotix.nf.neoforge.network.PacketDistributor.sendToPlayer(player, new HackNetwork.BreachStart(board.grid(), board.target(), board.buffer(), timeTicks));
     }
 
     public static void breachEnd(ServerPlayer player, boolean won) {

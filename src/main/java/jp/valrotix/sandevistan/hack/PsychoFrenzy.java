@@ -123,21 +123,20 @@ public final class PsychoFrenzy {
 
     /** Updates the frenzied mobs of this level; further calls in the same game tick are ignored. */
     public static void tick(ServerLevel level) {
-        long now0 = level.getGameTime();
+        long now = level.getGameTime();
         Long last = LAST.get(level);
         // Several callers may invoke this in one game tick; only the first call per level does any
         // work.
-        if (last != null && last == now0) {
+        if (last != null && last == now) {
             return;
         }
-        LAST.put(level, now0);
+        LAST.put(level, now);
         List<Mob> frenzied;
         synchronized (ACTIVE) {
             // A synchronized map's key view must be iterated under the map's lock. The keys are
             // copied under it and processed unlocked, which also lets the loop remove entries.
             frenzied = new ArrayList<>(ACTIVE.keySet());
         }
-        long now = now0;
         for (Mob mob : frenzied) {
             if (mob.level() != level) {
                 continue; // handled by its own level's pass

@@ -81,13 +81,13 @@ public final class QuickhackTables {
     public static final int ICONIC = 5;
 
     /** Tier for a quickhack id at a class, or null if unknown or unavailable. */
-    public static Tier tier(String id, int ladder) {
+    public static Tier tier(String id, int hackClass) {
         Tier[] row = TABLES.get(id);
         if (row == null) {
             return null;
         }
         // Negative classes clamp to 0, and classes above 5 clamp to the Iconic column.
-        int idx = Math.max(0, Math.min(row.length - 1, ladder)); // clamp to the Iconic column
+        int idx = Math.max(0, Math.min(row.length - 1, hackClass)); // clamp to the Iconic column
         // Because of the fallback below, tier can return a tier when available is false. For
         // example, memory_wipe at class 0 yields its class 2 tier.
         if (row[idx] != null) {
@@ -108,15 +108,15 @@ public final class QuickhackTables {
     }
 
     /** Is this quickhack usable at this class? */
-    public static boolean available(String id, int ladder) {
+    public static boolean available(String id, int hackClass) {
         Tier[] row = TABLES.get(id);
         if (row == null) {
             // Ids without a table row are usable below the Iconic column.
-            return ladder < ICONIC;
+            return hackClass < ICONIC;
         }
         // Unlike tier, nothing is clamped here: out-of-range classes are unavailable for every
         // tabled id.
-        return ladder >= 0 && ladder < row.length && row[ladder] != null;
+        return hackClass >= 0 && hackClass < row.length && row[hackClass] != null;
     }
 
     /** Lowest class at which this quickhack is usable (0 if unknown). */

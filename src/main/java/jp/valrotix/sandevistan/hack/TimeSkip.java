@@ -138,7 +138,7 @@ public final class TimeSkip {
         for (var player : event.getServer().getPlayerList().getPlayers()) {
             long now = player.serverLevel().getGameTime();
             List<Integer> ids = new ArrayList<>();
-            List<Integer> ms = new ArrayList<>();
+            List<Integer> scales = new ArrayList<>();
             for (var entry : new ArrayList<>(SLOWED.entrySet())) {
                 Entity e = entry.getKey();
                 // Only targets in the same level, still live, and strictly closer than 128 blocks
@@ -148,16 +148,16 @@ public final class TimeSkip {
                 ids.add(e.getId());
                 // The scale is sent as integer thousandths, so 0.05 is sent as 50 and 0.333 as
                 // 333.
-                ms.add((int) Math.round(entry.getValue()[0] * 1000));
+                scales.add((int) Math.round(entry.getValue()[0] * 1000));
             }
             double self = selfScale(player);
             if (self < 1.0) {
                 ids.add(player.getId()); // 発動者自身も同じ同期で送る
-                ms.add((int) Math.round(self * 1000));
+                scales.add((int) Math.round(self * 1000));
             }
             if (ids.isEmpty() || player.connection == null) continue;
             PacketDistributor.sendToPlayer(player,
-                new Sync(ids, ms));
+                new Sync(ids, scales));
         }
     }
 

@@ -1,8 +1,5 @@
 package jp.valrotix.sandevistan.norris;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import jp.valrotix.nf.neoforge.event.EventHooks;
 import jp.valrotix.sandevistan.NcpdEntity;
 import jp.valrotix.sandevistan.PoliceCarRegistry;
@@ -40,7 +37,6 @@ public final class JamesNorrisEvent {
         level.addFreshEntity(boss);
 
         // 警車編隊：2 輛警車 + 1 輛裝甲貨車，環繞中心擺放
-        List<Entity> decoys = new ArrayList<>();
         // POLICE_CAR is listed twice to place two cars. A null registry entry only skips its slot.
         var cruisers = new net.minecraft.world.entity.EntityType<?>[] {
                 PoliceCarRegistry.POLICE_CAR, PoliceCarRegistry.POLICE_CAR, PoliceCarRegistry.ARMORED_VAN };
@@ -57,7 +53,6 @@ public final class JamesNorrisEvent {
             car.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5,
                     (float) Math.toDegrees(ang) + 90F + (level.random.nextFloat() - 0.5F) * 40F, 0F);
             level.addFreshEntity(car);
-            decoys.add(car);
         }
 
         // 警察包圍圈（6–8），以諾里斯為目標

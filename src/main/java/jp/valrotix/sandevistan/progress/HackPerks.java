@@ -158,30 +158,30 @@ public final class HackPerks {
      * 费用修正：邻近规程 / 坐标目标减免 / 队列封神 / 队列大师。
      */
     public static float adjustCost(ServerPlayer player, HackDef def, float cost,
-                                    Entity target, BlockPos locked, int recomputed, List<String> queueCats) {
+                                    Entity target, BlockPos device, int queued, List<String> queueCats) {
         ProgressData data = data(player);
         double m = cost;
         // 邻近规程：距离玩家越近折扣越高（最多 35%）
         if (data.perkLevel("proximate_propagation") > 0) {
-            double frac = 1.0;
+            double frac;
             if (target != null) frac = target.distanceTo(player);
-            else if (locked != null) frac = Math.sqrt(locked.distSqr(player.blockPosition()));
+            else if (device != null) frac = Math.sqrt(device.distSqr(player.blockPosition()));
             else frac = def.range();
-            // With no target and no locked position, the distance equals the range, so the
+            // With no target and no device position, the distance equals the range, so the
             // discount is 0. A range below 1 is treated as 1 so the division never uses zero.
             double raw = 0.35 * Math.max(0, Math.min(1, 1.0 - frac / Math.max(1.0, def.range())));
             m *= 1.0 - raw;
         }
         // 队列加速 2 级：坐标目标 -1
-        if (locked != null && target == null && data.perkLevel("queue_acceleration") >= 2) {
+        if (device != null && target == null && data.perkLevel("queue_acceleration") >= 2) {
             m -= 1;
         }
         // 队列封神：队列非空时，与队列黑客不同类别 -1
-        if (recomputed >= 1 && data.perkLevel("queue_hack_root") > 0 && !queueCats.contains(def.category())) {
+        if (queued >= 1 && data.perkLevel("queue_hack_root") > 0 && !queueCats.contains(def.category())) {
             m -= 1;
         }
         // 队列大师：满员排入费用减半
-        if (recomputed >= 1 && recomputed == queueCapacity(player) && data.perkLevel("queue_mastery") > 0) {
+        if (queued >= 1 && queued == queueCapacity(player) && data.perkLevel("queue_mastery") > 0) {
             m *= 0.5;
         }
         // Rounds to one decimal and never goes below 1. Example: cost 5, range 10, target 4 blocks
@@ -214,9 +214,9 @@ public final class HackPerks {
     }
 
     /** 队列上传时间修正（队列优先级）。 */
-    public static double uploadMult(ServerPlayer player, int recomputed) {
+    public static double uploadMult(ServerPlayer player, int queued) {
         // With two or more queued hacks, the upload takes 2/3 of the normal time.
-        return recomputed >= 2 && has(player, "queue_prioritization") ? 2.0 / 3.0 : 1.0;
+        return queued >= 2 && has(player, "queue_prioritization") ? 2.0 / 3.0 : 1.0;
     }
 
     /** 控制效果时长修正（从属）。 */
@@ -336,7 +336,7 @@ public final class HackPerks {
 
     /** 击杀钩子：战斗类投机 / 数据回收 / 跑影 / 血魔。 */
     static void onKill(ServerPlayer attacker, ProgressData data, LivingEntity victim,
-                       WeaponCategory contact, boolean stealthBonus) {
+                       WeaponCategory category, boolean stealthBonus) {
         // speculation：正在施放战斗类黑客时击杀，回 2 RAM
         if (current == attacker && currentDef != null && "combat".equals(currentDef.category())
                 && data.perkLevel("speculation") > 0) {

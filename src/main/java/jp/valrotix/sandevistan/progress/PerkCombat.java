@@ -307,7 +307,6 @@ public final class PerkCombat {
         // Road. The car takes 5, or 3.75 under Fury Road (30 x 0.25 x 0.5).
         if (state.carSpeed > 0.3) {
             boolean furyRoad = has(data, "fury_road");
-            pos.subtract(state.carLast == null ? pos : state.carLast);
             for (LivingEntity target : player.level().getEntitiesOfClass(LivingEntity.class,
                     car.getBoundingBox().inflate(0.4), e -> e.isAlive()
                             && !car.hasPassenger(e) && e != player)) {

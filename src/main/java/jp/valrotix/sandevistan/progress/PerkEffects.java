@@ -168,7 +168,7 @@ public final class PerkEffects {
     /** リセット/報酬などでスタミナを増減させ、即座に同期する。 */
     public static void grantStamina(ServerPlayer p, float amount) {
         PerkState s = st(p);
-        s.stamina = Math.max(0, Math.min(100, s.stamina + amount));
+        s.stamina = Math.max(0, Math.min(PerkStamina.MAX, s.stamina + amount));
         s.pendingGrant += amount;
         pushState(p);
     }
@@ -437,7 +437,7 @@ public final class PerkEffects {
     // ─────────────────────────────────────────────────────────
 
     /** 攻撃側の加算ダメージボーナス。 */
-    public static double damageBonus(ServerPlayer p, ProgressData d, WeaponCategory cat, LivingEntity t, DamageSource src, boolean ads) {
+    public static double damageBonus(ServerPlayer p, ProgressData d, WeaponCategory cat, LivingEntity t, DamageSource src, boolean headshot) {
         PerkState s = st(p);
         long n = now(p);
         double b = 0;
@@ -445,7 +445,7 @@ public final class PerkEffects {
         if (lv(d, "spontaneous_obliteration") >= 2 && p.distanceToSqr(t) < 25) b += 0.10;
         if (n < s.kineticUntil && cat.blunt()) b += 0.30;
         if (adrenalineActive(p) && has(d, "juggernaut")) b += 0.10;
-        if (ads && cat.gun()) {
+        if (headshot && cat.gun()) {
             if (s.focusActive && cat.coolGun()) b += 0.25;
             if (cat.coolGun()) {
                 if (lv(d, "focus") >= 1) b += 0.10;
@@ -462,7 +462,7 @@ public final class PerkEffects {
                 }
             }
         }
-        if (ads && cat == WeaponCategory.THROWN && lv(d, "juggler") >= 2) b += 0.20;
+        if (headshot && cat == WeaponCategory.THROWN && lv(d, "juggler") >= 2) b += 0.20;
         if (cat == WeaponCategory.TECH) {
             if (lv(d, "bolt") >= 2) b += 0.15;
             if (has(d, "built_different") && !CyberwareData.installed(p, CyberwareData.Type.CELL_ADAPTER))
@@ -475,7 +475,7 @@ public final class PerkEffects {
                 && (cat == WeaponCategory.THROWN || cat == WeaponCategory.BLADE || cat == WeaponCategory.BLUNT)) b += 0.25;
         if (melee && cat.melee()) {
             if (s.stamina <= 5) b -= 0.40;
-            if (has(d, "skullcracker") && cat.blunt()) b += 2.0 * (1.0 - Math.min(100, s.stamina) / 100.0);
+            if (has(d, "skullcracker") && cat.blunt()) b += 2.0 * (1.0 - Math.min(PerkStamina.MAX, s.stamina) / (double) PerkStamina.MAX);
             if (n < s.ripMeleeUntil && has(d, "rip_and_tear")) {
                 b += 1.0;
                 s.ripMeleeUntil = 0;
@@ -508,13 +508,13 @@ public final class PerkEffects {
     }
 
     /** 攻撃前のクリティカル補正（確定クリ）。 */
-    public static double situationalCrit(ServerPlayer p, ProgressData d, WeaponCategory cat, LivingEntity t, boolean ads) {
+    public static double situationalCrit(ServerPlayer p, ProgressData d, WeaponCategory cat, LivingEntity t, boolean headshot) {
         PerkState s = st(p);
         long n = now(p);
         double b = 0;
         if (cat.reflexGun() && lv(d, "sharpshooter") >= 3 && n < s.sharpUntil && has(d, "practice_makes_perfect"))
             b += 0.07 * s.sharpStacks;
-        if (ads
+        if (headshot
                 && has(d, "nerves_of_tungsten_steel")
                 && lv(d, "deadeye") >= 3
                 && cat.coolGun()
@@ -554,19 +554,18 @@ public final class PerkEffects {
     /** ダメージ発生後の追加効果。 */
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void afterHit(LivingIncomingDamageEvent e) {
-        LivingEntity tt = e.getEntity();
-        if (tt instanceof ServerPlayer p) {
+        LivingEntity t = e.getEntity();
+        if (t instanceof ServerPlayer p) {
             st(p).combatUntil = now(p) + 6 * 20L;
         }
         if (!(e.getSource().getEntity() instanceof ServerPlayer p)) return;
-        if (tt == p || e.isCanceled() || e.getAmount() <= 0) return;
+        if (t == p || e.isCanceled() || e.getAmount() <= 0) return;
         ProgressData d = ProgressAttachments.get(p);
         PerkState s = st(p);
         long n = now(p);
         s.combatUntil = n + 6 * 20L;
-        LivingEntity t = tt;
         WeaponCategory cat = WeaponCategory.of(p, e.getSource());
-        boolean ads = ProgressXp.recentHeadshot(p, t);
+        boolean headshot = ProgressXp.recentHeadshot(p, t);
         boolean melee = e.getSource().getDirectEntity() == p;
         boolean crit = melee && n == s.attackAt && s.attackStrength >= 0.95f;
         ServerLevel sl = p.serverLevel();
@@ -613,7 +612,7 @@ public final class PerkEffects {
         if (has(d, "slaughterhouse") && cat == WeaponCategory.BLADE) {
             t.addEffect(new MobEffectInstance(SandevistanMod.BLEEDING, 80, 0), p);
         }
-        if (cat == WeaponCategory.THROWN && ads) {
+        if (cat == WeaponCategory.THROWN && headshot) {
             if (lv(d, "scorpion_sting") >= 2) poison(p, d, t, 100, 1);
             if (has(d, "neurotoxin")) {
                 t.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 120, 0), p);
@@ -654,12 +653,12 @@ public final class PerkEffects {
         }
         // chain_lightning: テック武器の命中が周囲の敵最大3体に連鎖
         if (has(d, "chain_lightning") && cat == WeaponCategory.TECH) {
-            int n2 = 0;
+            int chained = 0;
             for (var near : sl.getEntitiesOfClass(
                     LivingEntity.class,
                     t.getBoundingBox().inflate(5),
                     x -> x != t && x != p && x.isAlive() && x instanceof Enemy)) {
-                if (n2++ >= 3) break;
+                if (chained++ >= 3) break;
                 near.hurt(p.damageSources().lightningBolt(), e.getAmount() * 0.30f);
                 // 連鎖のビジュアル（起点→対象のライン）
                 Vec3 a = t.position().add(0, 1, 0);
@@ -931,7 +930,7 @@ public final class PerkEffects {
         if (toA.horizontalDistanceSqr() <= 1.0e-4) return;
         if (toA.normalize().dot(p.getLookAngle()) <= 0.2) return; // 向いてる方向からの攻撃のみ
         if (!isRanged(p, src)) {
-            float cost = 8.0f * PerkStamina.costMult(d, 9, held, false, 0, false);
+            float cost = 8.0f * PerkStamina.costMult(d, PerkStamina.K_BLOCK, held, false, 0, false);
             if (s.stamina < cost) return;
             e.setAmount(e.getAmount() * 0.40f);
             grantStamina(p, -cost);
@@ -941,7 +940,7 @@ public final class PerkEffects {
         // 刃で飛び道具を弾く（bullet_time なら時間減速中は無コスト）
         if (held == WeaponCategory.BLADE && lv(d, "lead_and_steel") >= 2) {
             boolean free = has(d, "bullet_time") && timeSlowed(p);
-            float cost = free ? 0f : 10.0f * PerkStamina.costMult(d, 9, held, false, 0, false);
+            float cost = free ? 0f : 10.0f * PerkStamina.costMult(d, PerkStamina.K_BLOCK, held, false, 0, false);
             if (s.stamina < cost) return;
             float amt = e.getAmount();
             e.setAmount(0);
@@ -1052,7 +1051,7 @@ public final class PerkEffects {
         PerkState s = st(p);
         long n = now(p);
         boolean provoked = t instanceof Mob m && m.getTarget() == p;
-        boolean ads = ProgressXp.recentHeadshot(p, t);
+        boolean headshot = ProgressXp.recentHeadshot(p, t);
         if (has(d, "quick_getaway") && !provoked) {
             s.getawayStacks = n < s.getawayUntil ? Math.min(2, s.getawayStacks + 1) : 1;
             s.getawayUntil = n + 30 * 20L;
@@ -1062,7 +1061,7 @@ public final class PerkEffects {
         if (has(d, "rinse_and_reload") && cat.coolGun() && GunLogic.isAiming(p)) {
             s.rinseStacks = Math.min(2, s.rinseStacks + 1);
         }
-        if (has(d, "high_noon") && lv(d, "deadeye") >= 3 && ads) s.highNoonUntil = n + 3 * 20L;
+        if (has(d, "high_noon") && lv(d, "deadeye") >= 3 && headshot) s.highNoonUntil = n + 3 * 20L;
         if (has(d, "bloodlust") && adrenalineActive(p)) addAdrenaline(p, d, 2.0);
         if (has(d, "onslaught") && cat == WeaponCategory.LMG) GunLogic.refillFraction(p, 0.20);
         if (has(d, "pain_to_gain") && adrenalineActive(p)) MedicalSystem.reduceCooldownFraction(p, 0.20);
@@ -1085,7 +1084,7 @@ public final class PerkEffects {
             if (has(d, "no_sweat")) s.noSweatStacks = Math.min(4, s.noSweatStacks + 1);
             if (has(d, "head_to_head") && cat.gun()) s.focusUntil = n + 6 * 20L;
         }
-        if (has(d, "california_reaper") && ads && cat.gun() && p.distanceTo(t) >= 20) {
+        if (has(d, "california_reaper") && headshot && cat.gun() && p.distanceTo(t) >= 20) {
             grantStamina(p, 30);
         }
         // juggler 3: 投擲キルで投げたナイフを全回収
@@ -1349,20 +1348,20 @@ public final class PerkEffects {
             }
         }
 
-        WeaponCategory held2 = WeaponCategory.held(p);
+        WeaponCategory heldCategory = WeaponCategory.held(p);
         toggle(
                 p,
                 Attributes.ATTACK_SPEED,
                 QUAKE_SPEED,
-                held2.blunt() && lv(d, "quake") >= 2 ? 0.20 : 0.0,
+                heldCategory.blunt() && lv(d, "quake") >= 2 ? 0.20 : 0.0,
                 Operation.ADD_MULTIPLIED_BASE);
         toggle(
                 p,
                 Attributes.ATTACK_SPEED,
                 BLADE_SPEED,
-                held2 == WeaponCategory.BLADE && lv(d, "finisher_bladerunner") >= 2 ? 0.20 : 0.0,
+                heldCategory == WeaponCategory.BLADE && lv(d, "finisher_bladerunner") >= 2 ? 0.20 : 0.0,
                 Operation.ADD_MULTIPLIED_BASE);
-        boolean lmgHeld = held2 == WeaponCategory.LMG && !has(d, "like_a_feather");
+        boolean lmgHeld = heldCategory == WeaponCategory.LMG && !has(d, "like_a_feather");
         toggle(p, Attributes.MOVEMENT_SPEED, LMG_SPEED, lmgHeld ? -0.10 : 0.0, Operation.ADD_MULTIPLIED_TOTAL);
         toggle(p, Attributes.JUMP_STRENGTH, LMG_JUMP, lmgHeld ? -0.10 : 0.0, Operation.ADD_MULTIPLIED_TOTAL);
         toggle(p, Attributes.STEP_HEIGHT, PARKOUR_STEP, has(d, "parkour") ? 0.5 : 0.0, Operation.ADD_VALUE);
@@ -1568,13 +1567,13 @@ public final class PerkEffects {
         PerkState s = st(p);
         long n = now(p);
         switch (op) {
-            case 0 -> s.stamina = Math.max(0, Math.min(100, data / 10.0f));
-            case 1 -> {
+            case PerkNet.A_STAMINA -> s.stamina = Math.max(0, Math.min(PerkStamina.MAX, data / 10.0f));
+            case PerkNet.A_DASH -> {
                 s.dashAt = n;
                 s.dashUntil = n + (lv(d, "dash") >= 2 ? 10 : 6);
                 if ((data & 1) != 0) s.airDashUsed = true;
             }
-            case 2 -> {
+            case PerkNet.A_SLIDE -> {
                 if (WeaponCategory.held(p).blunt()
                         && lv(d, "wrecking_ball") >= 2
                         && n >= s.tackleNext) {
@@ -1591,7 +1590,7 @@ public final class PerkEffects {
                     }
                 }
             }
-            case 3 -> {
+            case PerkNet.A_CROUCH_SPRINT -> {
                 boolean on = data != 0 && lv(d, "ninjutsu") >= 3;
                 // しゃがみダッシュ開始時も同様に光学迷彩を起動
                 if (on && !s.crouchSprint && has(d, "vanishing_act")
@@ -1600,9 +1599,9 @@ public final class PerkEffects {
                 }
                 s.crouchSprint = on;
             }
-            case 4 -> PerkCombat.toggleFocus(p, d, s);
-            case 5 -> HackPerks.activateOverclock(p, d, s);
-            case 6 -> PerkCombat.lunge(p, d, s, data & 0x3FFF_FFFF, (data & 0x4000_0000) != 0);
+            case PerkNet.A_FOCUS -> PerkCombat.toggleFocus(p, d, s);
+            case PerkNet.A_OVERCLOCK -> HackPerks.activateOverclock(p, d, s);
+            case PerkNet.A_LUNGE -> PerkCombat.lunge(p, d, s, data & 0x3FFF_FFFF, (data & 0x4000_0000) != 0);
             default -> {}
         }
         pushState(p);
@@ -1617,33 +1616,33 @@ public final class PerkEffects {
         long n = now(p);
         if (s.lastStateSent == n && s.pendingGrant == 0.0f) return; // 同tickで既送
         s.lastStateSent = n;
-        int[] arr = new int[14];
+        int[] arr = new int[PerkNet.S_SIZE];
         int flags = 0;
-        if (inCombat(p)) flags |= 1;
+        if (inCombat(p)) flags |= PerkNet.F_COMBAT;
         if (s.focusActive) {
-            flags |= 2;
-            if (lv(ProgressAttachments.get(p), "deadeye") >= 3) flags |= 4;
+            flags |= PerkNet.F_FOCUS;
+            if (lv(ProgressAttachments.get(p), "deadeye") >= 3) flags |= PerkNet.F_DEADEYE;
         }
-        if (s.overclock) flags |= 8;
-        if (adrenalineActive(p)) flags |= 16;
-        if (s.mantisCharged) flags |= 32;
-        if (n < s.submachineUntil) flags |= 64;
-        if (n < s.aiasUntil) flags |= 256;
-        arr[0] = flags;
-        arr[1] = n < s.sharpUntil ? s.sharpStacks : 0;
-        arr[2] = s.noSweatStacks;
-        arr[3] = s.focusActive ? (int) Math.max(0, s.focusUntil - n) : 0;
-        arr[4] = (int) Math.max(0, s.focusNext - n);
-        arr[5] = s.overclock ? (int) Math.max(0, s.overclockUntil - n) : 0;
-        arr[6] = (int) Math.max(0, s.overclockNext - n);
+        if (s.overclock) flags |= PerkNet.F_OVERCLOCK;
+        if (adrenalineActive(p)) flags |= PerkNet.F_ADRENALINE;
+        if (s.mantisCharged) flags |= PerkNet.F_MANTIS_CHARGED;
+        if (n < s.submachineUntil) flags |= PerkNet.F_SUBMACHINE;
+        if (n < s.aiasUntil) flags |= PerkNet.F_AIAS;
+        arr[PerkNet.S_FLAGS] = flags;
+        arr[PerkNet.S_SHARP] = n < s.sharpUntil ? s.sharpStacks : 0;
+        arr[PerkNet.S_NO_SWEAT] = s.noSweatStacks;
+        arr[PerkNet.S_FOCUS_TICKS] = s.focusActive ? (int) Math.max(0, s.focusUntil - n) : 0;
+        arr[PerkNet.S_FOCUS_CD] = (int) Math.max(0, s.focusNext - n);
+        arr[PerkNet.S_OC_TICKS] = s.overclock ? (int) Math.max(0, s.overclockUntil - n) : 0;
+        arr[PerkNet.S_OC_CD] = (int) Math.max(0, s.overclockNext - n);
         float gc = PerkGear.grenadeCharges(p);
-        arr[7] = (int) Math.floor(gc * 2 + 0.0001f);
-        arr[8] = PerkGear.grenadeMax(p);
-        arr[9] = (int) ((gc - (float) Math.floor(gc)) * 100.0f);
-        arr[10] = (int) Math.floor(PerkGear.launcherCharges(p));
-        arr[11] = PerkGear.launcherMax(p);
-        arr[12] = SmartLink.lockedCount(p);
-        arr[13] = s.jailbreakCharge;
+        arr[PerkNet.S_GRENADES] = (int) Math.floor(gc * 2 + 0.0001f);
+        arr[PerkNet.S_GRENADE_MAX] = PerkGear.grenadeMax(p);
+        arr[PerkNet.S_GRENADE_PROGRESS] = (int) ((gc - (float) Math.floor(gc)) * 100.0f);
+        arr[PerkNet.S_LAUNCHER] = (int) Math.floor(PerkGear.launcherCharges(p));
+        arr[PerkNet.S_LAUNCHER_MAX] = PerkGear.launcherMax(p);
+        arr[PerkNet.S_LOCKS] = SmartLink.lockedCount(p);
+        arr[PerkNet.S_GORILLA] = s.jailbreakCharge;
         float grant = s.pendingGrant;
         s.pendingGrant = 0;
         PerkNet.sendState(p, grant, arr);

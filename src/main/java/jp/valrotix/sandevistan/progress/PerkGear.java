@@ -152,7 +152,7 @@ public final class PerkGear {
         // about 517 ticks.
         if (grenadeCharges(player) < gMax) {
             s.grenadeCharges = Math.min(gMax, s.grenadeCharges
-                    + (float) (grenadeRate(player) / (double) GRENADE_RECHARGE));
+                    + (float) (grenadeRate(player) / GRENADE_RECHARGE));
         } else if (s.grenadeCharges > gMax) {
             s.grenadeCharges = gMax;
         }
@@ -160,7 +160,7 @@ public final class PerkGear {
         if (launcherCharges(player) < lMax) {
             // Only Pyromania speeds the launcher: 1.08/240 per tick, about 222 ticks per charge.
             double rate = 1.0 + (lv(player, "pyromania") >= 1 ? 0.08 : 0);
-            s.launcherCharges = Math.min(lMax, s.launcherCharges + (float) (rate / (double) LAUNCHER_RECHARGE));
+            s.launcherCharges = Math.min(lMax, s.launcherCharges + (float) (rate / LAUNCHER_RECHARGE));
         } else if (s.launcherCharges > lMax) {
             s.launcherCharges = lMax;
         }

@@ -154,9 +154,8 @@ public final class PerkStamina {
     /** 射速倍率。die_die_die 2以上で低スタミナほど最大+25%、SMGは+22%。 */
     public static double fireRate(ProgressData d, float stamina, WeaponCategory cat, boolean hasPerk) {
         double m = 1.0;
-        // Stamina is clamped to 0..MAX but divided by a literal 100, which matches only while MAX
-        // is 100. Stamina 40 adds 0.15.
-        if (lv(d, "die_die_die") >= 2) m += 0.25 * (1.0 - Math.max(0f, Math.min(MAX, stamina)) / 100.0);
+        // Stamina is clamped to 0..MAX and divided by MAX. Stamina 40 adds 0.15.
+        if (lv(d, "die_die_die") >= 2) m += 0.25 * (1.0 - Math.max(0f, Math.min(MAX, stamina)) / (double) MAX);
         // The SMG bonus follows the caller's hasPerk flag, while maxFireRate checks submachine_fun
         // directly.
         if (hasPerk && cat == WeaponCategory.SMG) m += 0.22;

@@ -82,16 +82,16 @@ public final class ProgressCommands {
                                 .then(Commands.argument("amount", IntegerArgumentType.integer(-99, 99))
                                         .executes(c -> {
                                             ServerPlayer p = c.getSource().getPlayerOrException();
-                                            int d = IntegerArgumentType.getInteger(c, "amount");
+                                            int amount = IntegerArgumentType.getInteger(c, "amount");
                                             // Negative amounts down to -99 are passed to
                                             // addRelicPoints as they are.
-                                            ProgressAttachments.update(p, dd -> dd.addRelicPoints(d));
+                                            ProgressAttachments.update(p, d -> d.addRelicPoints(amount));
                                             return 1;
                                         }))))
                 .then(Commands.literal("attribute")
                         .then(Commands.literal("set")
                                 .then(Commands.argument("index", IntegerArgumentType.integer(0, 4))
-                                        .then(Commands.argument("value", IntegerArgumentType.integer(3, 20))
+                                        .then(Commands.argument("value", IntegerArgumentType.integer(ProgressData.ATTRIBUTE_START, ProgressData.ATTRIBUTE_MAX))
                                                 .executes(c -> {
                                                     ServerPlayer p = c.getSource().getPlayerOrException();
                                                     int i = IntegerArgumentType.getInteger(c, "index");
@@ -106,7 +106,7 @@ public final class ProgressCommands {
                         .then(Commands.literal("set")
                                 .then(Commands.argument("skill", StringArgumentType.word())
                                         .suggests((c, b) -> SharedSuggestionProvider.suggest(SkillDefs.IDS, b))
-                                        .then(Commands.argument("rank", IntegerArgumentType.integer(1, 60))
+                                        .then(Commands.argument("rank", IntegerArgumentType.integer(1, SkillDefs.MAX_RANK))
                                                 .executes(c -> {
                                                     ServerPlayer p = c.getSource().getPlayerOrException();
                                                     String s = StringArgumentType.getString(c, "skill");

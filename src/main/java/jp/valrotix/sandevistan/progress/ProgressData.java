@@ -209,7 +209,7 @@ public record ProgressData(
         }
         int current = skillXpOf(skill);
         // Skill XP is capped at the total for rank 60.
-        int max = SkillDefs.totalXpFor(60);
+        int max = SkillDefs.totalXpFor(SkillDefs.MAX_RANK);
         int next = Math.min(max, current + amount);
         if (next == current) {
             return this;
@@ -242,7 +242,7 @@ public record ProgressData(
         }
         // The target rank is clamped to 1..60. Lowering a skill sets the XP directly and takes no
         // perk points back. Raising it goes through addSkillXp so that milestone points are paid.
-        int targetXp = SkillDefs.totalXpFor(Math.max(1, Math.min(60, targetRank)));
+        int targetXp = SkillDefs.totalXpFor(Math.max(1, Math.min(SkillDefs.MAX_RANK, targetRank)));
         int current = skillXpOf(skill);
         if (targetXp <= current) {
             ArrayList<Integer> xpList = new ArrayList<>(skillXp);

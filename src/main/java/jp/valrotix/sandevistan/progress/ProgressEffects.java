@@ -61,15 +61,15 @@ public final class ProgressEffects {
     public static double maxHealthBonus(ProgressData data) {
         // The skill bonuses stack, so skill 0 at rank 30 adds 2 + 3 = 5 health.
         double v = SandeConfig.d(SandeConfig.BODY_HEALTH) * above(data, 0);
-        if (SkillDefs.has(data, 0, 10)) v += 2.0;
-        if (SkillDefs.has(data, 0, 30)) v += 3.0;
+        if (SkillDefs.has(data, SkillDefs.SOLO, 10)) v += 2.0;
+        if (SkillDefs.has(data, SkillDefs.SOLO, 30)) v += 3.0;
         return v + PerkEffects.maxHealth(data);
     }
 
     public static double speedBonus(ProgressData data) {
         // This is applied with ADD_MULTIPLIED_BASE, so 0.05 means +5% of base speed.
         double v = SandeConfig.d(SandeConfig.REFLEX_SPEED) * above(data, 1);
-        if (SkillDefs.has(data, 1, 5)) {
+        if (SkillDefs.has(data, SkillDefs.SHINOBI, 5)) {
             v += 0.05;
         }
         return v + PerkEffects.speed(data);
@@ -77,13 +77,13 @@ public final class ProgressEffects {
 
     public static double armorBonus(ProgressData data) {
         double v = SandeConfig.d(SandeConfig.TECH_ARMOR) * above(data, 2);
-        if (SkillDefs.has(data, 2, 5)) v += 1.0;
-        if (SkillDefs.has(data, 2, 25)) v += 2.5;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 5)) v += 1.0;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 25)) v += 2.5;
         return v + PerkEffects.armor(data);
     }
 
     public static double sneakBonus(ProgressData data) {
-        double v = SkillDefs.has(data, 3, 50) ? 0.3 : 0.0;
+        double v = SkillDefs.has(data, SkillDefs.HEADHUNTER, 50) ? 0.3 : 0.0;
         return v + PerkEffects.sneakSpeed(data);
     }
 
@@ -99,8 +99,8 @@ public final class ProgressEffects {
 
     public static double stealth(ProgressData data) {
         double v = SandeConfig.d(SandeConfig.COOL_STEALTH) * above(data, 3);
-        if (SkillDefs.has(data, 3, 5)) v += 0.1;
-        if (SkillDefs.has(data, 3, 25)) v += 0.10;
+        if (SkillDefs.has(data, SkillDefs.HEADHUNTER, 5)) v += 0.1;
+        if (SkillDefs.has(data, SkillDefs.HEADHUNTER, 25)) v += 0.10;
         // The 0.7 cap covers only the attribute and skill share. Perk stealth is added afterwards
         // in visibility().
         return Math.min(0.7, v);
@@ -108,8 +108,8 @@ public final class ProgressEffects {
 
     public static int capacityBonus(ProgressData data) {
         int v = SandeConfig.i(SandeConfig.TECH_CAPACITY) * above(data, 2);
-        if (SkillDefs.has(data, 2, 10)) v += 5;
-        if (SkillDefs.has(data, 2, 30)) v += 10;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 10)) v += 5;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 30)) v += 10;
         return v + PerkEffects.capacity(data);
     }
 
@@ -132,8 +132,8 @@ public final class ProgressEffects {
         // With INT_RAM 0.5 and INT at 8, round(2.5) = 3, for 7 slots before the skill and perk
         // extras.
         int v = 4 + (int) Math.round(SandeConfig.d(SandeConfig.INT_RAM) * above(data, 4));
-        if (SkillDefs.has(data, 4, 10)) v++;
-        if (SkillDefs.has(data, 4, 30)) v++;
+        if (SkillDefs.has(data, SkillDefs.NETRUNNER, 10)) v++;
+        if (SkillDefs.has(data, SkillDefs.NETRUNNER, 30)) v++;
         if (data.perkLevel("hack_queue") >= 1) v++;
         if (data.perkLevel("queue_acceleration") >= 1) v++;
         return v;
@@ -206,19 +206,19 @@ public final class ProgressEffects {
         // 1.45×.
         double mult = 1.0;
         // Weapon-category damage skills add to the multiplier.
-        if (SkillDefs.has(data, 0, 20)
+        if (SkillDefs.has(data, SkillDefs.SOLO, 20)
                 && (category == WeaponCategory.UNARMED || category == WeaponCategory.GORILLA)) mult += 0.2;
-        if (SkillDefs.has(data, 0, 45) && melee) mult += 0.25;
-        if (SkillDefs.has(data, 2, 20) && category == WeaponCategory.EXPLOSIVE) mult += 0.1;
+        if (SkillDefs.has(data, SkillDefs.SOLO, 45) && melee) mult += 0.25;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 20) && category == WeaponCategory.EXPLOSIVE) mult += 0.1;
         boolean headshot = ProgressXp.recentHeadshot(player, target);
         // Headshot damage bonuses from skill ranks.
         if (headshot) {
-            if (SkillDefs.has(data, 3, 10)) mult += 0.1;
-            if (SkillDefs.has(data, 3, 30)) mult += 0.15;
+            if (SkillDefs.has(data, SkillDefs.HEADHUNTER, 10)) mult += 0.1;
+            if (SkillDefs.has(data, SkillDefs.HEADHUNTER, 30)) mult += 0.15;
         }
         mult += PerkEffects.damageBonus(player, data, category, target, event.getSource(), headshot);
         float out = base * (float) mult;
-        if (SkillDefs.has(data, 1, 45) && melee) {
+        if (SkillDefs.has(data, SkillDefs.SHINOBI, 45) && melee) {
             // This flat bonus is added after the multiplier, so the multiplier never scales it,
             // but a crit below still multiplies it.
             out += 2.5f;
@@ -226,11 +226,11 @@ public final class ProgressEffects {
         double crit = critChance(data)
                 + PerkEffects.situationalCrit(player, data, category, target, headshot);
         // A squared distance below 25 means within 5 blocks.
-        if (SkillDefs.has(data, 0, 40) && player.distanceToSqr(target) < 25.0) {
+        if (SkillDefs.has(data, SkillDefs.SOLO, 40) && player.distanceToSqr(target) < 25.0) {
             crit += 0.10;
         }
         // Extra crit chance while Sandevistan is active.
-        if (SkillDefs.has(data, 1, 60)
+        if (SkillDefs.has(data, SkillDefs.SHINOBI, 60)
                 && ProgressXp.sandevistanActive(player)) crit += 0.40;
         // A chance of 1.0 or more always crits.
         if (crit > 0.0 && player.getRandom().nextDouble() < crit) {
@@ -253,7 +253,7 @@ public final class ProgressEffects {
         ProgressData data = ProgressAttachments.get(player);
         double chance = PerkEffects.mitigationChance(player, data);
         // Fast movement adds mitigation chance (capped).
-        if (SkillDefs.has(data, 1, 40)) {
+        if (SkillDefs.has(data, SkillDefs.SHINOBI, 40)) {
             // A horizontal speed of 0.2 blocks per tick adds 0.12, and this share never exceeds
             // 0.2.
             chance += Math.min(0.2, player.getDeltaMovement().horizontalDistance() * 0.6);
@@ -291,7 +291,7 @@ public final class ProgressEffects {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         ProgressData data = ProgressAttachments.get(player);
         double mult = 1.0 + PerkEffects.healingBonus(player, data);
-        if (SkillDefs.has(data, 2, 45)) mult += 0.15;
+        if (SkillDefs.has(data, SkillDefs.ENGINEER, 45)) mult += 0.15;
         // The amount is rewritten only when some bonus applies.
         if (mult != 1.0) {
             event.setAmount((float) (event.getAmount() * mult));

@@ -63,7 +63,7 @@ public final class ProgressXp {
             if (skillXp == null) return updated;
             // Only the first five slots count. A null array grants base XP only, and amounts that
             // round to 0 or below are skipped.
-            for (int index = 0; index < skillXp.length && index < 5; index++) {
+            for (int index = 0; index < skillXp.length && index < ProgressData.SKILL_COUNT; index++) {
                 int amount = (int) Math.round(skillXp[index] * skillMultiplier);
                 if (amount > 0) updated = updated.addSkillXp(index, amount);
             }
@@ -73,7 +73,7 @@ public final class ProgressXp {
 
     public static void skill(ServerPlayer player, int index, int amount) {
         // The index must be 0–4, or this throws.
-        int[] values = new int[5];
+        int[] values = new int[ProgressData.SKILL_COUNT];
         values[index] = amount;
         award(player, 0.0, values);
     }
@@ -111,7 +111,7 @@ public final class ProgressXp {
     public static void markHeadshot(ServerPlayer player, LivingEntity target) {
         // One mark per player: each headshot replaces the previous target and time.
         LAST_HEADSHOT.put(player.getUUID(), new long[]{ target.getId(), player.level().getGameTime() });
-        skill(player, 3, 3);
+        skill(player, SkillDefs.HEADHUNTER, 3);
     }
 
     public static boolean recentHeadshot(ServerPlayer player, LivingEntity target) {
@@ -157,26 +157,26 @@ public final class ProgressXp {
             }
             // Skill XP scales with max health: 20 health gives round(8 + 3) = 11.
             int amount = (int) Math.round(8.0 + maxHealth * 0.15);
-            int[] values = new int[5];
+            int[] values = new int[ProgressData.SKILL_COUNT];
             WeaponCategory category = WeaponCategory.of(player, event.getSource());
             switch (category) {
-                case SHOTGUN, LMG, BLUNT, UNARMED, GORILLA -> values[0] += amount;
-                case ASSAULT_RIFLE, SMG, BLADE -> values[1] += amount;
-                case EXPLOSIVE -> values[2] += amount;
+                case SHOTGUN, LMG, BLUNT, UNARMED, GORILLA -> values[SkillDefs.SOLO] += amount;
+                case ASSAULT_RIFLE, SMG, BLADE -> values[SkillDefs.SHINOBI] += amount;
+                case EXPLOSIVE -> values[SkillDefs.ENGINEER] += amount;
                 case TECH -> {
-                    values[2] += amount;
+                    values[SkillDefs.ENGINEER] += amount;
                     // Integer division, so 11 gives 5 extra here.
-                    values[3] += amount / 2;
+                    values[SkillDefs.HEADHUNTER] += amount / 2;
                 }
-                case PISTOL, REVOLVER, PRECISION, SNIPER, THROWN -> values[3] += amount;
-                case MONOWIRE -> values[4] += amount;
+                case PISTOL, REVOLVER, PRECISION, SNIPER, THROWN -> values[SkillDefs.HEADHUNTER] += amount;
+                case MONOWIRE -> values[SkillDefs.NETRUNNER] += amount;
                 default -> {}
             }
             // The state bonuses below stack with each other and with the weapon slot.
-            if (berserkActive(player)) values[0] += amount / 2;
-            if (sandevistanActive(player)) values[1] += amount / 2;
-            if (camoActive(player) || player.isCrouching()) values[3] += amount / 2;
-            if (recentHeadshot(player, target)) values[3] += amount / 2;
+            if (berserkActive(player)) values[SkillDefs.SOLO] += amount / 2;
+            if (sandevistanActive(player)) values[SkillDefs.SHINOBI] += amount / 2;
+            if (camoActive(player) || player.isCrouching()) values[SkillDefs.HEADHUNTER] += amount / 2;
+            if (recentHeadshot(player, target)) values[SkillDefs.HEADHUNTER] += amount / 2;
             award(player, xp, values);
             // This reads the progress data after award, so perks see the XP just granted.
             PerkEffects.onKill(player, ProgressAttachments.get(player), target, category);
@@ -186,8 +186,8 @@ public final class ProgressXp {
     @SubscribeEvent
     public static void crafted(PlayerEvent.ItemCraftedEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
-            int[] values = new int[5];
-            values[2] = 3;
+            int[] values = new int[ProgressData.SKILL_COUNT];
+            values[SkillDefs.ENGINEER] = 3;
             award(player, SandeConfig.i(SandeConfig.CRAFT_XP), values);
         }
     }
@@ -208,7 +208,7 @@ public final class ProgressXp {
             // At most one jump reward every 40 ticks
             if (now - data.getLong(LAST_JUMP) >= 40) {
                 data.putLong(LAST_JUMP, now);
-                skill(player, 1, 1);
+                skill(player, SkillDefs.SHINOBI, 1);
             }
         }
     }
@@ -218,7 +218,7 @@ public final class ProgressXp {
         if (!(event.getEntity() instanceof ServerPlayer player) || player.tickCount % 40 != 0) return;
         // Passes only happen on multiples of 40, so this holds on every third pass (every 120
         // ticks).
-        if (player.isSprinting() && player.tickCount % 120 == 0) skill(player, 1, 2);
+        if (player.isSprinting() && player.tickCount % 120 == 0) skill(player, SkillDefs.SHINOBI, 2);
         int count = 0;
         for (CyberwareData.Type type : CyberwareData.TYPES) {
             if (CyberwareData.installed(player, type)) count++;
@@ -235,8 +235,8 @@ public final class ProgressXp {
             data.putInt(CYBERWARE_COUNT, count);
             if (count > previous) {
                 int delta = count - previous;
-                int[] values = new int[5];
-                values[2] = 20 * delta;
+                int[] values = new int[ProgressData.SKILL_COUNT];
+                values[SkillDefs.ENGINEER] = 20 * delta;
                 // Going from 2 to 4 parts gives delta 2, which pays 40 skill XP in slot 2 and
                 // twice the configured base XP.
                 award(player, SandeConfig.i(SandeConfig.CYBERWARE_USE_XP) * delta, values);

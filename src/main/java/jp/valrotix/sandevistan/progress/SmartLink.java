@@ -113,7 +113,7 @@ public final class SmartLink {
     static double cone(ServerPlayer player, ProgressData data) {
         // With both perks the angle is 14 × 1.1 × 1.1 = 16.94°, and under Terminal it becomes
         // 22.02°.
-        double a = 14.0;
+        double a = BASE_CONE;
         if (data.perkLevel("acquisition_specialist") >= 1) {
             a *= 1.10;
         }

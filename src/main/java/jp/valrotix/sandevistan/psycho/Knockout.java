@@ -71,7 +71,7 @@ public final class Knockout {
         self.removeAllEffects();
         // Added after removeAllEffects so it isn't wiped. It lasts 1200 ticks, the same span as
         // TAKEN_AWAY_AFTER.
-        self.addEffect(new MobEffectInstance(MobEffects.GLOWING, 20 * 60, 0, false, false));
+        self.addEffect(new MobEffectInstance(MobEffects.GLOWING, TAKEN_AWAY_AFTER, 0, false, false));
         if (self instanceof Mob m) {
             // Helpless but standing: AI off.
             m.setTarget(null);

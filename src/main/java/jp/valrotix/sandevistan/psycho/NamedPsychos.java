@@ -1021,7 +1021,7 @@ public final class NamedPsychos {
         // Counted before spawning, so a call that produces no scavengers is still used up.
         state.putInt("Calls", calls + 1);
         for (int i = 0; i < 3; i++) {
-            Mob mob = GunRegistry.SCAVENGER == null ? null : (Mob) GunRegistry.SCAVENGER.create(level);
+            Mob mob = GunRegistry.SCAVENGER == null ? null : GunRegistry.SCAVENGER.create(level);
             if (mob != null) {
                 double angle = cyber.getRandom().nextDouble() * Math.PI * 2.0;
                 // Each scavenger lands on a random point of a 4-block circle, placed on the top

@@ -29,7 +29,7 @@ public class ThrownKnifeEntity extends AbstractArrow {
     private boolean dealtDamage;
 
     public ThrownKnifeEntity(EntityType<? extends ThrownKnifeEntity> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
     }
 
     public ThrownKnifeEntity(Level level, LivingEntity shooter, ItemStack stack) {

@@ -31,11 +31,11 @@ public record WantedData(int stars, int points, int hiddenTicks, int fiveStarTic
     }
 
     public WantedData withStars(int value) {
-        int clamped = Math.max(0, Math.min(value, 5));
+        int clamped = Math.max(0, Math.min(value, WantedRules.MAX_STARS));
         if (clamped == 0) return CLEAR;
         // Points are set to the threshold for the new star count, so later addPoints calls build
         // from there.
-        return new WantedData(clamped, WantedRules.pointsFor(clamped), 0, 0, maxtac && clamped == 5);
+        return new WantedData(clamped, WantedRules.pointsFor(clamped), 0, 0, maxtac && clamped == WantedRules.MAX_STARS);
     }
 
     public WantedData tickEscape(boolean policeVisible) {

@@ -154,7 +154,7 @@ public final class WantedDirector {
     private static WantedData maxtac(ServerPlayer player, WantedData data) {
         // Below 5 stars the wait resets. A new record is made only if the counter is not already
         // 0.
-        if (data.stars() < 5) return data.fiveStarTicks() == 0 ? data : data.withFiveStarTicks(0);
+        if (data.stars() < WantedRules.MAX_STARS) return data.fiveStarTicks() == 0 ? data : data.withFiveStarTicks(0);
         // While a MAX-TAC unit for this player is alive, the wait stays at 0. Once it is gone, the
         // count restarts and another dispatch follows after the delay.
         if (maxtacOut((ServerLevel) player.level(), player.getUUID())) return data.withFiveStarTicks(0);

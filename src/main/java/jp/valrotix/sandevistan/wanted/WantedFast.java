@@ -44,15 +44,15 @@ public final class WantedFast {
   public static boolean dismiss(ServerPlayer player) {
     UUID id = player.getUUID();
     for (ServerLevel level : player.server.getAllLevels()) {
-      List<Entity> all = new ArrayList<>();
+      List<Entity> matched = new ArrayList<>();
       // Matches are collected first and discarded in a second loop, so nothing is removed from the
       // level while its entity list is being iterated.
       for (Entity entity : level.getAllEntities()) {
         if (entity != null && id.equals(offender(entity))) {
-          all.add(entity);
+          matched.add(entity);
         }
       }
-      for (Entity entity : all) {
+      for (Entity entity : matched) {
         if (entity instanceof PoliceCarEntity car) {
           // The passenger list is copied because stopRiding changes it during the loop.
           for (Entity rider : List.copyOf(car.getPassengers())) {

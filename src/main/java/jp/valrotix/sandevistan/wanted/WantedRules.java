@@ -32,11 +32,11 @@ public final class WantedRules {
     public static int escapeBlinkTicks() { // 視界外経過 → 目撃点滅
         // The config value is in seconds, capped at 12, then converted at 20 ticks per second. For
         // example, a setting of 15 gives 12 * 20 = 240 ticks.
-        return Math.min(SandeConfig.i(SandeConfig.ESCAPE_BLINK_SECONDS), 12) * 20;
+        return Math.min(SandeConfig.i(SandeConfig.ESCAPE_BLINK_SECONDS), EASY_ESCAPE_SECONDS) * 20;
     }
 
     public static int escapeClearTicks() { // 視界外経過 → ★消滅
-        return Math.min(SandeConfig.i(SandeConfig.ESCAPE_CLEAR_SECONDS), 12) * 20;
+        return Math.min(SandeConfig.i(SandeConfig.ESCAPE_CLEAR_SECONDS), EASY_ESCAPE_SECONDS) * 20;
     }
 
     // --- 出現距離・★1 徒歩波 (設定可, min/max は入れ替わっていても整列する) ---
@@ -66,12 +66,12 @@ public final class WantedRules {
     public static int cars(int stars) {
         // Below 2 stars no cars are sent. The index is clamped to 5, so CARS needs entries up to
         // index 5, and stars above 5 reuse that entry.
-        int c = stars < 2 ? 0 : SandeConfig.i(SandeConfig.CARS[Math.min(stars, 5)]);
+        int c = stars < 2 ? 0 : SandeConfig.i(SandeConfig.CARS[Math.min(stars, MAX_STARS)]);
         return stars >= 3 ? Math.min(c, 1) : c; // ★3+: 警察車は 1 台以下
     }
 
     public static int vans(int stars) {
-        int v = stars < 2 ? 0 : SandeConfig.i(SandeConfig.VANS[Math.min(stars, 5)]);
+        int v = stars < 2 ? 0 : SandeConfig.i(SandeConfig.VANS[Math.min(stars, MAX_STARS)]);
         // From 3 stars on, the configured van count is raised to at least stars - 1. For example,
         // at ★4 a configured 1 becomes 3.
         return stars >= 3 ? Math.max(v, stars - 1) : v; // ★3+: 装甲車 ≥ star-1
@@ -107,7 +107,7 @@ public final class WantedRules {
     /** 目視可能距離 (ブロック, 設定可, 最大 32)。 */
     public static double policeSightRange() {
         // Any configured value above 32 blocks is clamped to 32.
-        return Math.min(SandeConfig.d(SandeConfig.POLICE_SIGHT_RANGE), 32.0);
+        return Math.min(SandeConfig.d(SandeConfig.POLICE_SIGHT_RANGE), EASY_SIGHT_RANGE);
     }
 
     // --- WANTED 段階→中間到達点 ---

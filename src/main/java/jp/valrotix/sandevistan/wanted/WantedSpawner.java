@@ -81,8 +81,8 @@ public final class WantedSpawner {
             return false;
         }
         PoliceCarEntity car = armored
-                ? (PoliceCarEntity) PoliceCarRegistry.ARMORED_VAN.create(level)
-                : (PoliceCarEntity) PoliceCarRegistry.POLICE_CAR.create(level);
+                ? PoliceCarRegistry.ARMORED_VAN.create(level)
+                : PoliceCarRegistry.POLICE_CAR.create(level);
         if (car == null) {
             return false;
         }
