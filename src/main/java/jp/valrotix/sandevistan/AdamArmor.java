@@ -35,7 +35,7 @@ public final class AdamArmor {
         var armor = adam.getAttribute(Attributes.ARMOR);
         // Base values are only rewritten when they differ, so any change made elsewhere is undone
         // on the next tick.
-        if (armor != null && armor.getBaseValue() != 50) armor.setBaseValue(50);
+        if (armor != null && armor.getBaseValue() != EnemyBuffs.ADAM_ARMOR) armor.setBaseValue(EnemyBuffs.ADAM_ARMOR);
         var attackDamage = adam.getAttribute(Attributes.ATTACK_DAMAGE);
         if (attackDamage != null && attackDamage.getBaseValue() != 100) attackDamage.setBaseValue(100);
         return true;

@@ -395,7 +395,7 @@ public final class AdamSmasherEntity extends CyberpsychoEntity {
 	 * burst, beam burst, Sandevistan dash, missed-punch pause, pending approach punch, jump slam,
 	 * melee windup, post-Sandevistan window, ranged windup, charge, combo gap, new attack choice.
 	 */
-	public void tickAdamOrig() {
+	public void tickAdam() {
 		super.tick();
 		if (!this.level().isClientSide && !this.isTamed() && !this.isKnockedDown() && this.isAlive() && this.getHealth() <= 1.0f) {
 			this.enterKnockedDown();
@@ -665,7 +665,7 @@ public final class AdamSmasherEntity extends CyberpsychoEntity {
 
 	@Override
 	public void tick() {
-		this.tickAdamOrig();
+		this.tickAdam();
 		AdamFx.tick(this, this.rangedChargeTicks, this.queuedRangedAttack, this.jumpAttackPhase, this.jumpAttackTicks);
 	}
 
@@ -911,7 +911,7 @@ public final class AdamSmasherEntity extends CyberpsychoEntity {
 				&& this.tryStartComboAttack(ComboAttack.PHASE_MISSILE, target, distanceSqr)) {
 			return;
 		}
-		boolean gorillaPunch = this.getRandom().nextInt(100) < 75;
+		boolean gorillaPunch = this.getRandom().nextInt(100) < GORILLA_PUNCH_PREFERENCE_PERCENT;
 		if (gorillaPunch) {
 			if (this.lastComboAttack != ComboAttack.HEAVY_MELEE && this.tryStartComboAttack(ComboAttack.HEAVY_MELEE, target, distanceSqr)) {
 				return;
@@ -1096,7 +1096,7 @@ public final class AdamSmasherEntity extends CyberpsychoEntity {
 
 	/**
 	 * Cancels every remaining approach dash and freezes for 20 ticks. The pause tick in
-	 * tickAdamOrig then picks a random follow-up when the freeze ends.
+	 * tickAdam then picks a random follow-up when the freeze ends.
 	 */
 	private void beginMissedApproachPunchPause() {
 		this.sandevistanApproachBurstsRemaining = 0;

@@ -34,7 +34,7 @@ public final class AiasItem extends Item {
         tooltip.add(Component.translatable("tooltip.sandevistan.aias.ads"));
         // 30 is the magazine size shown after the current ammo; mobs in AiasMobCombat also reload
         // after 30 shots.
-        tooltip.add(Component.translatable("tooltip.sandevistan.aias.ammo", AiasAbility.getAmmo(stack), 30));
+        tooltip.add(Component.translatable("tooltip.sandevistan.aias.ammo", AiasAbility.getAmmo(stack), AiasAbility.MAGAZINE_SIZE));
         tooltip.add(Component.translatable("tooltip.sandevistan.aias.reload"));
         tooltip.add(Component.translatable("tooltip.sandevistan.aias.ammo_cost"));
     }

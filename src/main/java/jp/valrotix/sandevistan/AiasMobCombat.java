@@ -85,7 +85,7 @@ public final class AiasMobCombat {
         if (direction.lengthSqr() < 0.001) {
             return;
         }
-        AiasRoundEntity round = new AiasRoundEntity(level, mob, direction, 12.0F);
+        AiasRoundEntity round = new AiasRoundEntity(level, mob, direction, AiasAbility.DAMAGE);
         // Spawns 0.55 blocks ahead of the eye so the round does not start inside the shooter.
         round.setPos(origin.add(direction.normalize().scale(0.55)));
         level.addFreshEntity(round);
@@ -99,9 +99,9 @@ public final class AiasMobCombat {
         int shots = mob.getPersistentData().getInt(SHOTS_IN_MAGAZINE) + 1;
         // The 30th shot resets the count and blocks firing for 24 ticks; NEXT_SHOT is still set,
         // but the reload gate is the later one.
-        if (shots >= 30) {
+        if (shots >= AiasAbility.MAGAZINE_SIZE) {
             mob.getPersistentData().putInt(SHOTS_IN_MAGAZINE, 0);
-            mob.getPersistentData().putLong(RELOADING_UNTIL, now + 24L);
+            mob.getPersistentData().putLong(RELOADING_UNTIL, now + AiasAbility.RELOAD_TICKS);
         } else {
             mob.getPersistentData().putInt(SHOTS_IN_MAGAZINE, shots);
         }

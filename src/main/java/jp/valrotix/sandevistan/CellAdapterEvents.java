@@ -27,8 +27,8 @@ public final class CellAdapterEvents {
         if (event.getSource().getEntity() instanceof ServerPlayer attacker
             && CellAdapterAbility.technicalBonus(attacker) > 0.0D) {
             boolean techWeapon = CellAdapterAbility.isTechWeapon(attacker.getMainHandItem());
-            boolean railgunBullet = event.getSource().getDirectEntity() instanceof ProjectileLauncherFireChargeEntity;
-            if (techWeapon || railgunBullet) {
+            boolean launcherCharge = event.getSource().getDirectEntity() instanceof ProjectileLauncherFireChargeEntity;
+            if (techWeapon || launcherCharge) {
                 event.setNewDamage((float) (event.getNewDamage() * (1.0D + CellAdapterAbility.technicalBonus(attacker))));
             }
         }

@@ -51,7 +51,7 @@ public final class CyberSkeletonDeployItem extends Item {
      */
     static void storeGuns(ItemStack stack, CyberSkeletonEntity mech, HolderLookup.Provider provider) {
         ListTag guns = new ListTag();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CyberSkeletonEntity.GUN_SLOTS; i++) {
             ItemStack gun = mech.getGun(i);
             if (!gun.isEmpty()) {
                 CompoundTag entry = new CompoundTag();
@@ -82,7 +82,7 @@ public final class CyberSkeletonDeployItem extends Item {
         // Shows how many of the six slots hold a gun.
         if (tag.contains("MechGuns")) {
             tooltip.add(Component.translatable("tooltip.sandevistan.cyber_skeleton_deployer.guns",
-                    tag.getList("MechGuns", Tag.TAG_COMPOUND).size(), 6).withStyle(ChatFormatting.GOLD));
+                    tag.getList("MechGuns", Tag.TAG_COMPOUND).size(), CyberSkeletonEntity.GUN_SLOTS).withStyle(ChatFormatting.GOLD));
         }
         tooltip.add(Component.translatable("tooltip.sandevistan.cyber_skeleton_deployer.deploy"));
         tooltip.add(Component.translatable("tooltip.sandevistan.cyber_skeleton_deployer.mount"));
@@ -107,7 +107,7 @@ public final class CyberSkeletonDeployItem extends Item {
         // Only the server spawns the mech. The client returns success so the hand swings without
         // waiting.
         if (level instanceof ServerLevel serverLevel) {
-            CyberSkeletonEntity mech = (CyberSkeletonEntity) SandevistanMod.CYBER_SKELETON.get().create(serverLevel);
+            CyberSkeletonEntity mech = SandevistanMod.CYBER_SKELETON.get().create(serverLevel);
             if (mech == null) return InteractionResultHolder.fail(stack);
             // Spawn direction: the look vector flattened to the horizontal plane, or the yaw
             // when the player looks almost straight up or down.

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -82,13 +83,13 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 	private static final EntityDataAccessor<Boolean> DATA_FLYING =
 			SynchedEntityData.defineId(CyberSkeletonEntity.class, EntityDataSerializers.BOOLEAN);
 	@SuppressWarnings("unchecked")
-	private static final EntityDataAccessor<ItemStack>[] DATA_GUNS = new EntityDataAccessor[6];
+	private static final EntityDataAccessor<ItemStack>[] DATA_GUNS = new EntityDataAccessor[GUN_SLOTS];
 	static {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < GUN_SLOTS; i++) {
 			DATA_GUNS[i] = SynchedEntityData.defineId(CyberSkeletonEntity.class, EntityDataSerializers.ITEM_STACK);
 		}
 	}
-	private final int[] gunCooldown = new int[6];
+	private final int[] gunCooldown = new int[GUN_SLOTS];
 	private boolean gunTrigger;
 	private int magnetCooldown;
 
@@ -207,7 +208,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 
 	public int gunCount() {
 		int count = 0;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < GUN_SLOTS; i++) {
 			if (!getGun(i).isEmpty()) count++;
 		}
 		return count;
@@ -378,14 +379,14 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 		if (crushCooldown > 0) crushCooldown--;
 		if (magnetCooldown > 0) magnetCooldown--;
 		// 銃の発射と各スロットの連射クールダウン（サーバ主導。クールダウンはスロット別）。
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < GUN_SLOTS; i++) {
 			if (gunCooldown[i] > 0) gunCooldown[i]--;
 		}
 		// The trigger stays on until the rider releases it. Each slot fires when its own cooldown
 		// reaches 0, and the value MechGuns.fire returns becomes that slot's next cooldown.
 		if (gunTrigger) {
 			if (getFirstPassenger() instanceof net.minecraft.server.level.ServerPlayer gunner && !isBroken()) {
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < GUN_SLOTS; i++) {
 					ItemStack gun = getGun(i);
 					if (!gun.isEmpty() && gunCooldown[i] <= 0) {
 						gunCooldown[i] = MechGuns.fire(this, gunner, i, gun);
@@ -1032,7 +1033,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 					playSound(SoundEvents.BEACON_POWER_SELECT, 0.7f, 1.8f);
 					player.displayClientMessage(net.minecraft.network.chat.Component.translatable(
 							slot < 3 ? "message.sandevistan.cyber_skeleton_gun_right" : "message.sandevistan.cyber_skeleton_gun_left",
-							gunCount(), 6), true);
+							gunCount(), GUN_SLOTS), true);
 				}
 			}
 			return InteractionResult.sidedSuccess(client);
@@ -1076,7 +1077,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 			if (!player.getInventory().add(mounted)) player.drop(mounted, false);
 			playSound(SoundEvents.ARMOR_EQUIP_IRON.value(), 1.2f, 1.2f);
 			player.displayClientMessage(net.minecraft.network.chat.Component.translatable(
-					"message.sandevistan.cyber_skeleton_gun_removed", gunCount(), 6), true);
+					"message.sandevistan.cyber_skeleton_gun_removed", gunCount(), GUN_SLOTS), true);
 			return;
 		}
 	}
@@ -1104,7 +1105,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 		super.addAdditionalSaveData(tag);
 		tag.putBoolean("MechBroken", isBroken());
 		ListTag guns = new ListTag();
-		for (int slot = 0; slot < 6; slot++) {
+		for (int slot = 0; slot < GUN_SLOTS; slot++) {
 			ItemStack stack = getGun(slot);
 			CompoundTag entry = new CompoundTag();
 			entry.putInt("Slot", slot);
@@ -1123,8 +1124,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 		setBroken(tag.getBoolean("MechBroken"));
 		// Flight is never saved. A loaded mech always starts with gravity on.
 		setFlying(false);
-		// 10 is the NBT compound tag type.
-		loadGuns(tag.getList("MechGuns", 10));
+		loadGuns(tag.getList("MechGuns", Tag.TAG_COMPOUND));
 	}
 
 	/** スロット単位の NBT から搭載銃を復元。 */
@@ -1134,7 +1134,7 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 			CompoundTag entry = list.getCompound(i);
 			int slot = entry.getInt("Slot");
 			// Out-of-range slots are skipped, and unparsable items load as empty.
-			if (slot < 0 || slot >= 6) continue;
+			if (slot < 0 || slot >= GUN_SLOTS) continue;
 			setGun(slot, net.minecraft.world.item.ItemStack.parse(registryAccess(), entry.getCompound("Item")).orElse(
 					net.minecraft.world.item.ItemStack.EMPTY));
 		}

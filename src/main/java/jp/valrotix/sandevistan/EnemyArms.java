@@ -252,35 +252,35 @@ public final class EnemyArms {
         pd.putBoolean(DONE, true);
         var t = EntityTypeHolder.type(leader);
         // spawn one heavy operator next to this one
-        if (!(t instanceof EntityType<?> et) || !(et.create(level) instanceof MaxTacOperatorEntity bomb)) {
+        if (!(t instanceof EntityType<?> et) || !(et.create(level) instanceof MaxTacOperatorEntity heavyOperator)) {
             return;
         }
-        bomb.moveTo(leader.getX() + 1.5, leader.getY(), leader.getZ() + 1.5, leader.getYRot(), 0F);
+        heavyOperator.moveTo(leader.getX() + 1.5, leader.getY(), leader.getZ() + 1.5, leader.getYRot(), 0F);
         // Role and flags are set after spawn finalization, so these values are the ones kept.
-        EventHooks.finalizeMobSpawn(bomb, level, level.getCurrentDifficultyAt(leader.blockPosition()), MobSpawnType.EVENT, null);
-        bomb.setRole(2);
+        EventHooks.finalizeMobSpawn(heavyOperator, level, level.getCurrentDifficultyAt(leader.blockPosition()), MobSpawnType.EVENT, null);
+        heavyOperator.setRole(2);
         if (leader.offender() != null) {
-            bomb.setOffender(leader.offender());
+            heavyOperator.setOffender(leader.offender());
         }
-        bomb.getPersistentData().putBoolean(HEAVY, true);
-        bomb.getPersistentData().putString(STOCK, "aias");
+        heavyOperator.getPersistentData().putBoolean(HEAVY, true);
+        heavyOperator.getPersistentData().putString(STOCK, "aias");
         // HEAVY and DONE on the new operator stop it from spawning a heavy of its own, which
         // bounds the recursive call below.
-        bomb.getPersistentData().putBoolean(DONE, true);
-        var mh = bomb.getAttribute(Attributes.MAX_HEALTH);
+        heavyOperator.getPersistentData().putBoolean(DONE, true);
+        var mh = heavyOperator.getAttribute(Attributes.MAX_HEALTH);
         if (mh != null) {
             // Max health is multiplied by 1.5, for example 40 becomes 60, and health is then
             // filled to the new maximum.
             mh.setBaseValue(mh.getBaseValue() * 1.5);
-            bomb.setHealth(bomb.getMaxHealth());
+            heavyOperator.setHealth(heavyOperator.getMaxHealth());
         }
-        var ar = bomb.getAttribute(Attributes.ARMOR);
+        var ar = heavyOperator.getAttribute(Attributes.ARMOR);
         if (ar != null) {
             ar.setBaseValue(ar.getBaseValue() + 8);
         }
-        bomb.setTarget(leader.getTarget());
-        level.addFreshEntity(bomb);
-        heavy(level, bomb); // equip the new heavy right away
+        heavyOperator.setTarget(leader.getTarget());
+        level.addFreshEntity(heavyOperator);
+        heavy(level, heavyOperator); // equip the new heavy right away
     }
 
     static final class EntityTypeHolder {

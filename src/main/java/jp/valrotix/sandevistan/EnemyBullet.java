@@ -80,7 +80,7 @@ public class EnemyBullet extends Projectile {
         b.life = 200;
         b.setPos(from.x, from.y, from.z);
         // プレイヤー射手は SandeBoost の倍率で弾速を上げる
-        double speed = shooter instanceof ServerPlayer sp ? SandeBoost.get(sp, 0) : 1.0;
+        double speed = shooter instanceof ServerPlayer sp ? SandeBoost.get(sp, SandeBoost.BULLET) : 1.0;
         b.setDeltaMovement(dir.normalize().scale(PLAYER_SPEED * speed));
         level.addFreshEntity(b);
         return b;

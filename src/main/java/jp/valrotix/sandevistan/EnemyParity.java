@@ -83,7 +83,7 @@ public final class EnemyParity{private EnemyParity(){}
   }else if(!cyberpsychoPlayer &&(EnemyGunHit.active||MobGunDamage.isApplying(m))){
    // Player cyberpsychos never take this gun path, so their hits fall through to the melee rules.
    String g=gunOf(m,a);if(!g.isEmpty())ev.setAmount(gunDamage(g,a));else if("stinger".equals(heldId(m)))ev.setAmount(STINGER);
-   else if(m instanceof MaxTacOperatorEntity mt)ev.setAmount(a/3f);
+   else if(m instanceof MaxTacOperatorEntity)ev.setAmount(a/3f);
   }else if(!EnemyGunHit.active&&src.getDirectEntity()==m){
    // A raw hit of 500 or more counts as the leap. MANTIS_LEAP is exactly twice MANTIS.
    if(m instanceof MaxTacOperatorEntity mt){if(mt.role()==0)ev.setAmount(a>=500f?MANTIS_LEAP:MANTIS); // 大ジャンプ200%/通常時MantisBladesなので100%

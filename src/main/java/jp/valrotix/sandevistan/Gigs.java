@@ -31,6 +31,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -312,9 +313,9 @@ public final class Gigs {
             // blocks a second the walk costs distance × 20 / 3 ticks. For example, 300 blocks
             // gives 2000 + 2400 = 4400 ticks, shown as 3:40. The cap of 18000 ticks is fifteen
             // minutes.
-            long vec = Math.min(18000, 2400 + (long) (Math.sqrt(p.distanceToSqr(site.getX() + 0.5, p.getY(), site.getZ() + 0.5)) * 20 / 3.0));
-            t.putLong("Deadline", level.getGameTime() + vec);
-            p.sendSystemMessage(Component.translatable("gig.sandevistan.deliver_limit", clock(vec)).withStyle(ChatFormatting.YELLOW));
+            long timeLimit = Math.min(18000, 2400 + (long) (Math.sqrt(p.distanceToSqr(site.getX() + 0.5, p.getY(), site.getZ() + 0.5)) * 20 / 3.0));
+            t.putLong("Deadline", level.getGameTime() + timeLimit);
+            p.sendSystemMessage(Component.translatable("gig.sandevistan.deliver_limit", clock(timeLimit)).withStyle(ChatFormatting.YELLOW));
         }
         VillageQuests.save(p, t);
         if (v != null) {
@@ -487,12 +488,12 @@ public final class Gigs {
     /**
      * Spawn a gig barrel containing the package. Returns the position the barrel was placed
      *
-     * @param tempBp the site the barrel is placed near
+     * @param near the site the barrel is placed near
      * @return position the gig barrel was placed
      */
-    static BlockPos barrel(ServerLevel level, BlockPos tempBp, long job) {
+    static BlockPos barrel(ServerLevel level, BlockPos near, long job) {
         BlockPos bp = CityGen.streetSpot(level, new BlockPos(
-            tempBp.getX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, tempBp.getX(), tempBp.getZ()), tempBp.getZ()));
+            near.getX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, near.getX(), near.getZ()), near.getZ()));
         // If the street spot is not replaceable, the barrel goes one block higher without a second
         // check.
         if (!level.getBlockState(bp).canBeReplaced()) bp = bp.above();
@@ -516,7 +517,7 @@ public final class Gigs {
     /** A civilian for this job, at a street spot near the site, tagged with the job id. */
     static Mob newPerson(ServerLevel level, BlockPos site, long job, String tag, boolean recip) {
         // With no civilian type this returns null and the caller tries again on a later second.
-        CivilianEntity c = PerkContent.CIVILIAN == null ? null : (CivilianEntity) PerkContent.CIVILIAN.create(level);
+        CivilianEntity c = PerkContent.CIVILIAN == null ? null : PerkContent.CIVILIAN.create(level);
         if (c == null) return null;
         BlockPos spot = CityGen.streetSpot(level, new BlockPos(
             site.getX(), level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, site.getX(), site.getZ()), site.getZ()));
@@ -687,14 +688,14 @@ public final class Gigs {
             boolean near = sdist < 64 && level.hasChunk(site.getX() >> 4, site.getZ() >> 4);
             // targets held back while the site was unloaded come out now
             if (near && q.getInt("Pend") > 0) {
-                Kind k2 = kind(q.getInt("Type"));
+                Kind pendingKind = kind(q.getInt("Type"));
                 String dist = gangAt(level, site);
                 int pend = q.getInt("Pend");
                 // Failed spawns are taken off Total and Left. An unknown type spawns nothing, but
                 // Pend is still cleared below, so nothing is retried.
                 int got = 0;
-                for (int i = 0; k2 != null && i < pend; i++) {
-                    Mob m = spawn(level, k2.pool[i % k2.pool.length], site, dist);
+                for (int i = 0; pendingKind != null && i < pend; i++) {
+                    Mob m = spawn(level, pendingKind.pool[i % pendingKind.pool.length], site, dist);
                     if (m != null) { VillageQuests.tagTarget(m, id, p); got++; }
                 }
                 q.remove("Pend");
@@ -876,8 +877,7 @@ public final class Gigs {
     // -- offers arrive by mail on a timer, and the player accepts or declines them --------
 
     static void offer(ServerPlayer p, int fixer) {
-        // Type 10 reads the list as compound tags.
-        ListTag o = p.getPersistentData().getList(OFFERS, 10);
+        ListTag o = p.getPersistentData().getList(OFFERS, Tag.TAG_COMPOUND);
         if (o.size() >= MAX_OFFERS) return;
         ServerLevel level = p.serverLevel();
         // The per-sender cooldown key is written by declineOffer.
@@ -913,7 +913,7 @@ public final class Gigs {
 
     /** Posts an offer of the given kind from the given sender, unless the sender is on cooldown. */
     static void offerFrom(ServerPlayer p, String who, Kind k) {
-        ListTag o = p.getPersistentData().getList(OFFERS, 10);
+        ListTag o = p.getPersistentData().getList(OFFERS, Tag.TAG_COMPOUND);
         if (k == null || o.size() >= MAX_OFFERS) return;
         ServerLevel level = p.serverLevel();
         if (level.getGameTime() < p.getPersistentData().getLong("sande_fx_cd_" + who)) return;
@@ -929,7 +929,7 @@ public final class Gigs {
     }
 
     public static void acceptOffer(ServerPlayer p, int i) {
-        ListTag o = p.getPersistentData().getList(OFFERS, 10);
+        ListTag o = p.getPersistentData().getList(OFFERS, Tag.TAG_COMPOUND);
         if (i < 0 || i >= o.size()) return;
         // Same cap of 50 running jobs as start(), checked here so the player gets a message.
         if (VillageQuests.quests(p).size() >= 50) {
@@ -956,7 +956,7 @@ public final class Gigs {
     }
 
     public static void declineOffer(ServerPlayer p, int i) {
-        ListTag o = p.getPersistentData().getList(OFFERS, 10);
+        ListTag o = p.getPersistentData().getList(OFFERS, Tag.TAG_COMPOUND);
         if (i < 0 || i >= o.size()) return;
         String fixer = o.getCompound(i).getString("Fixer");
         o.remove(i);

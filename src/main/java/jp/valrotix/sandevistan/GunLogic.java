@@ -488,7 +488,7 @@ public final class GunLogic {
         double cycleMul = (ge != null && ge.has("apparition") && player.getHealth() < player.getMaxHealth() * 0.35f) ? 0.7 : 1.0;
         // Below 35% health, apparition guns cycle in 0.7 of the time. The result is then divided
         // by SandeBoost.get, so a larger value shortens the cycle.
-        cycleMul /= SandeBoost.get(player, 2);
+        cycleMul /= SandeBoost.get(player, SandeBoost.FIRE);
         // The next gate counts from the later of now and the old gate. After a pause the clock
         // restarts from the current tick, and in sustained fire gates stack up so the average rate
         // holds even when packets arrive early. Example: gate 100, time 101, interval 5.8309 gives
@@ -530,9 +530,9 @@ public final class GunLogic {
             muzzle = eye.add(look.scale(0.75 + spec.muzzleForward)).add(right.scale(0.28)).add(0, -0.24, 0);
         }
 
-        // Bit 8 is set on grenade hits but is masked off before the payload is sent. dmin holds
+        // Bit 8 is set on grenade hits but is masked off before the payload is sent. topDamage holds
         // the largest rounded damage dealt by this trigger pull.
-        int outcome = 0, dmin = 0; // outcome bits: 1 hit 2 head 4 dismember 8 explosive
+        int outcome = 0, topDamage = 0; // outcome bits: 1 hit 2 head 4 dismember 8 explosive
         // Shotguns take this branch once per trigger pull regardless of burst. The burst count has
         // already been taken off the mag.
         if (spec.pellets() > 1) {
@@ -547,7 +547,7 @@ public final class GunLogic {
             // The car ray gets 60% of the full pellet damage as one hit; for example, 10 pellets
             // of 27 would give 162.
             if (CarHits.ray(level, player, eye, look, 24.0, spec.damage * spec.pellets() * 0.6f)) outcome |= 1;
-            outcome |= br[0]; dmin = br[1];
+            outcome |= br[0]; topDamage = br[1];
         } else {
         // Each burst round rolls its own spread, smart target, ricochet and grenade check.
         for (int i = 0; i < burst; i++) {
@@ -638,7 +638,7 @@ public final class GunLogic {
                             ? player.damageSources().lightningBolt() : player.damageSources().playerAttack(player), dmg)) {
                         outcome |= 1;
                         if (head) outcome |= 2;
-                        dmin = Math.max(dmin, Math.round(dmg));
+                        topDamage = Math.max(topDamage, Math.round(dmg));
                         if (spec.electric) PerkGear.electricShock(player, target, 0.35f);
                         hitFx(player, spec, target, hitPos);
                         SmartLink.onHit(player, target);
@@ -709,7 +709,7 @@ public final class GunLogic {
         float pitch = (0.95f + player.getRandom().nextFloat() * 0.1f) * spec.pitch();
         level.playSound(null, player.getX(), player.getEyeY(), player.getZ(), spec.sound, SoundSource.PLAYERS, volume, pitch);
         // Masks off bit 8 so the client sees only hit, head and dismember.
-        PacketDistributor.sendToPlayer(player, new jp.valrotix.sandevistan.network.NekomataShotPayload(outcome & 7, dmin));
+        PacketDistributor.sendToPlayer(player, new jp.valrotix.sandevistan.network.NekomataShotPayload(outcome & 7, topDamage));
         PerkEffects.onGunFired(player, spec, aiming, (outcome & 1) != 0);
         // kick: the shot pushes the shooter back
         if (ge != null && ge.has("kick")) {
@@ -724,7 +724,7 @@ public final class GunLogic {
             player.displayClientMessage(Component.translatable("message.sandevistan.gun.dismember")
                     .withStyle(ChatFormatting.DARK_RED), true);
         else if ((outcome & 2) != 0)
-            player.displayClientMessage(Component.translatable("message.sandevistan.nekomata.headshot", dmin)
+            player.displayClientMessage(Component.translatable("message.sandevistan.nekomata.headshot", topDamage)
                     .withStyle(ChatFormatting.GOLD), true);
         // auto-reload when dry
         if (ammo - burst <= 0) startReload(player, spec);
@@ -843,7 +843,7 @@ public final class GunLogic {
                 if (pb.getType() == HitResult.Type.BLOCK) { impact(level, pb); marks++; }
             }
         }
-        int flags = 0, dmin = 0;
+        int flags = 0, topDamage = 0;
         for (Map.Entry<LivingEntity, float[]> e : hits.entrySet()) {
             LivingEntity t = e.getKey();
             float[] v = e.getValue();
@@ -853,7 +853,7 @@ public final class GunLogic {
             if (EnemyGunHit.gunHurt(t, player.damageSources().playerAttack(player), v[0])) {
                 flags |= 1;
                 if (head) flags |= 2;
-                dmin = Math.max(dmin, Math.round(v[0]));
+                topDamage = Math.max(topDamage, Math.round(v[0]));
                 hitFx(player, spec, t, t.getBoundingBox().getCenter());
                 // knockback grows with the number of pellets that landed
                 Vec3 k = new Vec3(look.x, 0, look.z);
@@ -871,7 +871,7 @@ public final class GunLogic {
                 net.minecraft.sounds.SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS,
                 0.5f, 1.6f + player.getRandom().nextFloat() * 0.2f);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, muzzle.x, muzzle.y, muzzle.z, 4, 0.08, 0.08, 0.08, 0.03);
-        return new int[]{flags, dmin};
+        return new int[]{flags, topDamage};
     }
 
     /** Smart Link check - any failure reading cyberware data counts as no link. */

@@ -283,11 +283,10 @@ public final class GunRegistry {
     public static void attributes(final EntityAttributeModificationEvent event) {
         EntityType mech = BuiltInRegistries.ENTITY_TYPE.get(ARASAKA_MECH);
         if (mech != null && event.getTypes().contains(mech)) {
-            EntityType type = mech;
             // event.add sets the attribute's base value. SCALE 2.0 draws the mech at twice its
             // size, and STEP_HEIGHT 2.0 lets it step up two blocks.
-            event.add(type, Attributes.SCALE, 2.0);
-            event.add(type, Attributes.STEP_HEIGHT, 2.0);
+            event.add(mech, Attributes.SCALE, 2.0);
+            event.add(mech, Attributes.STEP_HEIGHT, 2.0);
         }
     }
 }

@@ -327,30 +327,30 @@ public final class GunShopVillageEvents {
 		}
 
 		// Stock for the wall: non-iconic priced guns and non-thrown melee weapons, shuffled per shop.
-		List<String> rifleish = new ArrayList<>();
+		List<String> wallGuns = new ArrayList<>();
 		// Only guns with a positive price and not marked iconic go into the shuffled pool.
-		for (var entry : GunCatalog.GUNS.values()) if (!entry.iconic() && entry.price() > 0) rifleish.add(entry.id());
-		List<String> knives = new ArrayList<>();
-		for (var entry : GunCatalog.MELEE.values()) if (!entry.iconic() && !"throw".equals(entry.cat())) knives.add(entry.id());
+		for (var entry : GunCatalog.GUNS.values()) if (!entry.iconic() && entry.price() > 0) wallGuns.add(entry.id());
+		List<String> wallMelee = new ArrayList<>();
+		for (var entry : GunCatalog.MELEE.values()) if (!entry.iconic() && !"throw".equals(entry.cat())) wallMelee.add(entry.id());
 		// Seeded by the shop position, so the same origin always produces the same stock order.
-		Collections.shuffle(rifleish, new Random(o.asLong()));
-		Collections.shuffle(knives, new Random(o.asLong() * 31));
+		Collections.shuffle(wallGuns, new Random(o.asLong()));
+		Collections.shuffle(wallMelee, new Random(o.asLong() * 31));
 		// The signature guns are always on the gun wall.
-		for (String anchor : new String[]{"lexington", "aias", "db2_testera", "tsunami_nekomata", "overture", "shingen", "yukimura", "defender"}) rifleish.add(0, anchor);
+		for (String anchor : new String[]{"lexington", "aias", "db2_testera", "tsunami_nekomata", "overture", "shingen", "yukimura", "defender"}) wallGuns.add(0, anchor);
 		// A third seed reshuffles after the anchors are added, so the anchors do not always take
 		// the first slots.
-		Collections.shuffle(rifleish, new Random(o.asLong() ^ 0x5eedL));
+		Collections.shuffle(wallGuns, new Random(o.asLong() ^ 0x5eedL));
 		// Wall display guns over the shelves, each position moved by the shop's stable seed so
 		// neighbouring shops do not look stamped from the same cookie cutter.
 		for (int x = 1; x <= 11; x++) {
-			// Eight anchor ids are always added, so rifleish is never empty and the modulo is
+			// Eight anchor ids are always added, so wallGuns is never empty and the modulo is
 			// safe. With 8 entries, x 1 shows index 0 here and index 3 on the row above.
-			frame(level, o, x, 3, D - 2, Direction.NORTH, rifleish.get((x - 1) % rifleish.size()));
+			frame(level, o, x, 3, D - 2, Direction.NORTH, wallGuns.get((x - 1) % wallGuns.size()));
 			// Columns 3, 6 and 9 of the top row show a knife whenever any exist, picking indices
 			// 1, 2 and 3.
-			boolean knife = (x % 3 == 0) && !knives.isEmpty();
-			frame(level, o, x, 4, D - 2, knife ? Direction.NORTH : Direction.NORTH,
-				knife ? knives.get((x / 3) % knives.size()) : rifleish.get((x + 10) % rifleish.size()));
+			boolean knife = (x % 3 == 0) && !wallMelee.isEmpty();
+			frame(level, o, x, 4, D - 2, Direction.NORTH,
+				knife ? wallMelee.get((x / 3) % wallMelee.size()) : wallGuns.get((x + 10) % wallGuns.size()));
 			// Odd columns only. x % 6 gives 1 for handgun ammo, 3 for shotgun and 5 for rifle, so
 			// x 1..11 cycles handgun, shotgun, rifle twice.
 			if (x % 2 == 1) frame(level, o, x, 2, D - 2, Direction.NORTH, x % 6 == 1 ? "handgun_ammo" : x % 6 == 3 ? "shotgun_ammo" : "rifle_ammo");

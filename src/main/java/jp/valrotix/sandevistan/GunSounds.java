@@ -67,10 +67,10 @@ public final class GunSounds {
      */
     static void register(RegisterEvent event) {
         event.register(Registries.SOUND_EVENT, helper -> {
-            for (SoundEvent event2 : ALL) {
+            for (SoundEvent sound : ALL) {
                 // Registered under the event's own location, such as sandevistan:gun.bolt, so the
                 // id and the sound name always match.
-                helper.register(event2.getLocation(), event2);
+                helper.register(sound.getLocation(), sound);
             }
         });
     }
