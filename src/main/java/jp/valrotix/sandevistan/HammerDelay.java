@@ -21,6 +21,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -296,12 +297,12 @@ public final class HammerDelay {
                     CLICK.remove(s.who().getUUID());
                     continue;
                 }
-                Vec3 split = slamPoint(s.who());
-                impact(s.who(), split);
+                Vec3 point = slamPoint(s.who());
+                impact(s.who(), point);
                 if (s.who() instanceof Player sp) {
                     Float dmg = CLICK.remove(sp.getUUID());
                     // A swing that cancelled no hit splashes with the attack damage attribute.
-                    splash(sp, split, dmg != null ? dmg : (float) sp.getAttributeValue(Attributes.ATTACK_DAMAGE), RADIUS);
+                    splash(sp, point, dmg != null ? dmg : (float) sp.getAttributeValue(Attributes.ATTACK_DAMAGE), RADIUS);
                 }
             }
         }
@@ -329,7 +330,7 @@ public final class HammerDelay {
                 if (t.hurt(p.src(), p.amount())) {
                     // Yaw is converted to radians. Given the reversed knockback arguments, this
                     // pushes the target along the attacker's facing.
-                    float a = p.attacker().getYRot() * ((float) Math.PI / 180F);
+                    float a = p.attacker().getYRot() * Mth.DEG_TO_RAD;
                     t.knockback(0.6, Math.sin(a), -Math.cos(a));
                 }
             } finally {

@@ -94,14 +94,14 @@ public final class MantisLogic {
             return;
         }
         if (payload.action() == 2) {
-            long lastSt = player.getPersistentData().getLong("sandevistan.mantis_stab");
+            long lastStab = player.getPersistentData().getLong("sandevistan.mantis_stab");
             // The stab has its own 12-tick cooldown, with the same 0 and clock-went-back rules as
             // the leap.
-            if (lastSt > 0 && now >= lastSt && now - lastSt < 12L) return;
+            if (lastStab > 0 && now >= lastStab && now - lastStab < 12L) return;
             player.getPersistentData().putLong("sandevistan.mantis_stab", now);
             player.swing(InteractionHand.MAIN_HAND, true);
-            Entity stt = payload.targetId() >= 0 ? player.level().getEntity(payload.targetId()) : null;
-            if (stab(player, stt) > 0) {
+            Entity stabTarget = payload.targetId() >= 0 ? player.level().getEntity(payload.targetId()) : null;
+            if (stab(player, stabTarget) > 0) {
                 CyberpsychosisManager.onCyberwareUsed(player, CyberwareData.Type.MANTIS_BLADES, 0.5f);
             }
             return;
@@ -114,7 +114,7 @@ public final class MantisLogic {
         // The cooldown is max(1, floor(7 / boost)). A factor of 2 gives 3 ticks. A factor of 8 or
         // more gives 0, which is clamped to 1 so slashes never land every tick.
         if (last > 0 && now >= last && now - last
-                < Math.max(1L, (long) Math.floor(MantisLogic.COOLDOWN_TICKS / SandeBoost.get(player, 1)))) {
+                < Math.max(1L, (long) Math.floor(MantisLogic.COOLDOWN_TICKS / SandeBoost.get(player, SandeBoost.MELEE)))) {
             return;
         }
         player.getPersistentData().putLong(LAST, now);
@@ -129,11 +129,11 @@ public final class MantisLogic {
     }
 
     /** 連打。当たりをプレイヤー攻撃として入れる。命中数を返す(0=空振り)。 */
-    static int slash(ServerPlayer player, Entity primary, float comp, double reach,
+    static int slash(ServerPlayer player, Entity primary, float damage, double reach,
                      InteractionHand hand) {
         ServerLevel level = (ServerLevel) player.level();
         // The cone reaches one block past the melee reach.
-        CarHits.cone(player, reach + 1.0, comp);
+        CarHits.cone(player, reach + 1.0, damage);
 
         Vec3 eye = player.getEyePosition();
         Vec3 look = player.getLookAngle();
@@ -175,7 +175,7 @@ public final class MantisLogic {
             target.invulnerableTime = 0;
             // A hit that is refused, for example by immunity, gets no knockback or particles and
             // does not count towards the return value.
-            if (target.hurt(player.damageSources().playerAttack(player), comp)) {
+            if (target.hurt(player.damageSources().playerAttack(player), damage)) {
                 damaged++;
                 // 弱いノックバック + クリティカル火花。
                 target.knockback(0.4D, player.getX() - target.getX(), player.getZ() - target.getZ());

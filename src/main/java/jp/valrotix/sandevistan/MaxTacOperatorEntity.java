@@ -461,7 +461,7 @@ public class MaxTacOperatorEntity extends Monster {
     }
 
     private void gunner(ServerLevel level, LivingEntity target, double distance, boolean sight,
-                        double preferred, int burstMax, int spread, float damage, double accuracy,
+                        double preferred, int burstMax, int shotInterval, float damage, double accuracy,
                         SoundEvent sound, Vector3f fx) {
         keepRange(target, distance, sight, preferred);
         // A started burst keeps firing even without sight; shoot() still requires line of sight to
@@ -471,8 +471,8 @@ public class MaxTacOperatorEntity extends Monster {
                 shoot(level, target, damage, accuracy, sound, fx, 0.6f);
                 this.burst--;
                 // One extra tick of delay whenever the remaining count is a multiple of 3. With 10
-                // shots and spread 3, the gaps run 4,3,3,4,3,3,4,3,3.
-                this.burstDelay = spread + (this.burst % 3 == 0 ? 1 : 0);
+                // shots and shotInterval 3, the gaps run 4,3,3,4,3,3,4,3,3.
+                this.burstDelay = shotInterval + (this.burst % 3 == 0 ? 1 : 0);
                 // Cooldown after the last shot of a burst is 35 to 49 ticks.
                 if (this.burst == 0) this.cooldown = 35 + this.random.nextInt(15);
             }

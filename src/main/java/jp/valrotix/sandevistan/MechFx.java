@@ -188,8 +188,8 @@ public final class MechFx {
                     if (solid(level, p, level.getBlockState(p))) { topPos = p; break; }
                 }
                 if (topPos == null) continue;
-                BlockPos topFluid = topPos.above();
-                BlockState aboveTop = level.getBlockState(topFluid);
+                BlockPos abovePos = topPos.above();
+                BlockState aboveTop = level.getBlockState(abovePos);
                 if (dist <= radius) {
                     double t = dist / radius;
                     // The center digs the full depth, and the bowl tapers toward the edge. With
@@ -200,11 +200,11 @@ public final class MechFx {
                     // clear replaceable cover on the surface, then dig down
                     if (aboveTop.canBeReplaced() && !aboveTop.isAir() && aboveTop.getFluidState().isEmpty()) {
                         // Flag 3 updates neighbors and sends the change to clients.
-                        level.setBlock(topFluid, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(abovePos, Blocks.AIR.defaultBlockState(), 3);
                     }
                     // Read before digging, so the rubble matches what was removed: blocks that
                     // need a tool become stone rubble, the rest dirt or gravel.
-                    boolean tier = level.getBlockState(topPos).requiresCorrectToolForDrops();
+                    boolean needsTool = level.getBlockState(topPos).requiresCorrectToolForDrops();
                     int dropped = 0;
                     for (int i = 0; i < dig; i++) {
                         BlockPos p = topPos.below(i);
@@ -218,16 +218,16 @@ public final class MechFx {
                     BlockPos floor = topPos.below(dropped);
                     BlockState fs = level.getBlockState(floor);
                     if (dropped > 0 && breakable(level, floor, fs) && solid(level, floor, fs)) {
-                        BlockState slab = tier
+                        BlockState rubble = needsTool
                                 ? (level.random.nextBoolean() ? Blocks.COBBLED_DEEPSLATE : Blocks.BLACKSTONE).defaultBlockState()
                                 : (level.random.nextInt(3) == 0 ? Blocks.GRAVEL : Blocks.COARSE_DIRT).defaultBlockState();
-                        level.setBlock(floor, slab, 3);
+                        level.setBlock(floor, rubble, 3);
                     }
                 } else {
                     // the rim: sometimes pile rubble on top
                     if (level.random.nextInt(3) != 0 && aboveTop.canBeReplaced() && aboveTop.getFluidState().isEmpty()) {
-                        boolean tier = level.getBlockState(topPos).requiresCorrectToolForDrops();
-                        level.setBlock(topFluid, tier ? Blocks.COBBLESTONE.defaultBlockState() : Blocks.COARSE_DIRT.defaultBlockState(), 3);
+                        boolean needsTool = level.getBlockState(topPos).requiresCorrectToolForDrops();
+                        level.setBlock(abovePos, needsTool ? Blocks.COBBLESTONE.defaultBlockState() : Blocks.COARSE_DIRT.defaultBlockState(), 3);
                     }
                 }
             }

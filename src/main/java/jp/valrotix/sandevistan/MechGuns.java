@@ -134,7 +134,7 @@ public final class MechGuns {
         Vec3 shotDir = end.subtract(muzzle).normalize();
         Kind kind = kind(stack);
         // A random value in 0.8-1.0, used as the pitch of the firing sound.
-        float speedBase = 0.8F + skeleton.getRandom().nextFloat() * 0.2F;
+        float pitch = 0.8F + skeleton.getRandom().nextFloat() * 0.2F;
         if (kind == Kind.BOW || kind == Kind.CROSSBOW) {
             // The gun stack is copied, so the arrow never holds the mounted stack itself.
             Arrow arrow = new Arrow(level, muzzle.x, muzzle.y, muzzle.z, new ItemStack(Items.ARROW), stack.copy());
@@ -145,7 +145,7 @@ public final class MechGuns {
             arrow.shoot(shotDir.x, shotDir.y, shotDir.z, kind == Kind.CROSSBOW ? 3.6F : 3.2F, 1.0F);
             level.addFreshEntity(arrow);
             level.playSound(null, muzzle.x, muzzle.y, muzzle.z, kind == Kind.CROSSBOW
-                    ? SoundEvents.CROSSBOW_SHOOT : SoundEvents.ARROW_SHOOT, SoundSource.PLAYERS, 1.0F, speedBase);
+                    ? SoundEvents.CROSSBOW_SHOOT : SoundEvents.ARROW_SHOOT, SoundSource.PLAYERS, 1.0F, pitch);
             // Bows and crossbows return here, with no spread, tracer or hitscan damage.
             return kind == Kind.CROSSBOW ? 22 : 15;
         }
@@ -178,7 +178,7 @@ public final class MechGuns {
                 tracer = new DustParticleOptions(new Vector3f(1.0F, 0.75F, 0.3F), 0.6F);
                 break;
             case TECH_SNIPER:
-                damage = 191.0F;
+                damage = NekomataLogic.MAX_DAMAGE;
                 spreadDegrees = 0.25;
                 cooldown = 25;
                 stepRange = 2.0;
@@ -202,7 +202,7 @@ public final class MechGuns {
             float damageValue = damage;
             if (kind == Kind.TECH_SNIPER && NekomataLogic.isHeadshot(hit.entity(), hit.point())) {
                 // Tech sniper headshots deal 191 × 4 = 764.
-                damageValue *= 4.0F;
+                damageValue *= NekomataLogic.HEADSHOT_MULTIPLIER;
             }
             // Clearing the hurt cooldown lets fast-firing guns and multi-hit shots land every hit.
             hit.entity().invulnerableTime = 0;
@@ -225,19 +225,19 @@ public final class MechGuns {
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, path.x, path.y, path.z, 4, 0.1, 0.1, 0.1, 0.1);
         switch (kind) {
             case PISTOL:
-                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.LEXINGTON_FIRE, SoundSource.PLAYERS, 1.4F, speedBase);
+                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.LEXINGTON_FIRE, SoundSource.PLAYERS, 1.4F, pitch);
                 break;
             case REVOLVER:
-                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.OVERTURE_FIRE, SoundSource.PLAYERS, 1.6F, speedBase);
+                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.OVERTURE_FIRE, SoundSource.PLAYERS, 1.6F, pitch);
                 break;
             case RIFLE:
-                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.AIAS_FIRE, SoundSource.PLAYERS, 1.4F, speedBase);
+                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.AIAS_FIRE, SoundSource.PLAYERS, 1.4F, pitch);
                 break;
             case TECH_SNIPER:
                 level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.NEKOMATA_FIRE, SoundSource.PLAYERS, 2.0F, 1.0F);
                 break;
             default:
-                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.AIAS_FIRE, SoundSource.PLAYERS, 1.3F, speedBase * 1.15F);
+                level.playSound(null, muzzle.x, muzzle.y, muzzle.z, GunSounds.AIAS_FIRE, SoundSource.PLAYERS, 1.3F, pitch * 1.15F);
                 break;
         }
         return cooldown;
@@ -273,11 +273,11 @@ public final class MechGuns {
             if (!source) {
                 continue;
             }
-            Vec3 eye2 = entity.position().add(0.0, entity.getBbHeight() * 0.5, 0.0).subtract(eye);
+            Vec3 toEntity = entity.position().add(0.0, entity.getBbHeight() * 0.5, 0.0).subtract(eye);
             // Aimed means within 22 blocks of the eye and inside a cone about 57 degrees wide on
             // each side of the view (cos ≈ 0.55). The distance is measured to the entity's
             // mid-height.
-            boolean aimed = eye2.length() < 22.0 && eye2.normalize().dot(look) > 0.55;
+            boolean aimed = toEntity.length() < 22.0 && toEntity.normalize().dot(look) > 0.55;
             boolean nearby = skeleton.distanceTo(entity) < 8.0;
             if (aimed || nearby) {
                 candidates.add(entity);

@@ -106,14 +106,14 @@ public final class MonowireLogic {
 		}
 		// The slash cooldown is max(1, floor(9 / multiplier)) ticks: 9 at 1.0, 4 at 2.0, and never
 		// below 1.
-		double cooldownMult = SandeBoost.get(player, 1);
-		long cooldown = player.getPersistentData().getLong(LAST);
+		double cooldownMult = SandeBoost.get(player, SandeBoost.MELEE);
+		long lastSlash = player.getPersistentData().getLong(LAST);
 		// A stored tick later than the current game time is treated as no cooldown, so it cannot
 		// block slashes indefinitely.
-		if (now < cooldown) {
-			cooldown = 0L;
+		if (now < lastSlash) {
+			lastSlash = 0L;
 		}
-		if (cooldown > 0L && now - cooldown < Math.max(1L, (long) Math.floor(9.0 / cooldownMult))) {
+		if (lastSlash > 0L && now - lastSlash < Math.max(1L, (long) Math.floor(9.0 / cooldownMult))) {
 			return;
 		}
 		// The time is stored before the slash, so a swing that hits nothing still starts the
@@ -392,10 +392,10 @@ public final class MonowireLogic {
 		// Runs on every interaction, and the result check prevents duplicate offers. If the
 		// monowire item is not registered, nothing is added, not even the mantis offer.
 		if (event.getLevel().isClientSide || !(event.getTarget() instanceof RipperdocEntity ripper)) return;
-		Item bind = item();
-		if (bind == Items.AIR) return;
+		Item monowire = item();
+		if (monowire == Items.AIR) return;
 		MerchantOffers offers = ripper.getOffers();
-		for (Item wanted : new Item[]{bind, MantisLogic.item()}) {
+		for (Item wanted : new Item[]{monowire, MantisLogic.item()}) {
 			if (wanted == Items.AIR) continue;
 			boolean found = false;
 			for (MerchantOffer offer : offers) if (offer.getResult().is(wanted)) { found = true; break; }

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
@@ -246,11 +247,11 @@ public class NcpdEntity extends Monster {
         // spectator players. Next is the current target if it is still an Enemy within 32 blocks.
         // Last is the nearest visible Enemy within 24 blocks, with creepers excluded.
         if (Perf.skipPatrol(this, level)) return null;
-        LivingEntity hurt = getLastHurtByMob();
-        if (hurt != null && hurt.isAlive() && hurt.level() == level
-                && this.distanceToSqr(hurt) < 48.0 * 48.0
-                && !(hurt instanceof NcpdEntity) && !(hurt instanceof MaxTacOperatorEntity)
-                && !(hurt instanceof Player hp && (hp.isCreative() || hp.isSpectator()))) return hurt;
+        LivingEntity attacker = getLastHurtByMob();
+        if (attacker != null && attacker.isAlive() && attacker.level() == level
+                && this.distanceToSqr(attacker) < 48.0 * 48.0
+                && !(attacker instanceof NcpdEntity) && !(attacker instanceof MaxTacOperatorEntity)
+                && !(attacker instanceof Player player && (player.isCreative() || player.isSpectator()))) return attacker;
         LivingEntity last = getTarget();
         if (last != null && last.isAlive() && last instanceof Enemy && this.distanceToSqr(last) < 32 * 32)
             return last;
@@ -452,7 +453,7 @@ public class NcpdEntity extends Monster {
     }
 
     private Vec3 muzzle() {
-        float rad = this.yBodyRot * 0.017453292f;
+        float rad = this.yBodyRot * Mth.DEG_TO_RAD;
         Vec3 right = new Vec3(-Math.cos(rad), 0, -Math.sin(rad));
         // The muzzle is placed 0.9 blocks along the look direction, offset 0.28 sideways and 0.3
         // down from the eyes.
@@ -535,7 +536,7 @@ public class NcpdEntity extends Monster {
         if (hurt && attacker instanceof LivingEntity living && coverTicks <= 0
                 && random.nextFloat() < 0.15f && coverCooldown <= 0 && !level().isClientSide
                 && living instanceof ServerPlayer)
-            startCover((ServerPlayer) living, 30 + random.nextInt(30));
+            startCover(living, 30 + random.nextInt(30));
         return hurt;
     }
 
@@ -564,8 +565,8 @@ public class NcpdEntity extends Monster {
         super.dropCustomDeathLoot(level, source, recentlyHit);
         if (!(source.getEntity() instanceof Player)) return;
         if (!SandeConfig.b(SandeConfig.NCPD_DROPS)) return;
-        String ammo = weapon() == Weapon.AIAS ? "rifle_ammo" : "handgun_ammo";
-        Item mag = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sandevistan", ammo));
+        String ammoId = weapon() == Weapon.AIAS ? "rifle_ammo" : "handgun_ammo";
+        Item mag = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("sandevistan", ammoId));
         if (mag != Items.AIR)
             spawnAtLocation(new ItemStack(mag, 2 + random.nextInt(4) + (enhanced() ? 4 : 0)));
         // Emeralds: 0 to 2, plus 1 if heavy and plus 2 if enhanced. A roll of 0 drops nothing.

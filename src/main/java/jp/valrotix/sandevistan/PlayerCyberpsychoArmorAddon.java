@@ -237,7 +237,7 @@ public final class PlayerCyberpsychoArmorAddon {
         } else if (event.getEntity() instanceof AdamSmasherEntity || event.getEntity() instanceof MaxTacEntity) {
             armor = Math.max(0.0D, event.getEntity().getAttributeValue(Attributes.ARMOR));
         } else if (event.getEntity() instanceof CyberpsychoEntity) {
-            armor = Math.max(0.0D, ((CyberpsychoEntity) event.getEntity()).getAttributeValue(Attributes.ARMOR));
+            armor = Math.max(0.0D, event.getEntity().getAttributeValue(Attributes.ARMOR));
         } else {
             return;
         }

@@ -7,6 +7,7 @@ import jp.valrotix.sandevistan.norris.JamesNorrisEntity;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.Vec3;
@@ -60,7 +61,7 @@ public final class PlayerCyberpsychoLauncher {
      * eyes.
      */
     static Vec3 hand(LivingEntity entity) {
-        float yaw = entity.yBodyRot * ((float) Math.PI / 180.0F);
+        float yaw = entity.yBodyRot * Mth.DEG_TO_RAD;
         Vec3 right = new Vec3(-Math.cos(yaw), 0.0D, -Math.sin(yaw));
         Vec3 forward = entity.getLookAngle().scale(1.1D);
         Vec3 eyes = entity.getEyePosition().add(forward).add(right.scale(0.45D)).add(0.0D, -0.55D, 0.0D);

@@ -347,7 +347,7 @@ public final class PsychoArsenal {
                 : psy.damageSources().mobAttack(psy);
         // Damage falloff: full damage up to 8 blocks. At 20 blocks it is 1 - 12/30 = 0.6, and from
         // 30.5 blocks on it stays at the 0.25 floor.
-        float fallloff = (float) Math.max(0.25, Math.min(1.0, 1.0 - (d - 8.0) / 30.0));
+        float falloff = (float) Math.max(0.25, Math.min(1.0, 1.0 - (d - 8.0) / 30.0));
 
         if (spec.pellets() > 1) {
             // Pellet share that lands: all of them up to 3.6 blocks. At 6 blocks 0.8 of 8 pellets
@@ -355,7 +355,7 @@ public final class PsychoArsenal {
             // are pooled into one hit.
             int hits = (int) Math.round(spec.pellets() * Math.max(0.1, Math.min(1.0, 1.3 - d / 12.0)));
             float pool = 0;
-            for (int i = 0; i < hits; i++) pool += (19f + psy.getRandom().nextFloat() * 4f) * fallloff;
+            for (int i = 0; i < hits; i++) pool += (19f + psy.getRandom().nextFloat() * 4f) * falloff;
             tracer(level, eye, target.getBoundingBox().getCenter(), streak);
             if (pool > 0) {
                 target.invulnerableTime = 0;
@@ -397,8 +397,8 @@ public final class PsychoArsenal {
     private static void fireNekomata(CyberpsychoEntity psy, ServerLevel level, St st,
                                      LivingEntity target, long now, InteractionHand hand) {
         // charge for 25 ticks, then fire; four shots per magazine, kept on the shooter's state
-        if (st.spec != null || st.nekoAmmo < 0) { st.spec = null; st.nekoAmmo = 4; }
-        if (st.nekoAmmo <= 0) { st.nekoAmmo = 4; st.reloadUntil = now + 40; return; }
+        if (st.spec != null || st.nekoAmmo < 0) { st.spec = null; st.nekoAmmo = NekomataItem.MAGAZINE; }
+        if (st.nekoAmmo <= 0) { st.nekoAmmo = NekomataItem.MAGAZINE; st.reloadUntil = now + NekomataLogic.RELOAD_TICKS; return; }
         // A chargeStart of 0 means no charge is running. The first call only starts the charge and
         // plays the sound. The shot comes at least 25 ticks later, and chargeStart goes back to 0.
         if (st.chargeStart <= 0) {
@@ -407,7 +407,7 @@ public final class PsychoArsenal {
                     GunSounds.NEKOMATA_CHARGE, SoundSource.HOSTILE, 1f, 0.6f);
             return;
         }
-        if (now - st.chargeStart < 25) return;
+        if (now - st.chargeStart < NekomataLogic.CHARGE_TICKS) return;
         st.chargeStart = 0;
         st.nekoAmmo--;
         st.nextShot = now + 20;
@@ -417,7 +417,7 @@ public final class PsychoArsenal {
         level.playSound(null, psy.getX(), psy.getY(), psy.getZ(),
                 GunSounds.NEKOMATA_FIRE, SoundSource.HOSTILE, 1.4f, 1f);
         target.invulnerableTime = 0;
-        EnemyGunHit.hurt(target, psy.damageSources().mobAttack(psy), 191);
+        EnemyGunHit.hurt(target, psy.damageSources().mobAttack(psy), NekomataLogic.MAX_DAMAGE);
     }
 
     private static void tracer(ServerLevel level, Vec3 from, Vec3 to, DustParticleOptions dust) {

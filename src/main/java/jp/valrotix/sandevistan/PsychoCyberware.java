@@ -149,20 +149,20 @@ import org.joml.Vector3f;
     if (target == null || !target.isAlive()) return;
     // This is squared distance. Monowire covers about 2 to 5.5 blocks, and the mantis leap 5 to 15
     // blocks.
-    double range = mob.distanceToSqr(target);
-    if (has(mob, CyberwareData.Type.MONOWIRE) && range > 4D && range < 30D &&
+    double distanceSq = mob.distanceToSqr(target);
+    if (has(mob, CyberwareData.Type.MONOWIRE) && distanceSq > 4D && distanceSq < 30D &&
         now >= memory.getLong(MONO_NEXT) && mob.hasLineOfSight(target)) {
       memory.putLong(MONO_NEXT, now + 26L);
       lash(level, mob, target);
     }
-    if (has(mob, CyberwareData.Type.MANTIS_BLADES) && mob.onGround() && range > 25D &&
-        range < 225D && now >= memory.getLong(MANTIS_NEXT)) {
+    if (has(mob, CyberwareData.Type.MANTIS_BLADES) && mob.onGround() && distanceSq > 25D &&
+        distanceSq < 225D && now >= memory.getLong(MANTIS_NEXT)) {
       memory.putLong(MANTIS_NEXT, now + 70L);
       Vec3 direction = target.position().subtract(mob.position());
       Vec3 horizontal = new Vec3(direction.x, 0D, direction.z).normalize();
       // Leap speed is 0.13 per block of distance, capped at 1.6. At 10 blocks that gives 1.3, and
       // the cap is reached near 12.3 blocks.
-      double force = Math.min(1.6D, Math.sqrt(range) * 0.13D);
+      double force = Math.min(1.6D, Math.sqrt(distanceSq) * 0.13D);
       mob.setDeltaMovement(horizontal.x * force, 0.55D, horizontal.z * force);
       // Marks the entity so the new velocity is sent to clients.
       mob.hurtMarked = true;
@@ -243,8 +243,8 @@ import org.joml.Vector3f;
       LivingEntity target) {
     CompoundTag memory = mob.getPersistentData();
     String element = memory.getString("sandevistan.arm_element");
-    float chance = mob.getRandom().nextFloat();
-    if (!target.isAlive() || chance >= 0.2F) return;
+    float roll = mob.getRandom().nextFloat();
+    if (!target.isAlive() || roll >= 0.2F) return;
     switch (element) {
       case "electric" -> target.addEffect(
           new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 5), mob);

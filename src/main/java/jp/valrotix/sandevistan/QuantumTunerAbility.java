@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Per-player trigger times are game-tick timestamps keyed by UUID. The shown code never removes an
+ * Per-player trigger times are game-tick timestamps keyed by UUID. Nothing in this class removes an
  * entry.
  */
 public final class QuantumTunerAbility {

@@ -129,7 +129,7 @@ public final class SandevistanAbility {
         UUID uuid = player.getUUID();
         // Removing from ACTIVE first matters: otherwise hasAnyTimeDilationActive would still count
         // this player and the global release would never run.
-        boolean was = ACTIVE.remove(uuid);
+        boolean wasActive = ACTIVE.remove(uuid);
         ACTIVE_DURATION.remove(uuid);
         ACTIVE_UNTIL.remove(uuid);
         APOGEE_HP_FLOOR.remove(uuid);
@@ -157,11 +157,11 @@ public final class SandevistanAbility {
         }
         // The exit sound and the Quantum Tuner notice fire only if the player was actually in
         // ACTIVE.
-        if (was && player.isAlive()) {
+        if (wasActive && player.isAlive()) {
             player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
                     SandevistanMod.SANDEVISTAN_EXIT.get(), SoundSource.PLAYERS, 0.8f, 1.0f);
         }
-        if (was) {
+        if (wasActive) {
             QuantumTunerAbility.onOtherCyberwareCompleted(player, installedSandevistanType(player));
         }
     }

@@ -125,10 +125,10 @@ public final class SandevistanEvents {
                 if (entity instanceof LivingEntity living) {
                     clearAdamAttackHighlight(living);
                 }
-                if (entity instanceof CyberpsychoEntity entry) {
-                    PlayerCyberpsychoArmorSystem.sync(entry);
-                    PlayerCyberpsychoLauncher.tick(entry);
-                    PlayerCyberpsychoAbilities.tick(entry);
+                if (entity instanceof CyberpsychoEntity psycho) {
+                    PlayerCyberpsychoArmorSystem.sync(psycho);
+                    PlayerCyberpsychoLauncher.tick(psycho);
+                    PlayerCyberpsychoAbilities.tick(psycho);
                 }
             }
         }
@@ -808,8 +808,6 @@ public final class SandevistanEvents {
                 && (SpareHeartAbility.isReviving(player) || SpareHeartAbility.tryRevive(player))) {
             event.setCanceled(true);
             return;
-        }
-        if (event.getEntity() instanceof ServerPlayer player) {
         }
         if (event.getEntity() instanceof ServerPlayer player
                 && (event.getSource().getEntity() instanceof NcpdEntity

@@ -281,12 +281,12 @@ public class ScavengerEntity extends Monster {
     private boolean fireShot(LivingEntity target) {
         if (!(this.level() instanceof ServerLevel level)) return false;
 
-        Vec3 eye = this.getEyePosition().add(this.getLookAngle().scale(0.8))
+        Vec3 muzzle = this.getEyePosition().add(this.getLookAngle().scale(0.8))
                 .add(0, -0.3, 0);
         Vec3 tgt = target.getEyePosition().add(0, -0.4, 0);
         // Hit chance falls by 0.02 per block from 0.70, with a floor of 0.15. At 10 blocks it is
         // 0.50; from 27.5 blocks on it is 0.15.
-        double chance = Math.max(0.15, 0.70 - eye.distanceTo(tgt) * 0.020);
+        double chance = Math.max(0.15, 0.70 - muzzle.distanceTo(tgt) * 0.020);
         // aim worsens with distance; without line of sight the shot always misses
         boolean hit = random.nextDouble() < chance && this.hasLineOfSight(target);
         // a miss lands somewhere round the target
@@ -295,12 +295,12 @@ public class ScavengerEntity extends Monster {
 
         DustParticleOptions tracer = new DustParticleOptions(new Vector3f(1.0f, 0.6f, 0.3f), 0.5f);
         // Roughly 1.5 particles per block, never fewer than 4. A 10-block tracer gets 15.
-        int steps = Math.max(4, (int) (eye.distanceTo(end) * 1.5));
+        int steps = Math.max(4, (int) (muzzle.distanceTo(end) * 1.5));
         for (int i = 1; i <= steps; i++) {
-            Vec3 p = eye.lerp(end, (double) i / steps);
+            Vec3 p = muzzle.lerp(end, (double) i / steps);
             level.sendParticles(tracer, p.x, p.y, p.z, 1, 0, 0, 0, 0);
         }
-        level.sendParticles(ParticleTypes.SMOKE, eye.x, eye.y, eye.z,
+        level.sendParticles(ParticleTypes.SMOKE, muzzle.x, muzzle.y, muzzle.z,
                 2, 0.05, 0.05, 0.05, 0.01);
         this.playSound(GunSounds.LEXINGTON_FIRE, 1.0f, 1.1f + random.nextFloat() * 0.2f);
         this.swing(InteractionHand.MAIN_HAND);

@@ -62,8 +62,9 @@ public final class SpareHeartAbility {
         CyberpsychosisManager.clearAfterRevive(player);
         player.clearFire();
         REVIVE_UNTIL.put(player.getUUID(), now + REVIVAL_DURATION_TICKS);
-        // The sleeping position, forced pose and pose are captured before lines 60-61 overwrite
-        // them. The end branch of tick restores exactly these values.
+        // The sleeping position, forced pose and pose are captured before the setForcedPose and
+        // setPose calls below overwrite the poses. The end branch of tick restores exactly these
+        // values.
         PRE_REVIVE_SLEEPING_POS.put(player.getUUID(), player.getSleepingPos());
         PRE_REVIVE_FORCED_POSE.put(player.getUUID(), player.getForcedPose());
         PRE_REVIVE_POSE.put(player.getUUID(), player.getPose());

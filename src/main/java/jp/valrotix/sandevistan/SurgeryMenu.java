@@ -331,7 +331,7 @@ public final class SurgeryMenu extends AbstractContainerMenu {
             return ItemStack.EMPTY;
         }
 
-        Slot slot = (Slot) slots.get(index);
+        Slot slot = slots.get(index);
         if (!slot.hasItem()) {
             return ItemStack.EMPTY;
         }

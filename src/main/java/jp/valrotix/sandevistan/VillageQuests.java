@@ -230,7 +230,7 @@ public final class VillageQuests {
         if (!(target instanceof AbstractVillager villager) || !(player instanceof ServerPlayer sp)
                 || event.getHand() != InteractionHand.MAIN_HAND) {
             // Villagers with an open offer swallow every other interaction
-            if (event.getTarget() instanceof AbstractVillager q && isQuestVillager(q)) {
+            if (event.getTarget() instanceof AbstractVillager offerer && isQuestVillager(offerer)) {
                 event.setCanceled(true);
                 event.setCancellationResult(InteractionResult.SUCCESS);
             }
@@ -613,7 +613,7 @@ public final class VillageQuests {
         Eddies.add(player, amount);
         // XP is 100 plus amount / 40, capped at 600 in total. For example, 9500 gives 337, and any
         // amount of 20000 or more gives 600.
-        int xp = 100 + (int) Math.min(500, amount / 40);
+        int xp = 100 + Math.min(500, amount / 40);
         ProgressXp.award(player, xp, null);
         player.displayClientMessage(Component.translatable("quest.sandevistan.reward_xp",
                 xp).withStyle(ChatFormatting.GREEN), false);
@@ -683,12 +683,12 @@ public final class VillageQuests {
     }
 
     /** Counts a tagged target as down for its owner's quest and pays out when none are left. */
-    private static void targetDown(LivingEntity dead, boolean knockout) {
-        if (dead.level().isClientSide || !dead.getPersistentData().contains(TARGET)) return;
-        CompoundTag t = dead.getPersistentData().getCompound(TARGET);
+    private static void targetDown(LivingEntity target, boolean knockout) {
+        if (target.level().isClientSide || !target.getPersistentData().contains(TARGET)) return;
+        CompoundTag t = target.getPersistentData().getCompound(TARGET);
         UUID ownerId = t.getUUID("Owner");
-        ServerPlayer player = dead.getServer() == null ? null
-                : dead.getServer().getPlayerList().getPlayer(ownerId);
+        ServerPlayer player = target.getServer() == null ? null
+                : target.getServer().getPlayerList().getPlayer(ownerId);
         if (player == null) return;
         CompoundTag quest = byId(player, t.getLong("Id"));
         // Targets of missing or already finished quests change nothing.
@@ -697,7 +697,7 @@ public final class VillageQuests {
         quest.putInt("Left", left);
         if (knockout) quest.putInt("KO", quest.getInt("KO") + 1);
         // The tag is removed so that a knockout followed by a death counts the target only once.
-        dead.getPersistentData().remove(TARGET);
+        target.getPersistentData().remove(TARGET);
         save(player, quest);
         int total = quest.getInt("Total");
         player.displayClientMessage(Component.translatable(statusKey(quest),
