@@ -167,8 +167,12 @@ public final class PlayerCyberpsychoArmorAddon {
 
     @SubscribeEvent
     public static void preventAdamHealing(LivingHealEvent event) {
-        // Every heal to Adam is cancelled, whatever its source.
-        if (event.getEntity() instanceof AdamSmasherEntity) event.setCanceled(true);
+        // A heal to Adam is cancelled, whatever its source, until the regen delay has passed since
+        // his last combat.
+        if (event.getEntity() instanceof AdamSmasherEntity adam
+                && adam.level().getGameTime() - ADAM_LAST_COMBAT_TICK.getOrDefault(adam.getUUID(), 0L) < ADAM_REGEN_DELAY_TICKS) {
+            event.setCanceled(true);
+        }
     }
 
     /**

@@ -78,6 +78,21 @@ class CreaturesTest {
         adam.discard();
     }
 
+    @Test
+    void adamSmasherHealsOnlyOnceTenSecondsHavePassedOutOfCombat() {
+        Host host = Host.shared();
+        SandevistanAbilityTest.with(host);
+        AdamSmasherEntity adam = (AdamSmasherEntity) SandevistanAbilityTest.spawn(host, "adam_smasher", 30);
+        host.run("tick 1");                        // his buffs fill him up on the tick after he joins
+        adam.setHealth(50.0F);
+        adam.heal(10.0F);
+        assertEquals(50.0F, adam.getHealth());    // his combat clock starts as he arrives
+        host.run("tick 200");
+        adam.heal(10.0F);
+        assertTrue(adam.getHealth() > 50.0F);
+        adam.discard();
+    }
+
     /** A boss hatched from its spawn egg, used on the ground five blocks in front of the player. */
     private static CyberpsychoEntity hatch(Host host, String egg) {
         ServerPlayer p = host.player;
