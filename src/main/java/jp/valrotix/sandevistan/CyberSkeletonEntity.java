@@ -20,6 +20,7 @@ import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
@@ -960,8 +961,10 @@ public final class CyberSkeletonEntity extends PathfinderMob {
 		if (isBroken()) return false;
 		// A lethal blow never kills. Health is left at 1, the mech breaks, and every queued strike
 		// and the well are cancelled so nothing fires while broken. This happens on the server
-		// only.
-		if (!level().isClientSide && amount >= getHealth()) {
+		// only. A blow is lethal by what is left of it after hurt immunity and armour.
+		float dealt = invulnerableTime > 10 ? amount - lastHurt : amount;
+		if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) dealt = CombatRules.getDamageAfterAbsorb(this, dealt, source, getArmorValue(), (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+		if (!level().isClientSide && dealt >= getHealth()) {
 			setHealth(1f);
 			setBroken(true);
 			setFlying(false);

@@ -72,4 +72,22 @@ class CyberSkeletonTest {
         mech.discard();
         villager.discard();
     }
+
+    @Test
+    void aMechBreaksOnlyOnABlowThatIsLethalAfterItsArmourAndHurtImmunity() {
+        Host host = Host.shared();
+        ServerPlayer p = SandevistanAbilityTest.with(host);
+        CyberSkeletonEntity mech = (CyberSkeletonEntity) SandevistanAbilityTest.spawn(host, "cyber_skeleton", 4);
+        host.run("tick 1");
+        mech.setHealth(20.0F);
+        assertTrue(mech.hurt(p.damageSources().playerAttack(p), 50.0F));  // its armour takes most of it
+        assertFalse(mech.isBroken());
+        assertTrue(mech.getHealth() > 1.0F && mech.getHealth() < 20.0F);
+        mech.hurt(p.damageSources().playerAttack(p), 50.0F);             // within its hurt immunity
+        assertFalse(mech.isBroken());
+        assertTrue(mech.hurt(p.damageSources().playerAttack(p), 500.0F));
+        assertTrue(mech.isBroken());
+        assertEquals(1.0F, mech.getHealth());
+        mech.discard();
+    }
 }
