@@ -246,8 +246,8 @@ public class JamesNorrisEntity extends Monster {
         if (leaping) {
             // The check needs downward or zero vertical speed because the leap starts on the
             // ground with 0.95 upward speed, so the first tick after take-off must not count as a
-            // landing.
-            if (onGround() && getDeltaMovement().y <= 0) {
+            // landing. Coming down in water counts too, as the float goal keeps him off the ground.
+            if ((onGround() || isInWater()) && getDeltaMovement().y <= 0) {
                 leaping = false;
                 slam(level);
             }
