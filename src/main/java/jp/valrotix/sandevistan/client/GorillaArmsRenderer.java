@@ -62,9 +62,9 @@ public final class GorillaArmsRenderer {
 
     /** Widens a model part in X and Z; height stays unchanged. */
     private static void scale(ModelPart part) {
-        // Multiplies the current scale, so repeated calls compound (1.25 then 1.5625); the layer
-        // restores captured values for that reason.
-        part.xScale *= APPENDAGE_WIDTH_SCALE; part.zScale *= DEPTH_SCALE;
+        // Sets the scale outright, so a width already on the shared parts (GorillaArmRenderEvents
+        // sets 1.35 for the whole render) is not compounded; the layer restores captured values.
+        part.xScale = APPENDAGE_WIDTH_SCALE; part.zScale = DEPTH_SCALE;
     }
 
     /**
