@@ -1,8 +1,10 @@
 package jp.valrotix.sandevistan.client;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -37,6 +39,14 @@ public final class KiroshiOreVisionRenderer {
      * 1200 ticks, which is 60 seconds at 20 ticks per second.
      */
     private static final int SCAN_TICKS = 20 * 60;
+    /**
+     * The line type with depth testing switched off after its own state setup, which switches it
+     * back on when the batch is drawn, so the boxes show through terrain.
+     */
+    private static final RenderType LINES_THROUGH_TERRAIN = new RenderType("sandevistan_kiroshi_lines",
+            DefaultVertexFormat.POSITION_COLOR_NORMAL, VertexFormat.Mode.LINES, 256, false, false,
+            () -> { RenderType.lines().setupRenderState(); RenderSystem.disableDepthTest(); },
+            () -> { RenderSystem.enableDepthTest(); RenderType.lines().clearRenderState(); }) {};
     private static final List<BlockPos> ORES = new ArrayList<>();
     private static final List<ItemEntity> DROPPED_ITEMS = new ArrayList<>();
     private static int nextOreScanTick;
@@ -120,10 +130,7 @@ public final class KiroshiOreVisionRenderer {
         Vec3 cam = event.getCamera().getPosition();
         PoseStack pose = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-        VertexConsumer lines = buffers.getBuffer(RenderType.lines());
-        // Depth testing is off so the boxes show through terrain. It must stay off until endBatch
-        // draws them.
-        RenderSystem.disableDepthTest();
+        VertexConsumer lines = buffers.getBuffer(LINES_THROUGH_TERRAIN);
         for (BlockPos pos : ORES) {
             // Coordinates are made relative to the camera.
             double minX = pos.getX() - cam.x;
@@ -140,9 +147,8 @@ public final class KiroshiOreVisionRenderer {
             LevelRenderer.renderLineBox(pose, lines, box.minX - cam.x, box.minY - cam.y, box.minZ - cam.z,
                     box.maxX - cam.x, box.maxY - cam.y, box.maxZ - cam.z, 1.0f, 0.82f, 0.15f, 0.95f);
         }
-        // Flushing here draws the lines while depth testing is still disabled.
-        buffers.endBatch(RenderType.lines());
-        RenderSystem.enableDepthTest();
+        // Flushing here draws the lines, with depth testing off while they draw.
+        buffers.endBatch(LINES_THROUGH_TERRAIN);
     }
 
     private static boolean active(LocalPlayer player) {
