@@ -1,6 +1,10 @@
 package net.minecraft.core;
 
 import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import com.mojang.datafixers.util.Either;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -19,7 +23,18 @@ public interface Holder<T> {
         return tag.contains(this) || tag.contains(value()) || unwrapKey().map(tag::contains).orElse(false);
     }
     default boolean is(Holder<T> other) { return other == this || other.value() == value(); }
+    default boolean is(Predicate<ResourceKey<T>> predicate) { return unwrapKey().map(predicate::test).orElse(false); }
+    /** No tag files are read, so a holder lists no tags. */
+    default Stream<TagKey<T>> tags() { return Stream.empty(); }
+    default Either<ResourceKey<T>, T> unwrap() {
+        return unwrapKey().<Either<ResourceKey<T>, T>>map(Either::left).orElseGet(() -> Either.right(value()));
+    }
+    default Kind kind() { return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT; }
+    /** There is one registry set, so a holder serializes anywhere. */
+    default boolean canSerializeIn(HolderOwner<T> owner) { return true; }
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
+
+    enum Kind { REFERENCE, DIRECT }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
